@@ -30,6 +30,7 @@ public final class BrowserController implements CommandListener,
     public BrowserHost browserHost;
     public static final int ALERT_TYPE_WARNING;
     public static final int ALERT_TYPE_INFO;
+    public static final int DOWNLOAD_INFO_TYPE;
 
     public static final int REQUEST_BACK;
     public static final int REQUEST_FOCUS;
@@ -74,6 +75,9 @@ public final class BrowserController implements CommandListener,
     private Command cmdSaveSettings;
     private Command cmdDeleteSkin;
     public Renderer renderer;
+    public HistoryStore historyStore = HistoryStore.instance;
+    private List formEntryList;
+    private Command cmdDeleteFormEntry;
     private FileChecker downloadManager;
     private Object lock;
     public static final int REQUEST_TEL;
@@ -90,7 +94,7 @@ public final class BrowserController implements CommandListener,
     public static boolean startupDone = false;
     public int fontSizeIndex;
     public boolean forceSave;
-    private String lastResultUrl;
+    String lastResultUrl;
     public static int currentSkinIndex = -1;
     private static Hashtable statsCounters = new Hashtable();
 
@@ -296,7 +300,7 @@ public final class BrowserController implements CommandListener,
             // viewMode 1 is used for full screen and 2 otherwise. Later code switches to 3 only
             // when the mode is not 1.
             if (Config.fullScreen) {
-                ((LayoutBrowserPage) (bc1.tabManager)).fullScreen = true;
+                bc1.tabManager.fullScreen = true;
                 bc1.tabManager.viewMode = 1;
             } else {
                 bc1.tabManager.viewMode = 2;
@@ -445,9 +449,9 @@ public final class BrowserController implements CommandListener,
             // Tabs are written only when history is on or forceSave is set. Otherwise only record
             // 1 is rewritten.
             if (bc1.forceSave || BrowserController.historyEnabled) {
-                int i = bc1.tabManager.getTabCount();
+                int i = bc1.tabManager.tabCount();
 
-                int k = bc1.tabManager.getSelectedIndex();
+                int k = bc1.tabManager.currentTabIndex();
                 // j counts tabs other than the start tab at index 0, and the start tab is never
                 // written. With 4 tabs, j starts at 3.
                 int j = i - 1;
@@ -455,7 +459,7 @@ public final class BrowserController implements CommandListener,
                 // The start tab is never removed because the scan begins at 1. When the download
                 // manager is the current tab, the selection is reset to the start tab.
                 if (i > 1) {
-                    if (bc1.tabManager.getCurrentTab() instanceof FileChecker)
+                    if (bc1.tabManager.currentPage() instanceof FileChecker)
                         k = 0;
                     // the download manager and tabs without a loaded page are not saved
                     for (int i3 = 1; i3 < i;) {
@@ -609,16 +613,16 @@ public final class BrowserController implements CommandListener,
         boolean ok = false;
         BrowserTab bu;
         int tabCount;
-        tabCount = bc.tabManager.getTabCount();
+        tabCount = bc.tabManager.tabCount();
         if (tabCount >= Defaults.maxTabs) {
             MessageBox dv = new MessageBox(
                     bc.midletHost, Strings
                             .get("qtj_browser_open_max_url"), 3,
                     ALERT_TYPE_MAX, true);
-            ((DialogBrowserPage) bc.tabManager).dialog = dv;
+            bc.tabManager.dialog = dv;
         } else {
             bu = new BrowserTab(Strings.get("qtj_browser_about_blank"), bc);
-            int idx = ((LayoutBrowserPage) bc.tabManager).currentIndex + 1;
+            int idx = bc.tabManager.selectedTab + 1;
             bc.tabManager.insertTab(bu, idx);
             // With autoSelect false the new tab becomes current. With true the selection stays,
             // and the new tab is found at currentIndex + 1.
@@ -632,9 +636,9 @@ public final class BrowserController implements CommandListener,
         }
         if (!ok)
             return false;
-        bu = tabManager.getCurrentTab();
+        bu = tabManager.currentPage();
         if (autoSelect)
-            bu = tabManager.getTab(((LayoutBrowserPage) (tabManager)).currentIndex + 1);
+            bu = tabManager.getTab(tabManager.selectedTab + 1);
         url = UrlUtils.ensureScheme(url, "http://");
         bu.content.load(url);
         lastResultUrl = bu.content.url;
@@ -656,7 +660,7 @@ public final class BrowserController implements CommandListener,
     public final void commandAction(Command command, Displayable displayable) {
         if (command.equals(cmdCancel)) {
             midletHost.goBack();
-            ((DialogBrowserPage) tabManager).dialog = null;
+            tabManager.dialog = null;
             midletHost.refresh();
             return;
         }
@@ -816,6 +820,12 @@ public final class BrowserController implements CommandListener,
                 refreshSkinList();
             }
             midletHost.goBack();
+        } else if (command.equals(cmdDeleteFormEntry)) {
+            int i = formEntryList.getSelectedIndex();
+            if (i >= 0) {
+                FormStore.remove(i);
+                formEntryList.delete(i);
+            }
         } else if (command.equals(cmdMoreDetails)) {
             openHomepage();
             midletHost.goBack();
@@ -886,14 +896,14 @@ public final class BrowserController implements CommandListener,
         byte abyte2[] = new byte[0];
         // Key 0 is seeded with an empty array before readInto fills the table.
         hashtable.put(new Integer(0), abyte2);
-        if (Strings.languageCode == 1)
+        if (Strings.language == 1)
             abyte1 = Preferences.homepage().getBytes(65566);
-        else if (Strings.languageCode == 11)
+        else if (Strings.language == 11)
             abyte1 = Preferences.homepage().getBytes(65567);
         if (abyte1 != null) {
-            ByteReader by = new ByteReader(abyte1, 0);
+            DataReader by = new DataReader(abyte1, 0);
             try {
-                hashtable = by.readInto(hashtable, 0, false);
+                hashtable = by.readHashtable(hashtable, 0, false);
                 openStoredPages(hashtable);
             } catch (IOException ioexception) {
             }
@@ -909,10 +919,10 @@ public final class BrowserController implements CommandListener,
      * manager. An open manager is selected and receives the download.
      */
     public final void handleDownload(int i, DownloadTask dp) {
-        int j = tabManager.getTabCount();
+        int j = tabManager.tabCount();
 
         int k1 = -1;
-        int k = tabManager.getTabCount();
+        int k = tabManager.tabCount();
         int l = k - 1;
         for (; l > 0;) {
             if (tabManager.getTab(l) instanceof FileChecker) { // дм открыт в одном из табов, то выделяем его и помещаем загрузку туда
@@ -936,7 +946,7 @@ public final class BrowserController implements CommandListener,
                         downloadManager.addDownload(dp);
                         return;
                     } else {
-                        ((DialogBrowserPage) tabManager).dialog =
+                        tabManager.dialog =
                                 new MessageBox(midletHost, Strings.get(
                                         "otj_download_manager_download_max_download_warn"), 2,
                                         DOWNLOAD_WARN_TYPE, true);
@@ -965,7 +975,7 @@ public final class BrowserController implements CommandListener,
             } else if (FileChecker.canAddDownload()) {
                 downloadManager.addDownload(dp);
             } else {
-                ((DialogBrowserPage) tabManager).dialog =
+                tabManager.dialog =
                         new MessageBox(midletHost, Strings.get(
                                 "otj_download_manager_download_max_download_warn"), 2,
                                 DOWNLOAD_WARN_TYPE, true);
@@ -979,7 +989,7 @@ public final class BrowserController implements CommandListener,
 
     public final void showDialog(String s, int i, int j) {
         MessageBox dv = new MessageBox(midletHost, s, i, j, true);
-        ((DialogBrowserPage) tabManager).dialog = dv;
+        tabManager.dialog = dv;
     }
 
     /**
@@ -1091,11 +1101,32 @@ public final class BrowserController implements CommandListener,
             return;
         }
         MessageBox dv = new MessageBox(midletHost, Strings.get("qtj_filesystem_not_support_tips"), 1, ALERT_TYPE_WARNING, true);
-        ((DialogBrowserPage) tabManager).dialog = dv;
+        tabManager.dialog = dv;
     }
 
     public final void showHelpPage() {
         SettingsDialog.showHelp();
+    }
+
+    public final void saveFormData(String label, String user, String password) {
+        FormStore.add(label, user, password);
+    }
+
+    /**
+     * The form-fill settings: the saved entries by label, each of which can be deleted.
+     */
+    public final void openFormSettings() {
+        formEntryList = new List(Strings.get("qtj_formfill_setting"), 3);
+        for (int i = 0; i < FormStore.formEntries.size(); i++)
+            formEntryList.append(((String[]) FormStore.formEntries.elementAt(i))[0], null);
+        cmdDeleteFormEntry = new Command(Strings.get("qtj_mi_del"), 1, 0);
+        formEntryList.addCommand(cmdDeleteFormEntry);
+        formEntryList.addCommand(cmdBack);
+        formEntryList.setCommandListener(this);
+        midletHost.show(formEntryList, true);
+    }
+
+    public final void openExtras() {
     }
 
     public final void openTab(int i, String url, String s1) {
@@ -1114,7 +1145,7 @@ public final class BrowserController implements CommandListener,
     }
 
     public final boolean fillFormField(String s, String s1) {
-        BrowserTab bu = tabManager.getCurrentTab();
+        BrowserTab bu = tabManager.currentPage();
         PageContent aj = bu.content;
         return aj.fillForm(s, s1);
     }
@@ -1229,7 +1260,7 @@ public final class BrowserController implements CommandListener,
             applyFontSize(byte0);
         }
         // The current page is laid out again so the new font takes effect without a reload.
-        PageContent aj = tabManager.getCurrentTab().content;
+        PageContent aj = tabManager.currentPage().content;
         aj.relayout();
         ((Canvas) (midletHost)).repaint();
     }
@@ -1361,7 +1392,7 @@ public final class BrowserController implements CommandListener,
      * The two built-in skins always occupy indices 0 and 1, and stored skin names follow with null
      * names skipped. The in-use skin index must exist in the list.
      */
-    private void refreshSkinList() {
+    void refreshSkinList() {
         if (skinList == null)
             skinList = new List("", 3);
         skinList.deleteAll();
@@ -1500,7 +1531,7 @@ public final class BrowserController implements CommandListener,
     static {
         ALERT_TYPE_WARNING = MessageBox.nextId();
         ALERT_TYPE_INFO = MessageBox.nextId();
-        MessageBox.nextId();
+        DOWNLOAD_INFO_TYPE = MessageBox.nextId();
         REQUEST_BACK = MessageBox.nextId();
         REQUEST_FOCUS = MessageBox.nextId();
         REQUEST_MENU = MessageBox.nextId();

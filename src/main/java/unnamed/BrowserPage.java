@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class BrowserPage extends TabbedPage implements CommandListener {
+public final class BrowserPage extends TabbedPage implements ActionHandler {
     private int toolbarHeight;
     private static int tabSpacing;
     private int firstVisibleTab;
@@ -68,7 +68,7 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
     }
 
     protected final void paintPage(Graphics graphics) {
-        TabPage tab;
+        BrowserTab tab;
         if((tab = this.currentPage()) != null) {
             if(super.layoutMode != 1) {
                 graphics.translate(0, this.toolbarHeight);
@@ -108,7 +108,7 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
                     // shows tabs from the front again.
                     for(int slot = this.firstVisibleTab; slot < this.firstVisibleTab + visibleTabs; ++slot) {
                         int index = slot % count;
-                        TabPage page;
+                        BrowserTab page;
                         if((page = this.getTab(index)) == null) {
                             break;
                         }
@@ -183,7 +183,7 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
     }
 
     protected final void paintBottomBar(Graphics graphics) {
-        TabPage tab = this.currentPage();
+        BrowserTab tab = this.currentPage();
         // In full screen with nothing pending or open, the bottom bar is not drawn; only the
         // scroll bar is moved down to the bottom edge of the content.
         if(super.layoutMode == 1 && !this.pageLoading && super.menu == null && super.popupMenu == null && super.dialog == null && tab.pendingLoad < 0) {
@@ -204,7 +204,7 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
 
     protected final void paintOverlays(Graphics graphics) {
         super.paintOverlays(graphics);
-        TabPage tab;
+        BrowserTab tab;
         if((tab = this.currentPage()).pendingLoad >= 0 && super.dialog == null) {
             // The load-progress soft key leaves room on the right for the cancel label.
             int width = ((Displayable)this.screen).getWidth() - 3 - Fonts.getFont().stringWidth(Strings.get("qtj_game_cancel"));
@@ -236,7 +236,7 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
      */
     public final void handleCommand(int command, int index) {
         super.handleCommand(command, index);
-        WebView webView = this.currentPage().view;
+        PageContent webView = this.currentPage().content;
         switch(command) {
             case 1:
                 // Toggles full screen, and Config.fullScreen mirrors the result so it survives
@@ -254,22 +254,22 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
                     }
 
                     if(this.controller.fontSizeIndex == 0) {
-                        BrowserController.log("othfs");
+                        BrowserController.incrementCounter("othfs");
                     } else if(this.controller.fontSizeIndex == 1) {
-                        BrowserController.log("mfs");
+                        BrowserController.incrementCounter("mfs");
                     }
                 }
 
                 Config.fullScreen = super.fullScreen;
-                BrowserController.refreshSkinList();
+                this.controller.refreshSkinList();
                 return;
             case 3:
             case 27:
                 FileUtils.keyMode = 1;
-                this.menu.showSubMenu(this.buildSubMenu(command), command);
+                this.menu.openSubmenu(this.buildSubMenu(command), command);
                 return;
             case 4:
-                this.controller.openSettings();
+                this.controller.showFontDialog();
                 return;
             case 5:
             case 17:
@@ -281,14 +281,14 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
             case 140:
             case 141:
             case 216:
-                this.menu.showSubMenu(this.buildSubMenu(command), command);
+                this.menu.openSubmenu(this.buildSubMenu(command), command);
                 return;
             case 7:
-                this.controller.openHistory(1);
+                this.controller.showHistoryList();
                 return;
             case 8:
-                BrowserController.log("InputM");
-                this.controller.openUrlInput();
+                BrowserController.incrementCounter("InputM");
+                this.controller.showRequestDialog(1);
                 return;
             case 9:
                 this.selectTab(0);
@@ -296,43 +296,43 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
             case 16:
                 return;
             case 28:
-                this.controller.openBookmarks();
+                this.controller.showHistory();
                 return;
             case 29: {
-                BrowserController.log("SaveBookmark");
+                BrowserController.incrementCounter("SaveBookmark");
                 String title = webView.getPageTitle();
                 String url = webView.getPageUrl();
                 String displayUrl = webView.getDisplayUrl();
                 // When the page URL and display URL normalise to the same address, the display
                 // form is saved, so the bookmark keeps the address the user saw.
                 if(url != null && displayUrl != null) {
-                    String normalizedUrl = UrlUtils.normalize(true, url);
-                    String normalizedDisplayUrl = UrlUtils.normalize(true, displayUrl);
+                    String normalizedUrl = UrlUtils.normalize(url, true);
+                    String normalizedDisplayUrl = UrlUtils.normalize(displayUrl, true);
                     if(normalizedUrl != null && normalizedUrl.equalsIgnoreCase(normalizedDisplayUrl)) {
                         url = displayUrl;
                     }
                 }
 
-                this.controller.saveBookmark(title, url);
+                this.controller.addBookmark(title, url);
                 return;
             }
             case 35:
-                this.controller.openSearch();
+                this.controller.showSearchForm();
                 return;
             case 36:
                 this.activateTab(0);
                 return;
             case 37:
-                super.dialog = new MessageBox(super.screen, Strings.get("otj_exit_tip"), 5, BrowserController.KIND_ALERT, true);
+                super.dialog = new MessageBox(super.screen, Strings.get("otj_exit_tip"), 5, BrowserController.ALERT_TYPE_WARNING, true);
                 return;
             case 51:
                 if(this.tabCount() > 1) {
                     // Clearing pendingLoadOk before the switch stops the outgoing view from acting
                     // on a load that finishes during the change.
-                    this.currentPage().view.pendingLoadOk = false;
-                    BrowserController.log("7_Shortcuts");
+                    this.currentPage().content.pendingLoadOk = false;
+                    BrowserController.incrementCounter("7_Shortcuts");
                     this.selectPreviousTab();
-                    this.updateSoftKeys();
+                    this.buildMenuItems();
                     // Reapplying the current layout mode returns at once when the mode is
                     // unchanged, so this only matters if the tab switch changed layoutMode.
                     this.setLayoutMode(this.layoutMode);
@@ -341,10 +341,10 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
                 break;
             case 52:
                 if(this.tabCount() > 1) {
-                    this.currentPage().view.pendingLoadOk = false;
-                    BrowserController.log("9_Shortcuts");
+                    this.currentPage().content.pendingLoadOk = false;
+                    BrowserController.incrementCounter("9_Shortcuts");
                     this.selectNextTab();
-                    this.updateSoftKeys();
+                    this.buildMenuItems();
                     this.setLayoutMode(this.layoutMode);
                     return;
                 }
@@ -364,10 +364,10 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
                 }
 
                 // reopen the save dialog that was left when this page was opened from it
-                if(SaveDialog.startupUrl != null && SaveDialog.startupUrl.equals(currentUrl)) {
+                if(SaveDialog.generalSettingUrl != null && SaveDialog.generalSettingUrl.equals(currentUrl)) {
                     this.dialogPanel = this.lastClosedDialog;
                     this.dialogPanel.setFinished(true);
-                    this.screen.repaintAll();
+                    this.screen.refresh();
                     return;
                 }
                 break;
@@ -376,48 +376,48 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
                 this.closeAllTabs();
                 return;
             case 57:
-                this.controller.showHelp();
+                this.controller.showHelpPage();
                 return;
             case 58: {
                 String url = Config.getUrl("3");
-                this.controller.openUrl(url, false);
+                this.controller.openUrlInTab(url, false);
                 return;
             }
             case 59: {
                 String url = Config.getUrl("4");
-                this.controller.openUrl(url, false);
+                this.controller.openUrlInTab(url, false);
                 return;
             }
             case 60:
                 AboutPage.show(super.screen);
                 return;
             case 61:
-                super.dialog = new MessageBox(super.screen, Strings.get("qtj_chkupdt_wait"), 4, BrowserController.KIND_CHECK_UPDATE, true);
+                super.dialog = new MessageBox(super.screen, Strings.get("qtj_chkupdt_wait"), 4, BrowserController.REQUEST_HELP, true);
                 this.controller.historyStore.checkUpdate();
                 return;
             case 62:
                 this.controller.showAbout();
                 return;
             case 68:
-                BrowserController.log("11_Shortcuts");
-                BrowserController.log("10_Shortcuts");
+                BrowserController.incrementCounter("11_Shortcuts");
+                BrowserController.incrementCounter("10_Shortcuts");
                 this.windowListMenu = new WindowListMenu(super.screen, this);
                 this.windowListMenu.setVisible(true);
                 if(this.tabCount() > 1) {
                     DrawUtils.post((byte)19, 1);
                 }
 
-                this.screen.repaintAll();
+                this.screen.refresh();
                 return;
             case 70:
-                this.controller.clearData();
+                this.controller.showClearDataForm();
                 return;
             case 78:
                 this.closeOtherTabs();
                 this.firstVisibleTab = 0;
                 return;
             case 86:
-                this.controller.checkNetwork();
+                this.controller.showMenu();
                 return;
             case 98:
                 this.handleDialogResult();
@@ -427,16 +427,16 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
                 // Cancel on a normal update only starts the background update, cancel on a forced
                 // update quits the app, and cancel on a save-form prompt just leaves selection
                 // mode.
-                if((kind = super.dialog.getKind()) == BrowserController.KIND_UPDATE) {
+                if((kind = super.dialog.getKind()) == BrowserController.REQUEST_DOWNLOAD) {
                     this.controller.historyStore.startUpdate();
-                } else if(kind == BrowserController.KIND_FORCED_UPDATE) {
-                    this.controller.exit();
-                } else if(kind == BrowserController.KIND_SAVE_FORM) {
-                    this.currentPage().view.setSelectionMode(false);
+                } else if(kind == BrowserController.REQUEST_SKIN) {
+                    this.controller.exitBrowser();
+                } else if(kind == BrowserController.REQUEST_BOOKMARK) {
+                    this.currentPage().content.setSelectionMode(false);
                 }
 
                 super.dialog = null;
-                this.screen.repaintAll();
+                this.screen.refresh();
                 return;
             }
             case 106:
@@ -447,8 +447,8 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
                 this.windowListMenu.close();
                 return;
             case 109:
-                BrowserController.log("Bmclick");
-                this.controller.openBookmarks();
+                BrowserController.incrementCounter("Bmclick");
+                this.controller.showHistory();
                 return;
             case 112:
                 // The first confirm closes the folder list; only a confirm with the list already
@@ -464,10 +464,10 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
                         if(this.dialogPanel.saveMode == 2 || this.dialogPanel.saveMode == 3 || this.dialogPanel.saveMode == 4) {
                             String path = this.dialogPanel.getFullPath();
                             String sourceUrl = this.dialogPanel.sourceUrl;
-                            this.currentPage().view.download(sourceUrl, path);
+                            this.currentPage().content.download(sourceUrl, path);
                         }
                     } else if(this.dialogPanel.writeFile() != 0) {
-                        this.controller.showAlert(Strings.get("qtj_ibg_image_save_fail"), 1, BrowserController.KIND_ALERT);
+                        this.controller.showDialog(Strings.get("qtj_ibg_image_save_fail"), 1, BrowserController.ALERT_TYPE_WARNING);
                     } else {
                         this.showMessage(Strings.get("qtj_ibg_save_success"), false);
                     }
@@ -475,7 +475,7 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
                     this.dialogPanel = null;
                 }
 
-                this.screen.repaintAll();
+                this.screen.refresh();
                 return;
             case 113:
                 if(this.dialogPanel.folderListOpen) {
@@ -489,11 +489,11 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
                     this.dialogPanel = null;
                 }
 
-                this.screen.repaintAll();
+                this.screen.refresh();
                 return;
             case 118: {
-                WebView view;
-                String[] fields = (view = this.currentPage().view).getFormFieldValues();
+                PageContent view;
+                String[] fields = (view = this.currentPage().content).getFormFieldValues();
                 // The saved form entry is named "<page title>-<first field>", e.g. "Login-alice".
                 this.controller.saveFormData(new StringBuffer().append(view.getPageTitle()).append("-").append(fields[0]).toString(), fields[0], fields[1]);
                 return;
@@ -502,22 +502,22 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
                 // A negative index means the settings item rather than a stored entry was chosen.
                 if(index >= 0) {
                     String[] entry = (String[])FormStore.formEntries.elementAt(index);
-                    this.controller.fillForm(entry[1], entry[2]);
+                    this.controller.fillFormField(entry[1], entry[2]);
                     return;
                 }
 
                 this.controller.openFormSettings();
                 return;
             case 125:
-                BrowserController.log("Freecopy");
+                BrowserController.incrementCounter("Freecopy");
                 // Free copy runs in two steps: mode 1 positions the cursor, and mode 2
                 // (enterCopyMode) extends a selection from there.
                 this.copyMode = 1;
                 DrawUtils.post((byte)12, 1);
                 webView.startFreeCopy();
-                this.updateSoftKeys();
+                this.buildMenuItems();
                 this.currentPage().suspend();
-                ThemeManager.current().setNightMode(false);
+                Theme.getInstance().setNightMode(false);
                 return;
             case 126:
                 this.exitCopyMode();
@@ -527,26 +527,26 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
                 return;
             case 128:
                 this.enterCopyMode();
-                this.screen.repaintAll();
+                this.screen.refresh();
                 return;
             case 129: {
                 String selected = webView.getSelectedText();
                 this.exitCopyMode();
-                this.controller.search(selected);
+                this.controller.searchWeb(selected);
                 return;
             }
             case 130: {
                 String selected = webView.getSelectedText();
                 this.exitCopyMode();
-                Clipboard.get().set(selected);
+                Clipboard.getInstance().copy(selected);
                 this.showMessage(Strings.get("qtj_copy_success"), false);
                 return;
             }
             case 136: {
-                BrowserController.log("ClipBoard");
+                BrowserController.incrementCounter("ClipBoard");
                 Clipboard clipboard;
-                if((clipboard = Clipboard.get()).hasText()) {
-                    clipboard.paste(null, this.controller);
+                if((clipboard = Clipboard.getInstance()).hasContent()) {
+                    clipboard.pasteInto(null, this.controller);
                     return;
                 }
 
@@ -554,27 +554,27 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
                 return;
             }
             case 137:
-                this.controller.makeCall(null);
+                this.controller.showTelDialog(null);
                 return;
             case 138:
-                this.controller.sendMessage(null);
+                this.controller.showSmsForm(null);
                 return;
             case 139: {
                 String selected = webView.getSelectedText();
                 this.exitCopyMode();
-                this.controller.sendMessage(selected);
+                this.controller.showSmsForm(selected);
                 return;
             }
             case 143:
                 return;
             case 144:
-                BrowserController.log("5_Shortcuts");
+                BrowserController.incrementCounter("5_Shortcuts");
                 this.showContextMenu(true);
                 return;
             case 145: {
                 String selected = webView.getSelectedText();
                 this.exitCopyMode();
-                this.controller.makeCall(FileUtils.extractPhoneNumber(selected));
+                this.controller.showTelDialog(FileUtils.extractPhoneNumber(selected));
                 return;
             }
             case 146: {
@@ -588,8 +588,8 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
                     address = webView.getDisplayUrl();
                 }
 
-                buffer.append("?title=").append(UrlUtils.encode(title, true)).append("&addr=").append(UrlUtils.encode(address, true));
-                this.controller.openUrl(buffer.toString(), false);
+                buffer.append("?title=").append(UrlUtils.urlEncode(title, true)).append("&addr=").append(UrlUtils.urlEncode(address, true));
+                this.controller.openUrlInTab(buffer.toString(), false);
                 return;
             }
             case 147:
@@ -618,21 +618,21 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
                 return;
             case 156:
                 if(index >= 0) {
-                    BrowserController.log("mba");
-                    this.controller.nightMode = false;
+                    BrowserController.incrementCounter("mba");
+                    this.controller.fontSizeWrapped = false;
                     // Brightness comes from fontSizeLevels at the chosen index; the menu item
                     // stored that index in its value field.
-                    this.controller.setBrightness(this.controller.fontSizeLevels[index]);
+                    this.controller.setFontSizeLevel(this.controller.fontSizeLevels[index]);
                     DrawUtils.post((byte)18, 1);
                     return;
                 }
 
-                BrowserController.log("othba");
-                this.controller.adjustBrightness();
+                BrowserController.incrementCounter("othba");
+                this.controller.cycleFontSize();
                 return;
             case 157:
-                this.controller.nightMode = true;
-                this.controller.setBrightness((byte)10);
+                this.controller.fontSizeWrapped = true;
+                this.controller.setFontSizeLevel((byte)10);
                 DrawUtils.post((byte)18, 1);
                 return;
             case 160:
@@ -658,9 +658,9 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
                 this.currentPage().handleEvent(command);
                 return;
             case 176: {
-                TabPage page;
-                if((page = this.currentPage()) instanceof DownloadPage) {
-                    ((DownloadPage)page).renameTask(super.dialog.result);
+                BrowserTab page;
+                if((page = this.currentPage()) instanceof FileChecker) {
+                    ((FileChecker)page).renameTask(super.dialog.result);
                 }
 
                 super.dialog = null;
@@ -668,19 +668,19 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
             }
             case 178: {
                 super.dialog = null;
-                TabPage page;
-                if((page = this.currentPage()) instanceof DownloadPage) {
-                    ((DownloadPage)page).confirmDelete();
+                BrowserTab page;
+                if((page = this.currentPage()) instanceof FileChecker) {
+                    ((FileChecker)page).confirmDelete();
                     return;
                 }
                 break;
             }
             case 180:
                 super.dialog = null;
-                this.screen.repaintAll();
+                this.screen.refresh();
                 return;
             case 190:
-                this.controller.openDownloadManager(1);
+                this.controller.openHomePage(1);
                 return;
             case 192: {
                 super.dialog = null;
@@ -688,20 +688,20 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
                 DownloadTask task;
                 // The opened file's name and full path are kept in statics so the viewer and
                 // player can reach them after this call.
-                openedFilePath = (task = (DownloadTask)DownloadPage.getManager().currentTask()).fileName;
+                openedFilePath = (task = (DownloadTask)FileChecker.getManager().currentTask()).fileName;
                 openedFileFullPath = Storage.buildPath(task.fileName, task.contentType);
                 try {
                     // Kind 0 opens in the image viewer; music and video open in the media player;
                     // any other kind opens nothing.
-                    if(FileUtils.kind(task.fileName) == 0) {
-                        BrowserController.log("DM_picopen");
+                    if(FileUtils.getFileType(task.fileName) == 0) {
+                        BrowserController.incrementCounter("DM_picopen");
                         this.imageViewer = new ImageViewer(this, this.controller);
                         this.imageViewer.image = FileUtils.loadImage(openedFileFullPath);
-                    } else if(FileUtils.kind(task.fileName) == FileUtils.MUSIC_TYPE) {
-                        BrowserController.log("DM_musicopen");
+                    } else if(FileUtils.getFileType(task.fileName) == FileUtils.MUSIC_TYPE) {
+                        BrowserController.incrementCounter("DM_musicopen");
                         this.mediaPlayer = new MediaPlayer(super.screen, this, openedFileFullPath, FileUtils.MUSIC_TYPE);
-                    } else if(FileUtils.kind(task.fileName) == FileUtils.VIDEO_TYPE) {
-                        BrowserController.log("DM_3gpopen");
+                    } else if(FileUtils.getFileType(task.fileName) == FileUtils.VIDEO_TYPE) {
+                        BrowserController.incrementCounter("DM_3gpopen");
                         this.mediaPlayer = new MediaPlayer(super.screen, this, openedFileFullPath, FileUtils.VIDEO_TYPE);
                     }
                 } catch (Exception e) {
@@ -726,12 +726,12 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
                     this.mediaPlayer.setPlaying(true);
                 }
 
-                this.screen.repaintAll();
+                this.screen.refresh();
                 return;
             }
             case 196:
                 if(this.dialogPanel != null && this.dialogPanel.dialog != null) {
-                    if(this.dialogPanel.dialog.getKind() == BrowserController.KIND_DOWNLOAD_CONFIRM) {
+                    if(this.dialogPanel.dialog.getKind() == BrowserController.REQUEST_SAVE) {
                         this.dialogPanel.dialog = null;
                         // The dialog is dropped only once the download has started; if it cannot
                         // start, the panel stays open.
@@ -794,7 +794,7 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
                     Config.facebookAlertPending = false;
                 }
 
-                this.controller.openUrl(Config.feedsUrl, false);
+                this.controller.openUrlInTab(Config.feedsUrl, false);
                 Config.clearFacebookNotices();
                 return;
             case 218:
@@ -802,7 +802,7 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
                     Config.facebookAlertPending = false;
                 }
 
-                this.controller.openUrl(Config.messagesUrl, false);
+                this.controller.openUrlInTab(Config.messagesUrl, false);
                 Config.clearFacebookNotices();
                 return;
             case 219:
@@ -810,17 +810,17 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
                     Config.facebookAlertPending = false;
                 }
 
-                this.controller.openUrl(Config.photosUrl, false);
+                this.controller.openUrlInTab(Config.photosUrl, false);
                 Config.clearFacebookNotices();
                 return;
             case 220:
-                this.controller.showAlert(Strings.get("qtj_facebook_logout_tips"), 2, BrowserController.KIND_FACEBOOK_LOGOUT);
+                this.controller.showDialog(Strings.get("qtj_facebook_logout_tips"), 2, BrowserController.REQUEST_HOME);
                 break;
             case 221:
                 // Flag 524362 marks a connected account; the connect page opens only when it is
                 // not set.
-                if(!Preferences.get().getFlag(524362)) {
-                    this.controller.openUrl(Config.getConnectUrl(), false);
+                if(!Preferences.getInstance().getFlag(524362)) {
+                    this.controller.openUrlInTab(Config.getConnectUrl(), false);
                     return;
                 }
                 break;
@@ -850,25 +850,25 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
             this.imageViewer = new ImageViewer(this, this.controller);
         }
 
-        this.imageViewer.dialog = new MessageBox(super.screen, message, 3, BrowserController.KIND_INFO, true);
+        this.imageViewer.dialog = new MessageBox(super.screen, message, 3, BrowserController.REQUEST_BACK, true);
         this.imageViewer.visible = true;
     }
 
     private void enterCopyMode() {
         this.copyMode = 2;
-        this.currentPage().view.enterSelection();
+        this.currentPage().content.enterSelection();
         this.tabBarFocused = false;
-        ThemeManager.current().setNightMode(false);
+        Theme.getInstance().setNightMode(false);
     }
 
     public final void exitCopyMode() {
         if(this.copyMode != 0) {
             this.copyMode = 0;
-            this.currentPage().view.exitSelection();
+            this.currentPage().content.exitSelection();
             // Night mode is restored only when the tab bar is not focused, matching the state
             // before copy began.
-            ThemeManager.current().setNightMode(!this.tabBarFocused);
-            DrawUtils.post(null, 0L);
+            Theme.getInstance().setNightMode(!this.tabBarFocused);
+            DrawUtils.showToast(null, 0L);
         }
     }
 
@@ -876,68 +876,68 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
         int kind = super.dialog.getKind();
         // Action 5 saves the dialog result and exits before any kind-specific handling runs.
         if(super.dialog.getAction() == 5) {
-            BrowserController.lastResultUrl = super.dialog.result;
-            this.controller.exit();
+            this.controller.lastResultUrl = super.dialog.result;
+            this.controller.exitBrowser();
         }
 
         super.dialog = null;
-        this.screen.repaintAll();
+        this.screen.refresh();
         // Both update kinds go to installUpdate at the end; all other kinds return early from
         // their branch.
-        if(kind != BrowserController.KIND_UPDATE && kind != BrowserController.KIND_FORCED_UPDATE) {
-            if(kind == BrowserController.KIND_CHECK_UPDATE) {
+        if(kind != BrowserController.REQUEST_DOWNLOAD && kind != BrowserController.REQUEST_SKIN) {
+            if(kind == BrowserController.REQUEST_HELP) {
                 HistoryStore store;
                 (store = this.controller.historyStore).browserHost = null;
                 return;
             }
 
-            if(kind == BrowserController.KIND_CLOSE_OTHERS) {
+            if(kind == BrowserController.REQUEST_CLEAR) {
                 this.closeOtherTabs();
                 this.firstVisibleTab = 0;
                 return;
             }
 
-            if(kind == BrowserController.KIND_SAVE_FORM) {
-                WebView view;
-                String[] fields = (view = this.currentPage().view).getFormFieldValues();
+            if(kind == BrowserController.REQUEST_BOOKMARK) {
+                PageContent view;
+                String[] fields = (view = this.currentPage().content).getFormFieldValues();
                 this.controller.saveFormData(new StringBuffer().append(view.getPageTitle()).append("-").append(fields[0]).toString(), fields[0], fields[1]);
                 view.setSelectionMode(false);
                 return;
             }
 
-            if(kind == BrowserController.KIND_NETWORK_RETRY) {
-                this.controller.checkNetwork();
+            if(kind == BrowserController.REQUEST_HISTORY) {
+                this.controller.showMenu();
                 return;
             }
 
-            if(kind == BrowserController.KIND_FINISH_SELECTION) {
-                this.currentPage().view.finishSelection();
+            if(kind == BrowserController.REQUEST_FOCUS) {
+                this.currentPage().content.finishSelection();
                 return;
             }
 
-            if(kind == BrowserController.KIND_LOAD_RETRY) {
-                String url = this.currentPage().view.getPageUrl();
+            if(kind == BrowserController.REQUEST_LOAD) {
+                String url = this.currentPage().content.getPageUrl();
                 // Retry puts the current URL back into the selection text, limited to 50.
-                this.currentPage().view.setSelectionText(url, 50);
+                this.currentPage().content.setSelectionText(url, 50);
                 return;
             }
 
-            if(kind == BrowserController.KIND_LANGUAGE) {
+            if(kind == BrowserController.REQUEST_FONT) {
                 Strings strings = Strings.getInstance();
-                BrowserController.log("changeLang");
+                BrowserController.incrementCounter("changeLang");
                 strings.setLanguage(LanguageMenu.languageCode);
-                this.controller.reloadLanguage();
+                this.controller.resetCommands();
                 // A language change clears the cached home data and reloads strings, settings,
                 // resources and history so every label uses the new language.
                 Config.homeData = null;
-                this.controller.loadHomeData((byte[])null);
+                this.controller.loadStartPages((byte[])null);
                 Config.reloadSettings();
                 Config.reloadResources();
                 HistoryStore.instance.reload();
                 return;
             }
 
-            if(kind == BrowserController.KIND_FACEBOOK_LOGOUT) {
+            if(kind == BrowserController.REQUEST_HOME) {
                 if(Config.hasNewFeeds || Config.hasNewPhotos || Config.unreadMessages > 0) {
                     Config.facebookAlertPending = false;
                 }
@@ -955,7 +955,7 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
             return;
         }
 
-        this.controller.installUpdate();
+        this.controller.showCallWarning();
     }
 
     protected final void buildMenuItems() {
@@ -1000,13 +1000,13 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
                 return;
             }
 
-            if(this.dialogPanel.dialog.getKind() == BrowserController.KIND_INFO) {
+            if(this.dialogPanel.dialog.getKind() == BrowserController.REQUEST_BACK) {
                 this.leftSoftKey = new MenuItem(Strings.get("qtj_game_ok"), 196, this, 0);
                 this.rightSoftKey = null;
                 return;
             }
 
-            if(this.dialogPanel.dialog.getKind() == BrowserController.KIND_DOWNLOAD_CONFIRM) {
+            if(this.dialogPanel.dialog.getKind() == BrowserController.REQUEST_SAVE) {
                 this.leftSoftKey = new MenuItem(Strings.get("qtj_game_ok"), 196, this, 0);
                 this.rightSoftKey = new MenuItem(Strings.get("qtj_game_cancel"), 197, this, 0);
                 return;
@@ -1047,44 +1047,44 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
                 }
 
                 int kind;
-                if((kind = super.dialog.getKind()) == BrowserController.KIND_UPDATE) {
+                if((kind = super.dialog.getKind()) == BrowserController.REQUEST_DOWNLOAD) {
                     this.leftSoftKey = new MenuItem(Strings.get("qtj_browser_viewdetail"), 98, this, 0);
                     this.rightSoftKey = new MenuItem(Strings.get("qtj_game_cancel"), 99, this, 0);
-                } else if(kind == BrowserController.KIND_FORCED_UPDATE) {
+                } else if(kind == BrowserController.REQUEST_SKIN) {
                     this.leftSoftKey = new MenuItem(Strings.get("qtj_browser_viewdetail"), 98, this, 0);
                     this.rightSoftKey = new MenuItem(Strings.get("qtj_game_exit"), 99, this, 0);
-                } else if(kind == BrowserController.KIND_CLOSE_OTHERS) {
+                } else if(kind == BrowserController.REQUEST_CLEAR) {
                     this.leftSoftKey = new MenuItem(Strings.get("qtj_mi_close"), 98, this, 0);
                     this.rightSoftKey = new MenuItem(Strings.get("qtj_game_cancel"), 99, this, 0);
-                } else if(kind == BrowserController.KIND_LOAD_RETRY) {
+                } else if(kind == BrowserController.REQUEST_LOAD) {
                     this.leftSoftKey = new MenuItem(Strings.get("qtj_mi_retry"), 98, this, 0);
                     this.rightSoftKey = new MenuItem(Strings.get("qtj_game_cancel"), 99, this, 0);
-                } else if(kind == BrowserController.KIND_NETWORK_RETRY) {
+                } else if(kind == BrowserController.REQUEST_HISTORY) {
                     this.leftSoftKey = new MenuItem(Strings.get("qtj_mi_retry"), 98, this, 0);
                     this.rightSoftKey = new MenuItem(Strings.get("qtj_game_cancel"), 99, this, 0);
-                } else if(kind == BrowserController.KIND_LANGUAGE) {
+                } else if(kind == BrowserController.REQUEST_FONT) {
                     this.leftSoftKey = new MenuItem(Strings.get("qtj_ibg_language_setting_continue"), 98, this, 0);
-                } else if(super.dialog.getKind() == BrowserController.KIND_TASK_CONFIRM) {
+                } else if(super.dialog.getKind() == BrowserController.REQUEST_TEL) {
                     this.leftSoftKey = new MenuItem(Strings.get("qtj_game_ok"), 178, this, 0);
                     this.rightSoftKey = new MenuItem(Strings.get("qtj_game_cancel"), 99, this, 0);
-                } else if(super.dialog.getKind() == BrowserController.KIND_TASK_CONFIRM) {
+                } else if(super.dialog.getKind() == BrowserController.REQUEST_TEL) {
                     this.leftSoftKey = new MenuItem(Strings.get("qtj_game_ok"), 178, this, 0);
                     this.rightSoftKey = new MenuItem(Strings.get("qtj_game_cancel"), 99, this, 0);
-                } else if(super.dialog.getKind() == BrowserController.KIND_DOWNLOAD_INFO) {
+                } else if(super.dialog.getKind() == BrowserController.DOWNLOAD_INFO_TYPE) {
                     this.leftSoftKey = new MenuItem(Strings.get("qtj_game_ok"), 180, this, 0);
                     this.rightSoftKey = null;
-                } else if(super.dialog.getKind() == BrowserController.KIND_OPEN_FILE) {
+                } else if(super.dialog.getKind() == BrowserController.REQUEST_FILE) {
                     this.leftSoftKey = new MenuItem(Strings.get("qtj_game_ok"), 192, this, 0);
                     this.rightSoftKey = new MenuItem(Strings.get("qtj_game_cancel"), 99, this, 0);
-                } else if(super.dialog.getKind() == BrowserController.KIND_RENAME_TASK) {
+                } else if(super.dialog.getKind() == BrowserController.REQUEST_SMS) {
                     this.leftSoftKey = new MenuItem(Strings.get("qtj_game_ok"), 176, this, 0);
                     this.rightSoftKey = new MenuItem(Strings.get("qtj_game_cancel"), 99, this, 0);
-                } else if(super.dialog.getKind() == BrowserController.KIND_NOTICE) {
+                } else if(super.dialog.getKind() == BrowserController.ALERT_TYPE_INFO) {
                     this.leftSoftKey = new MenuItem(Strings.get("qtj_game_ok"), 99, this, 0);
                     this.rightSoftKey = null;
                 } else {
-                    if(super.dialog.getKind() != BrowserController.KIND_CONFIRM) {
-                        if(super.dialog.getKind() == BrowserController.KIND_QUESTION) {
+                    if(super.dialog.getKind() != BrowserController.REQUEST_MENU) {
+                        if(super.dialog.getKind() == BrowserController.REQUEST_SEARCH) {
                             this.leftSoftKey = new MenuItem(Strings.get("qtj_game_ok"), 98, this, 0);
                             this.rightSoftKey = new MenuItem(Strings.get("qtj_game_cancel"), 99, this, 0);
                         }
@@ -1107,20 +1107,20 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
                     return;
                 }
 
-                if(this.currentPage() instanceof DownloadPage) {
+                if(this.currentPage() instanceof FileChecker) {
                     this.rightSoftKey = new MenuItem(Strings.get("qtj_mi_close"), 53, this, 0);
                     return;
                 }
 
-                TabPage page;
+                BrowserTab page;
                 if((page = this.currentPage()).pendingLoad >= 0) {
                     this.rightSoftKey = new MenuItem(Strings.get("qtj_game_cancel"), 96, page, 0);
                     this.leftSoftKey = null;
-                } else if(page.view.mode != 101) {
-                    if(page.view.mode == 103) {
+                } else if(page.content.mode != 101) {
+                    if(page.content.mode == 103) {
                         this.leftSoftKey = new MenuItem(Strings.get("qtj_game_ok"), 92, page, 0);
                         this.rightSoftKey = new MenuItem(Strings.get("qtj_mi_clear"), 93, page, 0);
-                    } else if(page.view.mode == 102) {
+                    } else if(page.content.mode == 102) {
                         this.leftSoftKey = new MenuItem(Strings.get("qtj_mi_choose"), 94, page, 0);
                         this.rightSoftKey = new MenuItem(Strings.get("qtj_game_cancel"), 95, page, 0);
                     }
@@ -1128,8 +1128,8 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
 
                 // Outside tab 0 the right key goes back when history allows it and otherwise
                 // closes the tab; neither applies in view mode 102.
-                if(page.pendingLoad < 0 && super.selectedTab != 0 && page.view.mode != 102) {
-                    if(page.view.canGoBack()) {
+                if(page.pendingLoad < 0 && super.selectedTab != 0 && page.content.mode != 102) {
+                    if(page.content.canGoBack()) {
                         this.rightSoftKey = new MenuItem(Strings.get("qtj_browser_backford"), 97, page, 0);
                         return;
                     }
@@ -1146,7 +1146,7 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
             long now;
             // repaint the progress bar at most every 100 ms
             if((now = System.currentTimeMillis()) - this.lastRepaintTime > 100L) {
-                this.screen.repaintRegion(0, this.screen.getBounds().height - DrawUtils.barHeight, this.screen.getBounds().width, DrawUtils.barHeight);
+                this.screen.invalidate(0, this.screen.getBounds().height - DrawUtils.barHeight, this.screen.getBounds().width, DrawUtils.barHeight);
                 this.lastRepaintTime = now;
             }
             return;
@@ -1178,7 +1178,7 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
     /**
      * Duplicates are rejected with -1; otherwise the tab is appended and its index returned.
      */
-    public final synchronized int addTab(TabPage tab) {
+    public final synchronized int addTab(BrowserTab tab) {
         if(super.tabs.contains(tab)) {
             return -1;
         }
@@ -1240,14 +1240,14 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
 
     public final void openMenu() {
         this.menu = new Menu(this.screen);
-        if(this.currentPage() instanceof TabPage) {
-            TabPage page = this.currentPage();
-            if(!this.tabBarFocused && page instanceof DownloadPage) {
+        if(this.currentPage() instanceof BrowserTab) {
+            BrowserTab page = this.currentPage();
+            if(!this.tabBarFocused && page instanceof FileChecker) {
                 // 0 enables an item, 2 disables it
                 int[] states = new int[]{2, 2, 2, 2, 2};
                 String openLabel = Strings.get("qtj_mi_open");
                 int mode;
-                if((mode = DownloadPage.getMode()) != -1 && mode != -2) {
+                if((mode = FileChecker.getMode()) != -1 && mode != -2) {
                     if(mode == 3) {
                         states[0] = 0;
                         states[1] = 0;
@@ -1294,7 +1294,7 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
                     int openState = states[0];
                     DownloadTask task;
                     // Open is disabled for files of unknown kind (-1).
-                    if(FileUtils.kind((task = (DownloadTask)DownloadPage.getManager().currentTask()).fileName) == -1) {
+                    if(FileUtils.getFileType((task = (DownloadTask)FileChecker.getManager().currentTask()).fileName) == -1) {
                         openState = 2;
                     }
 
@@ -1321,8 +1321,8 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
         // Opening the menu sets fontSizeIndex to 1, which changes what the full-screen toggle logs
         // afterwards.
         this.controller.fontSizeIndex = 1;
-        WebView view;
-        if(!this.tabBarFocused && (view = this.currentPage().view) != null && view.getHitResult() != null) {
+        PageContent view;
+        if(!this.tabBarFocused && (view = this.currentPage().content) != null && view.getHitResult() != null) {
             this.currentPage();
             DrawUtils.post((byte)16, 1);
         }
@@ -1330,8 +1330,8 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
 
     private Menu buildSubMenu(int command) {
         Menu subMenu = new Menu(this.screen, 1);
-        WebView view = this.currentPage().view;
-        TabPage page = this.currentPage();
+        PageContent view = this.currentPage().content;
+        BrowserTab page = this.currentPage();
         switch(command) {
             case 3:
                 subMenu.addItem(new MenuItem(Strings.get("qtj_browser_start_page"), 36, this, 0));
@@ -1375,7 +1375,7 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
                 subMenu.addItem(new MenuItem(label, 51, this, previousState));
                 label = FileUtils.get("qtj_browser_refresh", 2);
                 int refreshState = 0;
-                if(this.currentPage() instanceof DownloadPage || page.pendingLoad >= 0) {
+                if(this.currentPage() instanceof FileChecker || page.pendingLoad >= 0) {
                     refreshState = 2;
                 }
 
@@ -1399,7 +1399,7 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
                 break;
             }
             case 18: {
-                Theme theme = ThemeManager.current();
+                Theme theme = Theme.getInstance();
                 HitInfo hit = view.getHitResult();
                 int contentState = 0;
                 subMenu.addItem(new MenuItem(Strings.get("qtj_clipboard"), 136, this, 0));
@@ -1407,7 +1407,7 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
                 try {
                     // Paste is enabled only when the clipboard has text and the focus is on hit
                     // kind 4 or 5; errors from the clipboard leave the paste item out.
-                    if(Clipboard.get().hasText() && hit != null && (hit.kind == 4 || hit.kind == 5)) {
+                    if(Clipboard.getInstance().hasContent() && hit != null && (hit.kind == 4 || hit.kind == 5)) {
                         subMenu.addItem(new MenuItem(Strings.get("qtj_mi_paste"), 33, this.currentPage(), 0));
                     } else {
                         subMenu.addItem(new MenuItem(Strings.get("qtj_mi_paste"), 33, this.currentPage(), 2));
@@ -1449,7 +1449,7 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
             case 27: {
                 subMenu.addItem(new MenuItem(Strings.get("qtj_browser_open_bookmark"), 109, this, 0));
                 int saveState = 0;
-                if(super.selectedTab == 0 || this.currentPage() instanceof DownloadPage || null == view.getPageUrl()) {
+                if(super.selectedTab == 0 || this.currentPage() instanceof FileChecker || null == view.getPageUrl()) {
                     saveState = 2;
                 }
 
@@ -1486,7 +1486,7 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
             }
             case 71: {
                 MenuItem item;
-                (item = new MenuItem(Strings.get("qtj_skin_standard"), 157, this, 8)).value = 0;
+                (item = new MenuItem(Strings.get("qtj_skin_standard"), 157, this, 8)).param = 0;
                 subMenu.addItem(item);
                 break;
             }
@@ -1520,12 +1520,12 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
                 // index for case 156.
                 for(int level = this.controller.fontSizeLevels.length - 1; level >= 0; --level) {
                     MenuItem item;
-                    (item = new MenuItem(new StringBuffer().append(this.controller.fontSizeLevels[level]).append("0%").toString(), 156, this, 8)).value = (byte)level;
+                    (item = new MenuItem(new StringBuffer().append(this.controller.fontSizeLevels[level]).append("0%").toString(), 156, this, 8)).param = (byte)level;
                     subMenu.addItem(item);
                 }
 
                 MenuItem nightItem;
-                (nightItem = new MenuItem(Strings.get("qtj_skin_night"), 157, this, 8)).value = 1;
+                (nightItem = new MenuItem(Strings.get("qtj_skin_night"), 157, this, 8)).param = 1;
                 subMenu.addItem(nightItem);
                 break;
             }
@@ -1551,14 +1551,14 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
                 break;
             }
             case 216: {
-                boolean connected = Preferences.get().getFlag(524362);
+                boolean connected = Preferences.getInstance().getFlag(524362);
                 String messages = Strings.get("qtj_menu_facebook_message");
                 String newsFeeds = Strings.get("qtj_menu_facebook_newfeeds");
                 String photos = Strings.get("qtj_menu_facebook_photo");
                 if(connected) {
                     char[] userName;
                     // A missing name or one starting with a space is shown as "Null".
-                    if((userName = Preferences.get().getChars(524363)) == null || userName[0] == ' ') {
+                    if((userName = Preferences.getInstance().getChars(524363)) == null || userName[0] == ' ') {
                         userName = new char[]{'N', 'u', 'l', 'l'};
                     }
 
@@ -1601,24 +1601,24 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
         boolean handled = false;
         if(257 == event.getType()) {
             if(this.tabBarFocused) {
-                if(2 == event.gameAction) {
-                    this.currentPage().view.pendingLoadOk = false;
+                if(2 == event.y) {
+                    this.currentPage().content.pendingLoadOk = false;
                     handled = true;
                     this.selectPreviousTab();
-                    ThemeManager.current().setNightMode(false);
-                    this.currentPage().view.pendingLoadOk = true;
-                } else if(5 == event.gameAction) {
-                    this.currentPage().view.pendingLoadOk = false;
+                    Theme.getInstance().setNightMode(false);
+                    this.currentPage().content.pendingLoadOk = true;
+                } else if(5 == event.y) {
+                    this.currentPage().content.pendingLoadOk = false;
                     handled = true;
                     this.selectNextTab();
-                    this.currentPage().view.pendingLoadOk = true;
-                } else if(6 == event.gameAction) {
-                    this.updateSoftKeys();
-                    this.currentPage().view.pendingLoadOk = false;
+                    this.currentPage().content.pendingLoadOk = true;
+                } else if(6 == event.y) {
+                    this.buildMenuItems();
+                    this.currentPage().content.pendingLoadOk = false;
                     Cursor cursor;
-                    (cursor = this.currentPage().view.cursor).moveTo(cursor.x, cursor.y);
+                    (cursor = this.currentPage().content.cursor).moveTo(cursor.x, cursor.y);
                     handled = true;
-                } else if(event.gameAction == 8 || 53 == event.keyCode && !Config.keyFiveDisabled) {
+                } else if(event.y == 8 || 53 == event.x && !Config.keyFiveDisabled) {
                     this.showContextMenu(true);
                     handled = true;
                 }
@@ -1626,21 +1626,21 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
 
             // In copy mode arrow keys move the selection cursor and no other handler sees the key.
             if(this.copyMode != 0) {
-                WebView view = this.currentPage().view;
-                if(event.gameAction == 2) {
+                PageContent view = this.currentPage().content;
+                if(event.y == 2) {
                     view.moveLeft();
-                } else if(event.gameAction == 5) {
+                } else if(event.y == 5) {
                     view.moveRight();
-                } else if(event.gameAction == 1) {
+                } else if(event.y == 1) {
                     view.moveUp();
-                } else if(event.gameAction == 6) {
+                } else if(event.y == 6) {
                     view.moveDown();
-                } else if(event.gameAction == 8) {
+                } else if(event.y == 8) {
                     if(this.copyMode == 2) {
                         this.showContextMenu(false);
                     } else if(this.copyMode == 1) {
                         this.enterCopyMode();
-                        this.screen.repaintAll();
+                        this.screen.refresh();
                     }
                 }
 
@@ -1656,8 +1656,8 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
 
             if(!handled) {
                 int action;
-                if((action = Fonts.keyToAction(event.keyCode)) == -1) {
-                    action = Fonts.keyToAction(event.gameAction);
+                if((action = Fonts.keyToAction(event.x)) == -1) {
+                    action = Fonts.keyToAction(event.y);
                 }
 
                 if(action != -1) {
@@ -1674,7 +1674,7 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
     }
 
     private void showSelectedCount() {
-        DrawUtils.post(new StringBuffer().append(this.currentPage().view.getSelectedText().length()).append(Strings.get("qtj_ibg_n_char_selected")).toString(), -1L);
+        DrawUtils.showToast(new StringBuffer().append(this.currentPage().content.getSelectedText().length()).append(Strings.get("qtj_ibg_n_char_selected")).toString(), -1L);
     }
 
     protected final boolean handleOverlayKey(InputEvent event) {
@@ -1698,7 +1698,7 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
                     int gameAction;
                     // For the media player, fire repaints, down or right toggles playback, and
                     // every key counts as handled.
-                    if((gameAction = player.canvas.getGameAction(event.keyCode)) == 8) {
+                    if((gameAction = player.canvas.getGameAction(event.x)) == 8) {
                         ((Canvas)player).repaint();
                         break;
                     }
@@ -1740,8 +1740,8 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
             }
 
             if(260 == type) {
-                this.lastTouchX = event.keyCode;
-                if(this.touchArea.contains(event.keyCode, event.gameAction)) {
+                this.lastTouchX = event.x;
+                if(this.touchArea.contains(event.x, event.y)) {
                     this.dragging = true;
                     handled = true;
                     this.setLayoutMode(3);
@@ -1749,11 +1749,11 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
                     if((visibleTabs = Math.min(this.tabCount(), 3)) >= 2) {
                         // Presses in the 7 px margins scroll the tab window; presses between them
                         // pick the tab under the finger.
-                        if(event.keyCode < this.touchArea.x + this.leftMargin) {
+                        if(event.x < this.touchArea.x + this.leftMargin) {
                             if(this.firstVisibleTab > 0) {
                                 --this.firstVisibleTab;
                             }
-                        } else if(event.keyCode > this.touchArea.x + this.touchArea.width - this.rightMargin) {
+                        } else if(event.x > this.touchArea.x + this.touchArea.width - this.rightMargin) {
                             if(this.firstVisibleTab + 3 < this.tabCount()) {
                                 ++this.firstVisibleTab;
                             }
@@ -1761,7 +1761,7 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
                             int slotWidth = (this.touchArea.width - this.leftMargin - this.rightMargin) / visibleTabs;
                             // e.g. a 240 px bar with 3 tabs has 75 px slots, so x = 100 maps to
                             // slot (100 - 7) / 75 = 1.
-                            int slot = (event.keyCode - this.touchArea.x - this.leftMargin) / slotWidth;
+                            int slot = (event.x - this.touchArea.x - this.leftMargin) / slotWidth;
                             this.selectTab(this.firstVisibleTab + slot);
                         }
                     }
@@ -1774,8 +1774,8 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
                         int slotWidth = (this.touchArea.width - this.leftMargin - this.rightMargin) / visibleTabs;
                         // A drag moves the window by whole slots, opposite to the finger, and is
                         // clamped so three tabs stay filled.
-                        if(Math.abs(event.keyCode - this.lastTouchX) > slotWidth) {
-                            int shift = (this.lastTouchX - event.keyCode) / slotWidth;
+                        if(Math.abs(event.x - this.lastTouchX) > slotWidth) {
+                            int shift = (this.lastTouchX - event.x) / slotWidth;
                             this.firstVisibleTab += shift;
                             if(this.firstVisibleTab + 3 > this.tabCount()) {
                                 this.firstVisibleTab = this.tabCount() - 3;
@@ -1785,19 +1785,19 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
                                 this.firstVisibleTab = 0;
                             }
 
-                            this.lastTouchX = event.keyCode;
-                            this.screen.repaintAll();
+                            this.lastTouchX = event.x;
+                            this.screen.refresh();
                         }
                     }
-                } else if(this.lastTouchX > 0 && this.tabCount() > 1 && Math.abs(event.keyCode - this.lastTouchX) > this.screen.getBounds().width / 3) {
+                } else if(this.lastTouchX > 0 && this.tabCount() > 1 && Math.abs(event.x - this.lastTouchX) > this.screen.getBounds().width / 3) {
                     // a long horizontal swipe goes forward or back
-                    if(event.keyCode > this.lastTouchX) {
+                    if(event.x > this.lastTouchX) {
                         this.currentPage().handleCommand(10, -1);
                     } else {
                         this.currentPage().handleCommand(97, -1);
                     }
 
-                    this.lastTouchX = event.keyCode;
+                    this.lastTouchX = event.x;
                 }
             } else if(262 == type && this.dragging) {
                 this.lastTouchX = -1;
@@ -1808,7 +1808,7 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
 
         // Touches that neither hit the tab bar nor were handled leave tab-bar mode and go to the
         // page.
-        if(!handled && !this.touchArea.contains(event.keyCode, event.gameAction)) {
+        if(!handled && !this.touchArea.contains(event.x, event.y)) {
             if(this.tabBarFocused) {
                 if(super.fullScreen) {
                     this.setLayoutMode(1);
@@ -1905,7 +1905,7 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
 
     public final void setLayoutMode(int mode) {
         if(mode != this.layoutMode) {
-            Theme theme = ThemeManager.current();
+            Theme theme = Theme.getInstance();
             switch(mode) {
                 case 1:
                     super.contentRect.y = 8;
@@ -1934,7 +1934,7 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
                     int count = this.tabCount();
 
                     for(int i = 0; i < count; ++i) {
-                        TabPage tab;
+                        BrowserTab tab;
                         (tab = this.getTab(i)).suspend();
                     }
 
@@ -1953,7 +1953,7 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
             // The mode is stored after refreshMenu, so the menu is rebuilt while layoutMode still
             // holds the old mode.
             this.layoutMode = mode;
-            this.screen.repaintAll();
+            this.screen.refresh();
         }
     }
 
@@ -1963,8 +1963,8 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
         }
 
         // A download page with an installable file handles the popup itself.
-        if(this.currentPage() instanceof DownloadPage && ((DownloadPage)this.currentPage()).isInstallable()) {
-            ((DownloadPage)this.currentPage()).handleEvent(144);
+        if(this.currentPage() instanceof FileChecker && ((FileChecker)this.currentPage()).isInstallable()) {
+            ((FileChecker)this.currentPage()).handleEvent(144);
             return;
         }
 
@@ -1972,8 +1972,8 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
         int state = 0;
         int menuX = 0;
         int menuY = 0;
-        WebView view = this.currentPage().view;
-        Theme theme = ThemeManager.current();
+        PageContent view = this.currentPage().content;
+        Theme theme = Theme.getInstance();
         HitInfo hit = view.getHitResult();
         if(this.copyMode == 2) {
             String selected;
@@ -2030,7 +2030,7 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
                     String fileName;
                     // Items whose image or link URL names a known file type offer a file download;
                     // others offer saving the web page.
-                    if(FileUtils.fileType(fileName = FileUtils.fileNameFromUrl(url = (current = view.getHitResult()).imageUrl != null && current.imageUrl.length() > 0?current.imageUrl:current.link)) > 0) {
+                    if(FileUtils.getFileType(fileName = FileUtils.getFileName(url = (current = view.getHitResult()).imageUrl != null && current.imageUrl.length() > 0?current.imageUrl:current.link)) > 0) {
                         super.popupMenu.addItem(new MenuItem(Strings.get("qtj_download"), 115, this.currentPage(), downloadState));
                     } else {
                         super.popupMenu.addItem(new MenuItem(Strings.get("qtj_dowload_webpage"), 115, this.currentPage(), downloadState));
@@ -2085,7 +2085,7 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
                     }
 
                     super.popupMenu.addItem(new MenuItem(Strings.get("qtj_mi_copy"), 72, this.currentPage(), copyState));
-                    if(Clipboard.get().hasText()) {
+                    if(Clipboard.getInstance().hasContent()) {
                         super.popupMenu.addItem(new MenuItem(Strings.get("qtj_mi_paste"), 33, this.currentPage(), 0));
                     } else {
                         super.popupMenu.addItem(new MenuItem(Strings.get("qtj_mi_paste"), 33, this.currentPage(), 2));
@@ -2179,7 +2179,7 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
             for(int i = 0; i < entryCount; ++i) {
                 String entryName = ((String[])FormStore.formEntries.elementAt(i))[1];
                 MenuItem item;
-                (item = new MenuItem(entryName, 121, this, 8)).value = (byte)i;
+                (item = new MenuItem(entryName, 121, this, 8)).param = (byte)i;
                 super.popupMenu.addItem(item);
             }
 
@@ -2197,12 +2197,12 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
                 left = this.contentRect.width - super.popupMenu.getWidth() - 5;
             }
 
-            if(top + super.popupMenu.getHeight() > this.screen.getBounds().height - DrawUtils.barHeight) {
-                top = this.screen.getBounds().height - DrawUtils.barHeight - super.popupMenu.getHeight();
+            if(top + super.popupMenu.getHeight2() > this.screen.getBounds().height - DrawUtils.barHeight) {
+                top = this.screen.getBounds().height - DrawUtils.barHeight - super.popupMenu.getHeight2();
             }
 
             super.popupMenu.setPosition(left, top);
-            this.screen.repaintAll();
+            this.screen.refresh();
             return;
         }
 
@@ -2223,10 +2223,10 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
         boolean handled;
         // A soft-key press in full screen with no right key starts a background load on its own
         // thread and marks the page as loading.
-        if(257 == event.getType() && this.screen.isSoftKey(event.keyCode) && this.layoutMode == 1 && this.rightSoftKey == null) {
+        if(257 == event.getType() && this.screen.isSoftKey(event.x) && this.layoutMode == 1 && this.rightSoftKey == null) {
             handled = true;
             this.pageLoading = true;
-            this.screen.repaintAll();
+            this.screen.refresh();
             (new Thread(new PageLoader(this))).start();
         } else {
             handled = super.handlePointerEvent(event);
@@ -2252,7 +2252,7 @@ public final class BrowserPage extends TabbedPage implements CommandListener {
         this.dialogPanel.contentLength = contentLength;
         this.dialogPanel.resourceIndex = resourceIndex;
         this.dialogPanel.setFinished(true);
-        this.screen.repaintAll();
+        this.screen.refresh();
     }
 
     protected final boolean paintPopups(Graphics graphics) {

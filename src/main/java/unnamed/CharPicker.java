@@ -128,7 +128,7 @@ public final class CharPicker extends BaseWidget {
         int i;
 
         graphics.setFont(Fonts.charFont);
-        DrawUtils.drawFilled(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height + 2, 0, 4079166, graphics);
+        DrawUtils.fillRect(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height + 2, 0, 4079166, 1, false, graphics);
 
         graphics.setColor(COLOR_TEXT);
         for (i = 0; i < this.chars.length; i++) {
@@ -137,7 +137,7 @@ public final class CharPicker extends BaseWidget {
                             Graphics.HCENTER, graphics);
         }
 
-        DrawUtils.drawFilled(this.bounds.x + margin + this.selected % this.columnCount * cellHeight, this.bounds.y + margin + this.selected / this.columnCount * cellHeight, cellHeight, cellHeight, COLOR_BG, COLOR_BG, graphics);
+        DrawUtils.fillRect(this.bounds.x + margin + this.selected % this.columnCount * cellHeight, this.bounds.y + margin + this.selected / this.columnCount * cellHeight, cellHeight, cellHeight, COLOR_BG, COLOR_BG, 1, false, graphics);
         graphics.setColor(COLOR_TEXT);
 
         Fonts.drawChar(this.chars[this.selected], this.bounds.x + margin + this.selected % this.columnCount * cellHeight + cellHeight / 2, this.bounds.y + margin + this.selected / this.columnCount * cellHeight, Graphics.TOP | Graphics.HCENTER, graphics);

@@ -303,10 +303,10 @@ public class Menu {
 
         if ((handler = item.handler) != null) {
             if (item.hasParam()) {
-                handler.handleAction(item.command, item.param);
+                handler.handleCommand(item.command, item.param);
             } else {
                 // -1 stands for an item that carries no parameter.
-                handler.handleAction(item.command, -1);
+                handler.handleCommand(item.command, -1);
             }
         }
     }
@@ -358,7 +358,7 @@ public class Menu {
                         + ((menu.items.size() > menu.visibleCount) ? 6 : 0);
 
                 if (index == menu.selected) {
-                    DrawUtils.drawSelection(x + 3, itemY + menu.lineGap, menu.bounds.width - 6, lineHeight -
+                    DrawUtils.fillRect(x + 3, itemY + menu.lineGap, menu.bounds.width - 6, lineHeight -
                             menu.lineGap, dark, light, 1, false, graphics);
                     DrawUtils.drawImage(Fonts.images[4], x + 3, itemY + menu.lineGap, menu.bounds.width - 6, lineHeight -
                             menu.lineGap, true, false, graphics);
@@ -403,7 +403,7 @@ public class Menu {
                 if (index != menu.selected && -1 != label.indexOf(Strings.get("qtj_menu_facebook_zone"))) {
                     graphics.setColor(Fonts.colors[90]);
                     graphics.drawLine(x + 3, itemY + menu.lineGap - 1, x + menu.bounds.width - 4, itemY + menu.lineGap - 1);
-                    DrawUtils.drawSelection(x + 3, itemY + menu.lineGap, menu.bounds.width - 6, lineHeight -
+                    DrawUtils.fillRect(x + 3, itemY + menu.lineGap, menu.bounds.width - 6, lineHeight -
                             menu.lineGap, Fonts.colors[89], Fonts.colors[88], 1, false, graphics);
                     DrawUtils.drawImage(Fonts.images[4], x + 3, itemY + menu.lineGap, menu.bounds.width - 6, lineHeight - menu.lineGap, true, false, graphics);
                     graphics.setColor(selectedText);

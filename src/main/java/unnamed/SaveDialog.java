@@ -470,7 +470,7 @@ public final class SaveDialog extends BaseWidget implements CommandListener, Inp
 			dialog.setFocused(false);
 			dialog.paint(super.screen.getBounds().height - DrawUtils.bottomMargin, graphics);
 			leftSoftkeyText = Strings.get("qtj_game_ok");
-			if (dialog.getResult() == BrowserController.REQUEST_SAVE) {
+			if (dialog.getKind() == BrowserController.REQUEST_SAVE) {
 				rightSoftkeyText = Strings.get("qtj_game_cancel");
 			} else {
 				rightSoftkeyText = "";
@@ -559,7 +559,7 @@ public final class SaveDialog extends BaseWidget implements CommandListener, Inp
 						focusIndex++;
 					}
 				}
-				super.screen.repaintAll();
+				super.screen.refresh();
 				break;
 
 			} else if (keyCode == Canvas.UP || keyCode == Canvas.LEFT) {
@@ -589,7 +589,7 @@ public final class SaveDialog extends BaseWidget implements CommandListener, Inp
 						}
 					}
 				}
-				super.screen.repaintArea(super.bounds.x, super.bounds.y,
+				super.screen.invalidate(super.bounds.x, super.bounds.y,
 					super.bounds.width, super.bounds.height);
 				break;
 
@@ -677,7 +677,7 @@ public final class SaveDialog extends BaseWidget implements CommandListener, Inp
 					refresh();
 				}
 
-				super.screen.repaintArea(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
+				super.screen.invalidate(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
 
 			} else if (261 == event.getType()) {
 				int rowHeight = Config.getFont(Config.fontId).getHeight() + 3;
@@ -700,7 +700,7 @@ public final class SaveDialog extends BaseWidget implements CommandListener, Inp
 						scrollOffset = 0;
 					}
 					dragStartY = event.y;
-					super.screen.repaintArea(super.bounds.x, super.bounds.y,
+					super.screen.invalidate(super.bounds.x, super.bounds.y,
 						super.bounds.width, super.bounds.height);
 				}
 			} else if (262 == event.getType()) {
@@ -817,7 +817,7 @@ public final class SaveDialog extends BaseWidget implements CommandListener, Inp
 				if (ret == 0) {
 					finished = false;
 
-					super.screen.repaintAll();
+					super.screen.refresh();
 					browser.tabManager.showMessage(
 						Strings.get("qtj_save_page_success"), false);
 
@@ -875,7 +875,7 @@ public final class SaveDialog extends BaseWidget implements CommandListener, Inp
 			browser.tabManager.reload();
 		}
 
-		super.screen.repaintArea(super.bounds.x, super.bounds.y,
+		super.screen.invalidate(super.bounds.x, super.bounds.y,
 			super.bounds.width, super.bounds.height);
 	}
 

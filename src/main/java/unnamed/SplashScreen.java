@@ -18,7 +18,7 @@ public final class SplashScreen extends BaseView {
     private Image logoImage;
     private String statusText = "";
     private boolean initialized;
-    private NetworkManager networkManager;
+    private Renderer networkManager;
     private boolean networkReady;
     private long networkTimeout = 120000L;
     private long checkStartTime;
@@ -62,7 +62,7 @@ public final class SplashScreen extends BaseView {
             // In network modes the manager is switched off and its own checking stopped before
             // this screen polls the status itself.
             if (this.mode != 0) {
-                NetworkManager.setEnabled(false);
+                Renderer.setEnabled(false);
                 this.networkManager.setChecking(false);
             }
 
@@ -111,10 +111,10 @@ public final class SplashScreen extends BaseView {
         String label = this.statusText;
         // Connected wins over unavailable or timed out; both set networkReady so mode 2 can move
         // on.
-        if (this.mode != 0 && NetworkManager.isConnected()) {
+        if (this.mode != 0 && Renderer.isConnected()) {
             label = Strings.get("qtj_network_ok");
             this.networkReady = true;
-        } else if (this.mode != 0 && (!NetworkManager.isAvailable() || this.isTimedOut())) {
+        } else if (this.mode != 0 && (!Renderer.isAvailable() || this.isTimedOut())) {
             label = Strings.get("qtj_network_unavailable");
             this.networkReady = true;
         } else {
@@ -181,19 +181,19 @@ public final class SplashScreen extends BaseView {
                 } catch ( InterruptedException e) {
                 }
 
-                this.host.wakeStartup();
+                this.host.resumeStartup();
             }
         }
 
     }
 
-    public final void handleKeyPress(int id, int charcode) {
+    public final void handleCommand(int id, int charcode) {
         switch (id) {
             // Ids 103 and 104 match the OK and Cancel commands built in updateCommands.
             case 103:
             case 104:
                 this.screen.refresh();
-                this.screen.flush();
+                this.screen.flushDisplay();
             default:
         }
     }
@@ -232,24 +232,24 @@ public final class SplashScreen extends BaseView {
 
     }
 
-    protected final void updateCommands() {
+    protected final void buildMenuItems() {
         if (1 != this.mode) {
-            this.leftCommand = null;
-            this.rightCommand = null;
-        } else if (NetworkManager.isConnected() || !NetworkManager.isAvailable()
+            this.leftSoftKey = null;
+            this.rightSoftKey = null;
+        } else if (Renderer.isConnected() || !Renderer.isAvailable()
                 || this.isTimedOut()) {
-            this.leftCommand = new MenuItem(Strings
+            this.leftSoftKey = new MenuItem(Strings
                     .get("qtj_game_ok"), 103, this, 0);
-            this.rightCommand = null;
+            this.rightSoftKey = null;
         } else {
-            this.leftCommand = null;
-            this.rightCommand = new MenuItem(Strings.get("qtj_game_cancel"),
+            this.leftSoftKey = null;
+            this.rightSoftKey = new MenuItem(Strings.get("qtj_game_cancel"),
                     104, this, 0);
         }
 
     }
 
-    protected final void paintCommands(Graphics graphics) {
+    protected final void paintBottomBar(Graphics graphics) {
         graphics.setFont( Fonts.smallFont);
         graphics.setColor(16777215);
         int barY = this.viewport.y + this.viewport.height - DrawUtils.barHeight;
@@ -257,10 +257,10 @@ public final class SplashScreen extends BaseView {
         int textX = (DrawUtils.barHeight -  Fonts.smallFont.getHeight())
                 / 2;
         MenuItem cmd;
-        String cmdText = this.leftCommand == null ? null
-                : (cmd = this.leftCommand).text;
-        String str = this.rightCommand == null ? null
-                : (cmd = this.rightCommand).text;
+        String cmdText = this.leftSoftKey == null ? null
+                : (cmd = this.leftSoftKey).label;
+        String str = this.rightSoftKey == null ? null
+                : (cmd = this.rightSoftKey).label;
         if (cmdText != null && cmdText.length() > 0) {
             // Anchor 20 is TOP|LEFT; the right label below uses 24, TOP|RIGHT, to align to the
             // right edge.

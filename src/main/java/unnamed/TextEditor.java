@@ -208,7 +208,7 @@ public final class TextEditor {
         BaseMessage item = (BaseMessage) this.items.elementAt(i);
 
         String label = item.getAttr((short) 110);
-        if (label != null && match.equals(UrlUtils.decode(item.getAttr((short) 110), this.key)))
+        if (label != null && match.equals(UrlUtils.resolve(this.key, item.getAttr((short) 110))))
           this.matches.addElement(item);
       }
     }
@@ -672,7 +672,7 @@ public final class TextEditor {
    * below it. The return value is positive when scrolling up.
    */
   public final int scrollToItem(int itemIndex) {
-    ItemList items;
+    GrowableBuffer items;
     if (this.post == null)
       items = null;
     else
@@ -976,7 +976,7 @@ public final class TextEditor {
    * caret stays put.
    */
   public final int nextChar() {
-    ItemList items;
+    GrowableBuffer items;
     items = this.post.header;
 
     BaseMessage current = (BaseMessage) items.get(this.lineIndex);
@@ -1126,7 +1126,7 @@ public final class TextEditor {
       this.charIndex--;
     else {
       if (this.partIndex == 0) {
-        ItemList items = this.post.header;
+        GrowableBuffer items = this.post.header;
 
         for (int i = this.lineIndex - 1; i >= 0; --i) {
           BaseMessage candidate = (BaseMessage) items.get(i);
@@ -1501,14 +1501,14 @@ public final class TextEditor {
               strVal = "";
 
             if (strVal.length() != 0)
-              strVal = UrlUtils.escape(strVal, true);
+              strVal = UrlUtils.urlEncode(strVal, true);
           } else if (val instanceof Session) {
             Session choice = (Session) val;
             if (choice.selectedIndex >= 0)
               strVal = strVal
-                  + UrlUtils.escape(((Choice) choice.choices.elementAt(choice.selectedIndex)).text, true);
+                  + UrlUtils.urlEncode(((Choice) choice.choices.elementAt(choice.selectedIndex)).text, true);
             else
-              strVal = strVal + UrlUtils.escape(choice.getAttr((short) 160), true);
+              strVal = strVal + UrlUtils.urlEncode(choice.getAttr((short) 160), true);
           }
 
           retval = start + strVal + end;
@@ -1580,7 +1580,7 @@ public final class TextEditor {
           if (value == null)
             value = "";
           else if (ESCAPE.equals(escapeStyle))
-            value = UrlUtils.escape(value, true);
+            value = UrlUtils.urlEncode(value, true);
           else if (UNESCAPE.equals(escapeStyle))
             value = UrlUtils.unescape(value, true);
 
@@ -1590,7 +1590,7 @@ public final class TextEditor {
           value = "";
 
         // Every value is URL-escaped again here, after any per-tag escape or unescape.
-        key = UrlUtils.escape(value, true);
+        key = UrlUtils.urlEncode(value, true);
 
         query.append(i_item.getAttr((short) 127)).append('=').append(key).append('&');
       }

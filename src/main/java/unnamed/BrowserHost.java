@@ -1,0 +1,131 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+/**
+ * The startup exchange with the browser's service, run once on its own thread.
+ *
+ * Request: POST {service}startup, application/x-www-form-urlencoded, with
+ * version=2.8&lang={Strings.language}&counters={url-encoded BrowserController.loadCounters()}.
+ *
+ * Reply: a LiteResponse in DataReader's format, of which these fields are used:
+ * 119 errorCode (nonzero: the reply is ignored); 83 payload (start-page markup that replaces the
+ * built-in one until the language changes); 115 propertyMap (home-page items, Integer to bytes,
+ * stored for the current language; with 116 flags nonzero the stored items fill keys the reply
+ * leaves out); 52 url (a new version's address, empty when there is none), 98 mode (1: the update
+ * is required) and 100 hint (the text asking about it), as in HistoryStore's update check.
+ */
+public final class BrowserHost implements Runnable {
+    public static BrowserHost instance;
+    /** Set when the announced update is required, so declining it quits the browser. */
+    public boolean exitOnCancel;
+    /** Address of the announced update, opened by the platform when the user accepts. */
+    public String externalUrl;
+
+    private static final String VERSION = "2.8";
+    private static final int FORCED_UPDATE = 1;
+    private static final int HOME_ITEMS_ENGLISH = 65566;
+    private static final int HOME_ITEMS_INDONESIAN = 65567;
+
+    private final Screen screen;
+    private final BrowserController controller;
+
+    public BrowserHost(Screen screen, Renderer renderer, BrowserController controller) {
+        this.screen = screen;
+        this.controller = controller;
+    }
+
+    public final void start() {
+        new Thread(this).start();
+    }
+
+    public final void run() {
+        try {
+            String body = "version=" + VERSION + "&lang=" + Strings.language + "&counters="
+                    + UrlUtils.urlEncode(BrowserController.loadCounters(), true);
+            byte[] reply = post(Config.getServiceBase() + "startup", body.getBytes("UTF-8"));
+            if (reply != null && reply.length > 0) {
+                LiteResponse response = new LiteResponse();
+                response.read(new DataReader(reply, 0));
+                apply(response);
+            }
+        } catch (Exception e) {
+            // Without the service the browser runs on its built-in start page.
+        }
+    }
+
+    private void apply(LiteResponse response) {
+        if (response.errorCode != 0) {
+            return;
+        }
+        boolean homeChanged = false;
+        if (response.propertyMap != null && response.propertyMap.size() > 0) {
+            int record = Strings.language == 11 ? HOME_ITEMS_INDONESIAN
+                    : Strings.language == 1 ? HOME_ITEMS_ENGLISH : 0;
+            if (record != 0) {
+                Preferences.homepage().setBytes(record, DataReader.encode(0, response.propertyMap));
+            }
+            homeChanged = true;
+        }
+        if (response.payload != null && response.payload.length > 0) {
+            Config.homeData = response.payload;
+            homeChanged = true;
+        }
+        if (homeChanged) {
+            controller.loadStartPages(Config.homeData);
+        }
+        if (response.url != null && response.url.length() > 0) {
+            externalUrl = response.url;
+            exitOnCancel = response.mode == FORCED_UPDATE;
+            String text = response.hint != null && response.hint.length() > 0 ? response.hint
+                    : Strings.get("qtj_chkupdt_new");
+            controller.showDialog(text, 2, exitOnCancel ? BrowserController.REQUEST_SKIN
+                    : BrowserController.REQUEST_DOWNLOAD);
+            screen.refresh();
+        }
+    }
+
+    /** The reply body, or null when the service did not answer 200. */
+    private static byte[] post(String url, byte[] body) throws IOException {
+        HttpConnection connection = null;
+        OutputStream out = null;
+        InputStream in = null;
+        try {
+            connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
+            connection.setRequestMethod(HttpConnection.POST);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            connection.setRequestProperty("Content-Length", String.valueOf(body.length));
+            out = connection.openOutputStream();
+            out.write(body);
+            out.close();
+            out = null;
+            if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
+                return null;
+            }
+            in = connection.openInputStream();
+            ByteArrayOutputStream reply = new ByteArrayOutputStream();
+            byte[] chunk = new byte[1024];
+            int count;
+            while ((count = in.read(chunk)) > 0) {
+                reply.write(chunk, 0, count);
+            }
+            return reply.toByteArray();
+        } finally {
+            if (out != null) {
+                out.close();
+            }
+            if (in != null) {
+                in.close();
+            }
+            if (connection != null) {
+                connection.close();
+            }
+        }
+    }
+}

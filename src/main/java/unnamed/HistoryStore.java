@@ -1,0 +1,105 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+/**
+ * The update check. It asks the service at <address>update?ver=...&lang=...&platform=... and
+ * reads the reply as a LiteResponse: an empty url means no update, otherwise url is the new
+ * version's address, hint the text to show and mode 1 a forced update. While a check runs,
+ * browserHost is the host that gets the address; setting it to null cancels the check.
+ */
+public final class HistoryStore implements Runnable {
+
+    public static final String VERSION = "2.8";
+    public static HistoryStore instance = new HistoryStore();
+
+    public BrowserHost browserHost;
+    /** The last reply's text, in the language it was asked in. */
+    private String updateHint;
+
+    private HistoryStore() {
+    }
+
+    public void checkUpdate() {
+        browserHost = BrowserHost.instance;
+        new Thread(this).start();
+    }
+
+    public void run() {
+        LiteResponse reply = null;
+        try {
+            byte[] data = fetch(Config.getServiceBase() + "update?ver=" + VERSION + "&lang="
+                    + Strings.language + "&platform=" + Config.getPlatform());
+            if (data != null) {
+                reply = new LiteResponse();
+                reply.read(new DataReader(data, 0));
+            }
+        } catch (Exception e) {
+            reply = null;
+        }
+        BrowserHost host = browserHost;
+        BrowserController controller = PageContent.controller;
+        if (host == null || controller == null) {
+            return;
+        }
+        if (reply == null) {
+            browserHost = null;
+            controller.showDialog(Strings.get("qtj_chkupdt_fail"), 1,
+                    BrowserController.ALERT_TYPE_INFO);
+        } else if (reply.url == null || reply.url.length() == 0) {
+            browserHost = null;
+            controller.showDialog(Strings.get("qtj_chkupdt_latest"), 1,
+                    BrowserController.ALERT_TYPE_INFO);
+        } else {
+            boolean forced = reply.mode == 1;
+            host.externalUrl = reply.url;
+            host.exitOnCancel = forced;
+            updateHint = reply.hint != null && reply.hint.length() > 0 ? reply.hint : null;
+            controller.showDialog(updateHint != null ? updateHint : Strings.get("qtj_chkupdt_new"),
+                    2, forced ? BrowserController.REQUEST_SKIN : BrowserController.REQUEST_DOWNLOAD);
+        }
+        controller.midletHost.refresh();
+    }
+
+    private static byte[] fetch(String url) throws IOException {
+        HttpConnection connection = null;
+        InputStream in = null;
+        try {
+            connection = (HttpConnection) Connector.open(url);
+            connection.setRequestMethod(HttpConnection.GET);
+            if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
+                return null;
+            }
+            in = connection.openInputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] chunk = new byte[1024];
+            int count;
+            while ((count = in.read(chunk)) > 0) {
+                out.write(chunk, 0, count);
+            }
+            return out.toByteArray();
+        } finally {
+            if (in != null) {
+                in.close();
+            }
+            if (connection != null) {
+                connection.close();
+            }
+        }
+    }
+
+    /** Cancel on a normal update: the offer is put off until the next check. */
+    public void startUpdate() {
+        browserHost = null;
+    }
+
+    /** After a language change the update text is asked for again in the new language. */
+    public void reload() {
+        updateHint = null;
+    }
+}

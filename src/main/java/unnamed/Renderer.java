@@ -1,0 +1,348 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+/**
+ * The network manager. The instance made by create() holds the settings; fetch() makes one
+ * request object per request, which runs on its own thread and hands itself to the caller's
+ * Callback.handleResponseObject(code, url, request) when done.
+ */
+public final class Renderer implements Runnable {
+    private static Renderer instance;
+    private static boolean connected;
+    private static boolean available = true;
+    private static boolean checkRunning;
+    private static boolean checkDone;
+    private static boolean enabled = true;
+    private static int activeRequests;
+    public static long bytesSent;
+    public static long bytesReceived;
+    /** Address probed by the network check; the system property unnamed.server overrides it. */
+    public static String checkUrl;
+
+    private static final int MAX_REDIRECTS = 5;
+    private static final int MAX_SIZE = 1024 * 1024;
+
+    private int quality;
+    private int maxRequests;
+    private boolean checking;
+
+    public String url;
+    public String contentType;
+    public int responseCode;
+    public int contentLength;
+    public int received;
+    public byte[] data;
+    public String error;
+    /** Any object the caller wants back with the reply. */
+    public Object tag;
+    private byte[] postData;
+    private String referer;
+    private Callback callback;
+    private volatile boolean cancelled;
+    private HttpConnection connection;
+
+    private Renderer() {
+    }
+
+    public static Renderer create(int quality, int maxRequests) {
+        Renderer manager = new Renderer();
+        manager.quality = quality;
+        manager.maxRequests = maxRequests < 1 ? 1 : maxRequests;
+        manager.checking = true;
+        instance = manager;
+        return manager;
+    }
+
+    public static Renderer getInstance() {
+        if (instance == null)
+            create(0, 10);
+        return instance;
+    }
+
+    /** True once any HTTP exchange got a reply; starts a check when none ran yet. */
+    public static boolean isConnected() {
+        startCheck();
+        return connected;
+    }
+
+    /** False once the network check failed to reach the server. */
+    public static boolean isAvailable() {
+        startCheck();
+        return available;
+    }
+
+    /** Switching the manager off or on forgets the last check, so the next poll checks again. */
+    public static void setEnabled(boolean on) {
+        synchronized (Renderer.class) {
+            enabled = on;
+            if (!checkRunning) {
+                checkDone = false;
+                connected = false;
+                available = true;
+            }
+        }
+    }
+
+    public final void setChecking(boolean checking) {
+        this.checking = checking;
+    }
+
+    private static void startCheck() {
+        synchronized (Renderer.class) {
+            if (checkRunning || checkDone || connected)
+                return;
+            checkRunning = true;
+        }
+        new Thread(new Runnable() {
+            public void run() {
+                byte[] reply = null;
+                try {
+                    reply = Renderer.getInstance().fetchNow(getCheckUrl(), null);
+                } catch (Throwable e) {
+                }
+                synchronized (Renderer.class) {
+                    if (reply == null && !connected)
+                        available = false;
+                    checkRunning = false;
+                    checkDone = true;
+                }
+            }
+        }).start();
+    }
+
+    public static String getCheckUrl() {
+        if (checkUrl == null) {
+            String server = null;
+            try {
+                server = System.getProperty("unnamed.server");
+            } catch (Throwable e) {
+            }
+            checkUrl = (server != null && server.length() > 0 ? server : "http://127.0.0.1:8080") + "/check";
+        }
+        return checkUrl;
+    }
+
+    /**
+     * Starts a request on its own thread; postData null means GET. The reply reaches
+     * callback.handleResponseObject(code, url, request), with data null and error set on failure.
+     */
+    public final Renderer fetch(String url, byte[] postData, String referer, Callback callback, Object tag) {
+        Renderer request = new Renderer();
+        request.url = url;
+        request.postData = postData;
+        request.referer = referer;
+        request.callback = callback;
+        request.tag = tag;
+        request.responseCode = -1;
+        new Thread(request).start();
+        return request;
+    }
+
+    /** Runs a request on the calling thread and returns the body, or null on failure. */
+    public final byte[] fetchNow(String url, byte[] postData) {
+        Renderer request = new Renderer();
+        request.url = url;
+        request.postData = postData;
+        request.execute();
+        return request.error == null ? request.data : null;
+    }
+
+    public final void cancel() {
+        this.cancelled = true;
+        try {
+            if (this.connection != null)
+                this.connection.close();
+        } catch (Throwable e) {
+        }
+    }
+
+    public final boolean isCancelled() {
+        return this.cancelled;
+    }
+
+    public final void run() {
+        synchronized (Renderer.class) {
+            while (activeRequests >= getInstance().maxRequests) {
+                try {
+                    Renderer.class.wait(200);
+                } catch (InterruptedException e) {
+                }
+            }
+            activeRequests++;
+        }
+        try {
+            execute();
+        } finally {
+            synchronized (Renderer.class) {
+                activeRequests--;
+                Renderer.class.notifyAll();
+            }
+        }
+        if (!this.cancelled && this.callback != null)
+            this.callback.handleResponseObject(this.responseCode, this.url, this);
+    }
+
+    private void execute() {
+        try {
+            for (int redirects = 0;; redirects++) {
+                String lower = this.url.toLowerCase();
+                if (lower.startsWith("http://") || lower.startsWith("https://")) {
+                    String location = requestHttp();
+                    if (location != null && redirects < MAX_REDIRECTS && !this.cancelled) {
+                        this.url = MarkupParser.resolve(this.url, location);
+                        if (this.responseCode != 307)
+                            this.postData = null;
+                        continue;
+                    }
+                } else if (lower.startsWith("res:")) {
+                    String path = this.url.substring(4);
+                    if (!path.startsWith("/"))
+                        path = "/" + path;
+                    readAll(getClass().getResourceAsStream(path));
+                    this.responseCode = 200;
+                } else {
+                    readAll(Connector.openInputStream(this.url));
+                    this.responseCode = 200;
+                }
+                break;
+            }
+        } catch (Throwable e) {
+            this.error = e.getMessage() == null ? e.toString() : e.getMessage();
+            this.data = null;
+        } finally {
+            try {
+                if (this.connection != null)
+                    this.connection.close();
+            } catch (Throwable e) {
+            }
+            this.connection = null;
+        }
+    }
+
+    /** Does one HTTP exchange; returns the redirect target, or null when the body was read. */
+    private String requestHttp() throws IOException {
+        HttpConnection c = (HttpConnection) Connector.open(this.url, Connector.READ_WRITE, true);
+        this.connection = c;
+        String host = hostOf(this.url);
+        c.setRequestMethod(this.postData != null ? HttpConnection.POST : HttpConnection.GET);
+        c.setRequestProperty("User-Agent", "Mozilla/5.0 (Java; U; MIDP-2.0; CLDC-1.1) Browser/2.8");
+        c.setRequestProperty("Accept", "text/html, text/vnd.wap.wml, application/xhtml+xml, image/png, image/jpeg, image/gif, */*");
+        int sent = this.url.length() + 120;
+        if (cookiesOn()) {
+            String cookie = Cookies.get().getHeader(host);
+            if (cookie != null && cookie.length() > 0) {
+                c.setRequestProperty("Cookie", cookie);
+                sent += cookie.length() + 8;
+            }
+        }
+        if (this.referer != null && this.referer.startsWith("http"))
+            c.setRequestProperty("Referer", this.referer);
+        if (this.postData != null) {
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            c.setRequestProperty("Content-Length", String.valueOf(this.postData.length));
+            OutputStream out = c.openOutputStream();
+            out.write(this.postData);
+            out.close();
+            sent += this.postData.length;
+        }
+        addSent(sent);
+        this.responseCode = c.getResponseCode();
+        connected = true;
+        if (cookiesOn()) {
+            for (int i = 0;; i++) {
+                String key = c.getHeaderFieldKey(i);
+                if (key == null)
+                    break;
+                if (key.equalsIgnoreCase("set-cookie"))
+                    Cookies.get().store(host, c.getHeaderField(i));
+            }
+        }
+        if (this.responseCode >= 300 && this.responseCode < 400) {
+            String location = c.getHeaderField("Location");
+            if (location != null)
+                return location;
+        }
+        this.contentType = c.getType();
+        this.contentLength = (int) c.getLength();
+        readAll(c.openInputStream());
+        return null;
+    }
+
+    private static boolean cookiesOn() {
+        try {
+            return Config.isCookiesEnabled();
+        } catch (Throwable e) {
+            return true;
+        }
+    }
+
+    private void readAll(InputStream in) throws IOException {
+        if (in == null)
+            throw new IOException("Not found: " + this.url);
+        try {
+            byte[] buffer = new byte[this.contentLength > 0 && this.contentLength < MAX_SIZE ? this.contentLength : 4096];
+            int size = 0;
+            while (!this.cancelled) {
+                if (size == buffer.length) {
+                    if (size >= MAX_SIZE)
+                        break;
+                    byte[] bigger = new byte[size * 2];
+                    System.arraycopy(buffer, 0, bigger, 0, size);
+                    buffer = bigger;
+                }
+                int n = in.read(buffer, size, buffer.length - size);
+                if (n < 0)
+                    break;
+                size += n;
+                this.received = size;
+                addReceived(n);
+                if (this.callback instanceof PageContent)
+                    ((PageContent) this.callback).onProgress(this, size, this.contentLength);
+            }
+            if (size == buffer.length) {
+                this.data = buffer;
+            } else {
+                this.data = new byte[size];
+                System.arraycopy(buffer, 0, this.data, 0, size);
+            }
+        } finally {
+            in.close();
+        }
+    }
+
+    private static synchronized void addSent(int n) {
+        bytesSent += n;
+    }
+
+    private static synchronized void addReceived(int n) {
+        bytesReceived += n;
+    }
+
+    /** The host part of an address, without port or user. */
+    public static String hostOf(String url) {
+        int start = url.indexOf("://");
+        start = start < 0 ? 0 : start + 3;
+        int end = url.length();
+        for (int i = start; i < url.length(); i++) {
+            char ch = url.charAt(i);
+            if (ch == '/' || ch == '?' || ch == '#') {
+                end = i;
+                break;
+            }
+        }
+        String host = url.substring(start, end);
+        int at = host.lastIndexOf('@');
+        if (at >= 0)
+            host = host.substring(at + 1);
+        int colon = host.indexOf(':');
+        if (colon >= 0)
+            host = host.substring(0, colon);
+        return host.toLowerCase();
+    }
+}
