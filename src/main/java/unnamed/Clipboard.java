@@ -80,6 +80,9 @@ public final class Clipboard implements CommandListener {
 
     public void commandAction(Command command, Displayable displayable) {
         BrowserController owner = controller;
+        if (owner == null || viewer == null) {
+            return;
+        }
         String text = viewer.getString();
         controller = null;
         viewer = null;

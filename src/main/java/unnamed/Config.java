@@ -241,15 +241,14 @@ public final class Config {
         }
     }
 
-    /** The splash in use: the custom one when set, otherwise /splash.png. */
+    /** The custom splash image, or null when the text splash is in use. */
     private static byte[] currentSplash() {
-        byte[] data = Preferences.settings().getBytes(CUSTOM_SPLASH);
-        return data != null ? data : readResource("/splash.png");
+        return Preferences.settings().getBytes(CUSTOM_SPLASH);
     }
 
     public static void loadSplashScreen() {
-        byte[] custom = Preferences.settings().getBytes(CUSTOM_SPLASH);
-        splashData = custom != null ? custom : readResource("/splash.png");
+        byte[] custom = currentSplash();
+        splashData = custom;
         splashInfo = custom != null ? new SplashInfo(3) : null;
         splashSize = splashData == null ? 0 : splashData.length;
     }

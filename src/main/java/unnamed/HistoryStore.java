@@ -19,18 +19,23 @@ public final class HistoryStore implements Runnable {
     public static HistoryStore instance = new HistoryStore();
 
     public BrowserHost browserHost;
-    /** The last reply's text, in the language it was asked in. */
-    private String updateHint;
+    /** Numbers the checks; only the reply to the latest one is shown. */
+    private int checkNumber;
 
     private HistoryStore() {
     }
 
-    public void checkUpdate() {
+    public synchronized void checkUpdate() {
         browserHost = BrowserHost.instance;
+        checkNumber++;
         new Thread(this).start();
     }
 
     public void run() {
+        int number;
+        synchronized (this) {
+            number = checkNumber;
+        }
         LiteResponse reply = null;
         try {
             byte[] data = fetch(Config.getServiceBase() + "update?ver=" + VERSION + "&lang="
@@ -42,25 +47,27 @@ public final class HistoryStore implements Runnable {
         } catch (Exception e) {
             reply = null;
         }
-        BrowserHost host = browserHost;
+        BrowserHost host;
+        synchronized (this) {
+            host = number == checkNumber ? browserHost : null;
+        }
         BrowserController controller = PageContent.controller;
         if (host == null || controller == null) {
             return;
         }
+        browserHost = null;
         if (reply == null) {
-            browserHost = null;
             controller.showDialog(Strings.get("qtj_chkupdt_fail"), 1,
                     BrowserController.ALERT_TYPE_INFO);
         } else if (reply.url == null || reply.url.length() == 0) {
-            browserHost = null;
             controller.showDialog(Strings.get("qtj_chkupdt_latest"), 1,
                     BrowserController.ALERT_TYPE_INFO);
         } else {
             boolean forced = reply.mode == 1;
             host.externalUrl = reply.url;
             host.exitOnCancel = forced;
-            updateHint = reply.hint != null && reply.hint.length() > 0 ? reply.hint : null;
-            controller.showDialog(updateHint != null ? updateHint : Strings.get("qtj_chkupdt_new"),
+            boolean hasHint = reply.hint != null && reply.hint.length() > 0;
+            controller.showDialog(hasHint ? reply.hint : Strings.get("qtj_chkupdt_new"),
                     2, forced ? BrowserController.REQUEST_SKIN : BrowserController.REQUEST_DOWNLOAD);
         }
         controller.midletHost.refresh();
@@ -95,11 +102,16 @@ public final class HistoryStore implements Runnable {
 
     /** Cancel on a normal update: the offer is put off until the next check. */
     public void startUpdate() {
-        browserHost = null;
+        BrowserHost host = BrowserHost.instance;
+        if (host != null) {
+            host.externalUrl = null;
+        }
     }
 
-    /** After a language change the update text is asked for again in the new language. */
-    public void reload() {
-        updateHint = null;
+    /** After a language change a check still running is asked again in the new language. */
+    public synchronized void reload() {
+        if (browserHost != null) {
+            checkUpdate();
+        }
     }
 }

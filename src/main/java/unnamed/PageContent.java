@@ -177,7 +177,7 @@ public final class PageContent implements Callback {
         }
         this.tab.pendingLoad = 0;
         this.tab.loadStateChanged();
-        this.request = Renderer.getInstance().fetch(target, postData, referer, this, null);
+        this.request = Renderer.getInstance().fetch(target, postData, referer, this);
     }
 
     private boolean isSameDocument(String target) {

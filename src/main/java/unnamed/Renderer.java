@@ -18,19 +18,16 @@ public final class Renderer implements Runnable {
     private static boolean available = true;
     private static boolean checkRunning;
     private static boolean checkDone;
-    private static boolean enabled = true;
     private static int activeRequests;
     public static long bytesSent;
     public static long bytesReceived;
-    /** Address probed by the network check; the system property unnamed.server overrides it. */
-    public static String checkUrl;
+    /** Address probed by the network check. */
+    private static String checkUrl;
 
     private static final int MAX_REDIRECTS = 5;
     private static final int MAX_SIZE = 1024 * 1024;
 
-    private int quality;
     private int maxRequests;
-    private boolean checking;
 
     public String url;
     public String contentType;
@@ -39,8 +36,6 @@ public final class Renderer implements Runnable {
     public int received;
     public byte[] data;
     public String error;
-    /** Any object the caller wants back with the reply. */
-    public Object tag;
     private byte[] postData;
     private String referer;
     private Callback callback;
@@ -52,9 +47,7 @@ public final class Renderer implements Runnable {
 
     public static Renderer create(int quality, int maxRequests) {
         Renderer manager = new Renderer();
-        manager.quality = quality;
         manager.maxRequests = maxRequests < 1 ? 1 : maxRequests;
-        manager.checking = true;
         instance = manager;
         return manager;
     }
@@ -80,7 +73,6 @@ public final class Renderer implements Runnable {
     /** Switching the manager off or on forgets the last check, so the next poll checks again. */
     public static void setEnabled(boolean on) {
         synchronized (Renderer.class) {
-            enabled = on;
             if (!checkRunning) {
                 checkDone = false;
                 connected = false;
@@ -89,8 +81,8 @@ public final class Renderer implements Runnable {
         }
     }
 
+    /** The manager runs no check in the background; a check runs when the status is polled. */
     public final void setChecking(boolean checking) {
-        this.checking = checking;
     }
 
     private static void startCheck() {
@@ -116,15 +108,10 @@ public final class Renderer implements Runnable {
         }).start();
     }
 
+    /** The network check asks the service address of the settings for its root page. */
     public static String getCheckUrl() {
-        if (checkUrl == null) {
-            String server = null;
-            try {
-                server = System.getProperty("unnamed.server");
-            } catch (Throwable e) {
-            }
-            checkUrl = (server != null && server.length() > 0 ? server : "http://127.0.0.1:8080") + "/check";
-        }
+        if (checkUrl == null)
+            checkUrl = Config.getServiceBase();
         return checkUrl;
     }
 
@@ -132,13 +119,12 @@ public final class Renderer implements Runnable {
      * Starts a request on its own thread; postData null means GET. The reply reaches
      * callback.handleResponseObject(code, url, request), with data null and error set on failure.
      */
-    public final Renderer fetch(String url, byte[] postData, String referer, Callback callback, Object tag) {
+    public final Renderer fetch(String url, byte[] postData, String referer, Callback callback) {
         Renderer request = new Renderer();
         request.url = url;
         request.postData = postData;
         request.referer = referer;
         request.callback = callback;
-        request.tag = tag;
         request.responseCode = -1;
         new Thread(request).start();
         return request;
@@ -160,10 +146,6 @@ public final class Renderer implements Runnable {
                 this.connection.close();
         } catch (Throwable e) {
         }
-    }
-
-    public final boolean isCancelled() {
-        return this.cancelled;
     }
 
     public final void run() {

@@ -5,8 +5,8 @@ import java.util.Vector;
 
 /**
  * Items the service provides to pages (home-page pictures and blocks), kept by address: prefix
- * plus key, e.g. "tencent://homepage/" + "3". The page loader asks get(address) before the
- * network.
+ * plus key, e.g. BrowserController's home-page prefix + "3". The page loader asks get(address)
+ * before the network.
  */
 public final class Services {
 

@@ -161,6 +161,14 @@ public abstract class TabbedPage extends BaseView {
         this.setLayoutMode(mode);
     }
 
+    /** Loads the current tab's page again (the tab's refresh command, 2). */
+    public final void reload() {
+        BrowserTab tab = this.currentPage();
+        if (tab != null) {
+            tab.handleCommand(2, -1);
+        }
+    }
+
     /** Lays the page out again after the font or display settings changed. */
     public final void applySettings() {
         this.updateLayout();
