@@ -76,7 +76,7 @@ public class BrowserTab implements ActionHandler {
     public boolean handleEvent(InputEvent event) {
         int type = event.getType();
         if (type == 257)
-            return this.content.handleKey(event.x, event.y);
+            return (this.owner == null || !this.owner.tabBarFocused) && this.content.handleKey(event.x, event.y);
         if (type >= 260 && type <= 262) {
             Rect view = getViewBounds();
             return this.content.handlePointer(type, event.x - view.x, event.y - view.y);

@@ -22,7 +22,6 @@ import javax.microedition.lcdui.TextField;
 public final class PageContent implements Callback {
     public static final int MODE_NORMAL = 101;
     public static final int MODE_CHOICE = 102;
-    public static final int MODE_EDIT = 103;
     private static final String HOME_URL = "about:home";
 
     public static BrowserController controller;
@@ -56,7 +55,6 @@ public final class PageContent implements Callback {
     private int layoutWidth;
     private boolean focusShown;
     private int copyMode;
-    private int pressX;
     private int pressY;
     private int pressScroll;
     private boolean dragged;
@@ -1049,7 +1047,8 @@ public final class PageContent implements Callback {
         if (page == null)
             return false;
         if (type == 260) {
-            this.pressX = x;
+            this.cursor.x = x;
+            this.cursor.y = y;
             this.pressY = y;
             this.pressScroll = page.scrollY;
             this.dragged = false;
