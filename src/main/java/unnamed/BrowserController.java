@@ -287,6 +287,7 @@ public final class BrowserController implements CommandListener,
                 } catch (InterruptedException interruptedexception) {
                 }
             }
+            Preferences.settings().setInt(65539, 1);
         }
         Theme.init();
         Maintenance.run();

@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.util.Hashtable;
-import java.util.Vector;
 
 /**
  * Reads the HTML subset (title, text, p/br, a, img, form, input, select/option/optgroup, textarea)
@@ -258,7 +257,7 @@ public final class MarkupParser {
         href = href.trim();
         if (href.indexOf("$") >= 0 || href.startsWith("#") && href.length() > 1 && this.doc.wml)
             return href;
-        return resolve(this.base, href);
+        return UrlUtils.resolve(this.base, href);
     }
 
     private void startTag(String name, Hashtable attrs, boolean selfClosing) {
@@ -298,7 +297,7 @@ public final class MarkupParser {
         }
         if (name.equals("base")) {
             if (attr(attrs, "href") != null)
-                this.base = resolve(this.base, attr(attrs, "href"));
+                this.base = UrlUtils.resolve(this.base, attr(attrs, "href"));
             return;
         }
         if (name.equals("br")) {
@@ -427,7 +426,7 @@ public final class MarkupParser {
         if (name.equals("form")) {
             block(0);
             String action = attr(attrs, "action");
-            this.form = new Form(action == null || action.length() == 0 ? this.base : resolve(this.base, action),
+            this.form = new Form(action == null || action.length() == 0 ? this.base : UrlUtils.resolve(this.base, action),
                     "post".equalsIgnoreCase(attr(attrs, "method")), false);
             return;
         }
@@ -775,93 +774,5 @@ public final class MarkupParser {
             if (ENTITY_NAMES[i].equals(name))
                 return ENTITY_CHARS[i];
         return -1;
-    }
-
-    /** Resolves href against base: absolute, //host, /path, ?query, #fragment and relative forms. */
-    public static String resolve(String base, String href) {
-        if (href == null)
-            return base;
-        href = href.trim();
-        if (base == null || hasScheme(href))
-            return href;
-        int schemeEnd = base.indexOf("://");
-        int pathStart;
-        if (schemeEnd >= 0) {
-            pathStart = base.indexOf('/', schemeEnd + 3);
-            if (pathStart < 0) {
-                int q = base.indexOf('?', schemeEnd + 3);
-                base = q < 0 ? base + "/" : base.substring(0, q) + "/" + base.substring(q);
-                pathStart = base.indexOf('/', schemeEnd + 3);
-            }
-        } else {
-            pathStart = base.indexOf(':') + 1;
-        }
-        if (href.startsWith("//"))
-            return base.substring(0, base.indexOf(':') + 1) + href;
-        String origin = base.substring(0, pathStart);
-        int hash = base.indexOf('#');
-        String noFragment = hash >= 0 ? base.substring(0, hash) : base;
-        if (href.length() == 0)
-            return noFragment;
-        if (href.startsWith("#"))
-            return noFragment + href;
-        int q = noFragment.indexOf('?');
-        String path = q >= 0 ? noFragment.substring(pathStart, q) : noFragment.substring(pathStart);
-        if (href.startsWith("?"))
-            return origin + path + href;
-        if (!href.startsWith("/")) {
-            int slash = path.lastIndexOf('/');
-            href = (slash >= 0 ? path.substring(0, slash + 1) : "/") + href;
-        }
-        return origin + removeDots(href);
-    }
-
-    private static boolean hasScheme(String href) {
-        for (int i = 0; i < href.length(); i++) {
-            char ch = href.charAt(i);
-            if (ch == ':')
-                return i > 0;
-            if (!(isLetter(ch) || i > 0 && (Character.isDigit(ch) || ch == '+' || ch == '-' || ch == '.')))
-                return false;
-        }
-        return false;
-    }
-
-    private static String removeDots(String path) {
-        int q = path.indexOf('?');
-        String tail = "";
-        if (q < 0)
-            q = path.indexOf('#');
-        if (q >= 0) {
-            tail = path.substring(q);
-            path = path.substring(0, q);
-        }
-        if (path.indexOf("/.") < 0)
-            return path + tail;
-        Vector parts = new Vector();
-        int start = 1;
-        for (int i = 1; i <= path.length(); i++) {
-            if (i == path.length() || path.charAt(i) == '/') {
-                String part = path.substring(start, i);
-                if (part.equals("..")) {
-                    if (parts.size() > 0)
-                        parts.removeElementAt(parts.size() - 1);
-                    if (i == path.length())
-                        parts.addElement("");
-                } else if (part.equals(".")) {
-                    if (i == path.length())
-                        parts.addElement("");
-                } else {
-                    parts.addElement(part);
-                }
-                start = i + 1;
-            }
-        }
-        StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < parts.size(); i++)
-            sb.append('/').append((String) parts.elementAt(i));
-        if (sb.length() == 0)
-            sb.append('/');
-        return sb.toString() + tail;
     }
 }

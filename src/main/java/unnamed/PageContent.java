@@ -933,7 +933,7 @@ public final class PageContent implements Callback {
     private String expand(String href) {
         if (this.document != null && this.document.wml && href.indexOf('$') >= 0 && !this.document.fields.isEmpty())
             href = TextEditor.expandTemplate(this.document.fields, href, true);
-        return MarkupParser.resolve(this.document == null ? null : this.document.location, href);
+        return UrlUtils.resolve(this.document == null ? null : this.document.location, href);
     }
 
     /** Sends a form: a WML go through TextEditor's templates, an HTML form from its controls. */

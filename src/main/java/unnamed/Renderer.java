@@ -177,17 +177,12 @@ public final class Renderer implements Runnable {
                 if (lower.startsWith("http://") || lower.startsWith("https://")) {
                     String location = requestHttp();
                     if (location != null && redirects < MAX_REDIRECTS && !this.cancelled) {
-                        this.url = MarkupParser.resolve(this.url, location);
+                        this.connection.close();
+                        this.url = UrlUtils.resolve(this.url, location);
                         if (this.responseCode != 307)
                             this.postData = null;
                         continue;
                     }
-                } else if (lower.startsWith("res:")) {
-                    String path = this.url.substring(4);
-                    if (!path.startsWith("/"))
-                        path = "/" + path;
-                    readAll(getClass().getResourceAsStream(path));
-                    this.responseCode = 200;
                 } else {
                     readAll(Connector.openInputStream(this.url));
                     this.responseCode = 200;
@@ -307,7 +302,7 @@ public final class Renderer implements Runnable {
     }
 
     /** The host part of an address, without port or user. */
-    public static String hostOf(String url) {
+    private static String hostOf(String url) {
         int start = url.indexOf("://");
         start = start < 0 ? 0 : start + 3;
         int end = url.length();
