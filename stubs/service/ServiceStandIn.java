@@ -8,10 +8,13 @@
  * the browser's default service address http://127.0.0.1:8765/, and answers:
  *
  *   POST /startup   version, lang, counters: logs the usage counters and replies with a
- *                   LiteResponse (home-page items and start page of that language, and the update
- *                   offer when the data file names a newer version than the one sent)
+ *                   LiteResponse (home-page items and start page of that language, the update
+ *                   offer when the data file names a newer version than the one sent, and the
+ *                   account named by the request's "account" cookie with its news counts)
  *   GET  /update    ?ver=&lang=&platform=: LiteResponse with the update offer, or none
  *   GET  /check     the network check: a LiteResponse with errorCode 0
+ *   GET  /connect   ?name=&lang=: connects the account of that name (sets the cookie) and shows
+ *                   the connect page
  *   GET  /search    ?q=&type=&ch=&lang=: the search page showing the query it got
  *   GET  /share     ?title=&addr=&lang=: the share page showing what is shared
  *   GET  /pages/<en|id>/<name>.html: a page of the pages folder
@@ -31,6 +34,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -45,7 +49,7 @@ import java.util.regex.Pattern;
 public class ServiceStandIn {
     // LiteResponse field tags.
     static final int URL = 52, PAYLOAD = 83, MODE = 98, HINT = 100, HOME_ITEMS = 115, FLAGS = 116,
-            ERROR_CODE = 119;
+            ACCOUNT = 117, ERROR_CODE = 119;
     static final int ENGLISH = 1, INDONESIAN = 11;
     static final Pattern PAGE = Pattern.compile("/pages/(en|id)/([a-z0-9_-]+)\\.html");
     static final Pattern PARAM = Pattern.compile("\\{(\\??)([a-z]+)\\}");
@@ -85,6 +89,7 @@ public class ServiceStandIn {
                 Map<Integer, Object> reply = updateOffer(data, params.get("version"), language, base);
                 if (reply.get(ERROR_CODE).equals(0)) {
                     addHomeData(reply, data, language, base);
+                    addAccount(reply, data, exchange.getRequestHeaders().getFirst("Cookie"));
                 }
                 send(exchange, 200, "application/octet-stream", encode(reply));
             } else if (path.equals("/update")) {
@@ -94,6 +99,13 @@ public class ServiceStandIn {
                 Map<Integer, Object> reply = new TreeMap<>();
                 reply.put(ERROR_CODE, 0);
                 send(exchange, 200, "application/octet-stream", encode(reply));
+            } else if (path.equals("/connect")) {
+                String name = params.getOrDefault("name", "").trim();
+                if (!name.isEmpty()) {
+                    exchange.getResponseHeaders().add("Set-Cookie", "account="
+                            + URLEncoder.encode(name, StandardCharsets.UTF_8) + "; Path=/");
+                }
+                sendPage(exchange, language == INDONESIAN ? "id" : "en", "connect", params, base);
             } else if (path.equals("/search") || path.equals("/share")) {
                 sendPage(exchange, language == INDONESIAN ? "id" : "en", path.substring(1), params,
                         base);
@@ -138,13 +150,13 @@ public class ServiceStandIn {
     }
 
     /** Home-page items home.<language>.<key>=label|address as markup blocks keyed by number,
-     *  and the start page made of them. */
+     *  and the start page they go into. */
     static void addHomeData(Map<Integer, Object> reply, Map<String, String> data, int language,
             String base) {
         String prefix = "home." + language + ".";
         Map<Integer, byte[]> items = new TreeMap<>();
-        StringBuilder start = new StringBuilder("<html>\n<head><title>")
-                .append(escape(data.getOrDefault("title." + language, ""))).append("</title></head>\n<body>\n");
+        String start = "<html>\n<head><title>" + escape(data.getOrDefault("title." + language, ""))
+                + "</title></head>\n<body>\n</body>\n</html>\n";
         for (Map.Entry<String, String> entry : new TreeMap<>(data).entrySet()) {
             if (!entry.getKey().startsWith(prefix)) {
                 continue;
@@ -160,12 +172,23 @@ public class ServiceStandIn {
         if (items.isEmpty()) {
             return;
         }
-        for (byte[] block : items.values()) {
-            start.append(new String(block, StandardCharsets.UTF_8));
-        }
-        reply.put(PAYLOAD, start.append("</body>\n</html>\n").toString().getBytes(StandardCharsets.UTF_8));
+        reply.put(PAYLOAD, start.getBytes(StandardCharsets.UTF_8));
         reply.put(HOME_ITEMS, items);
         reply.put(FLAGS, parseInt(data.get("home.flags"), 0));
+    }
+
+    /** The account of the cookie "account" and its news counts account.messages/feeds/photos. */
+    static void addAccount(Map<Integer, Object> reply, Map<String, String> data, String cookies) {
+        Matcher m = Pattern.compile("(?:^|;)\\s*account=([^;]*)")
+                .matcher(cookies == null ? "" : cookies);
+        if (m.find() && !decode(m.group(1)).isEmpty()) {
+            Map<String, String> account = new TreeMap<>();
+            account.put("name", decode(m.group(1)));
+            for (String news : new String[] {"messages", "feeds", "photos"}) {
+                account.put(news, data.getOrDefault("account." + news, "0"));
+            }
+            reply.put(ACCOUNT, account);
+        }
     }
 
     static void logCounters(String counters) {

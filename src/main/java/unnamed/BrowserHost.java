@@ -4,6 +4,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -16,9 +18,10 @@ import javax.microedition.io.HttpConnection;
  *
  * Reply: a LiteResponse in DataReader's format, of which these fields are used:
  * 119 errorCode (nonzero: the reply is ignored); 83 payload (start-page markup that replaces the
- * built-in one until the language changes); 115 propertyMap (home-page items, Integer to bytes,
- * stored for the current language; with 116 flags nonzero the stored items fill keys the reply
- * leaves out); 52 url (a new version's address, empty when there is none), 98 mode (1: the update
+ * built-in one until the language changes); 115 propertyMap (home-page items, Integer to markup,
+ * stored for the current language and put in key order at the end of the start page; with 116
+ * flags nonzero the stored items fill keys the reply leaves out); 117 stringMap (the connected
+ * account, see applyAccount; the request carries the service's cookies); 52 url (a new version's address, empty when there is none), 98 mode (1: the update
  * is required) and 100 hint (the text asking about it), as in HistoryStore's update check.
  */
 public final class BrowserHost implements Runnable {
@@ -32,6 +35,8 @@ public final class BrowserHost implements Runnable {
     private static final int FORCED_UPDATE = 1;
     private static final int HOME_ITEMS_ENGLISH = 65566;
     private static final int HOME_ITEMS_INDONESIAN = 65567;
+    private static final int ACCOUNT_CONNECTED = 524362;
+    private static final int ACCOUNT_NAME = 524363;
 
     private final Screen screen;
     private final BrowserController controller;
@@ -65,18 +70,20 @@ public final class BrowserHost implements Runnable {
             return;
         }
         boolean homeChanged = false;
+        if (response.payload != null && response.payload.length > 0) {
+            Config.homeData = response.payload;
+            homeChanged = true;
+        }
         if (response.propertyMap != null && response.propertyMap.size() > 0) {
             int record = Strings.language == 11 ? HOME_ITEMS_INDONESIAN
                     : Strings.language == 1 ? HOME_ITEMS_ENGLISH : 0;
             if (record != 0) {
                 Preferences.homepage().setBytes(record, DataReader.encode(0, response.propertyMap));
             }
+            Config.homeData = withItems(Config.getDefaultHomeData(), response.propertyMap);
             homeChanged = true;
         }
-        if (response.payload != null && response.payload.length > 0) {
-            Config.homeData = response.payload;
-            homeChanged = true;
-        }
+        applyAccount(response.stringMap);
         if (homeChanged) {
             controller.loadStartPages(Config.homeData);
         }
@@ -91,6 +98,57 @@ public final class BrowserHost implements Runnable {
         }
     }
 
+    /** The page with the items' markup put before its end of body, in key order. */
+    private static byte[] withItems(byte[] page, Hashtable items) {
+        StringBuffer blocks = new StringBuffer();
+        int last = Integer.MIN_VALUE;
+        for (int n = items.size(); n > 0; n--) {
+            int next = Integer.MAX_VALUE;
+            for (Enumeration keys = items.keys(); keys.hasMoreElements();) {
+                int key = ((Integer) keys.nextElement()).intValue();
+                if (key > last && key < next) {
+                    next = key;
+                }
+            }
+            blocks.append(MarkupParser.decode((byte[]) items.get(new Integer(next)), "UTF-8"));
+            last = next;
+        }
+        String markup = MarkupParser.decode(page, "UTF-8");
+        int end = markup.indexOf("</body>");
+        end = end < 0 ? markup.length() : end;
+        try {
+            return (markup.substring(0, end) + blocks + markup.substring(end)).getBytes("UTF-8");
+        } catch (IOException e) {
+            return page;
+        }
+    }
+
+    /**
+     * The account the service knows this browser by (it has the service's cookies): "name", and
+     * the news counts "messages", "feeds" and "photos". No name means no account is connected.
+     */
+    private static void applyAccount(Hashtable account) {
+        byte[] name = (byte[]) account.get("name");
+        if (name == null || name.length == 0) {
+            Config.clearFacebookSession();
+            return;
+        }
+        Preferences.getInstance().setFlag(ACCOUNT_CONNECTED, true);
+        Preferences.getInstance().putChars(ACCOUNT_NAME,
+                MarkupParser.decode(name, "UTF-8").toCharArray());
+        Config.unreadMessages = count(account, "messages");
+        Config.hasNewFeeds = count(account, "feeds") > 0;
+        Config.hasNewPhotos = count(account, "photos") > 0;
+    }
+
+    private static int count(Hashtable account, String key) {
+        try {
+            return Integer.parseInt(new String((byte[]) account.get(key)).trim());
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
     /** The reply body, or null when the service did not answer 200. */
     private static byte[] post(String url, byte[] body) throws IOException {
         HttpConnection connection = null;
@@ -101,6 +159,10 @@ public final class BrowserHost implements Runnable {
             connection.setRequestMethod(HttpConnection.POST);
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             connection.setRequestProperty("Content-Length", String.valueOf(body.length));
+            String cookie = Cookies.get().getHeader(Config.getServiceHost());
+            if (cookie != null) {
+                connection.setRequestProperty("Cookie", cookie);
+            }
             out = connection.openOutputStream();
             out.write(body);
             out.close();

@@ -239,8 +239,8 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
         PageContent webView = this.currentPage().content;
         switch(command) {
             case 1:
-                // Toggles full screen, and Config.fullScreen mirrors the result so it survives
-                // into the skin list refresh.
+                // Toggles full screen; Config.fullScreen mirrors the result and is stored with the
+                // settings, so it survives a restart.
                 if(super.fullScreen) {
                     super.fullScreen = false;
                     this.setLayoutMode(2);
@@ -261,6 +261,7 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
                 }
 
                 Config.fullScreen = super.fullScreen;
+                BrowserController.saveSettings();
                 this.controller.refreshSkinList();
                 return;
             case 3:
@@ -692,7 +693,7 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
                 openedFileFullPath = Storage.buildPath(task.fileName, task.contentType);
                 try {
                     // Kind 0 opens in the image viewer; music and video open in the media player;
-                    // any other kind opens nothing.
+                    // any other kind shows the error box.
                     if(FileUtils.getFileType(task.fileName) == 0) {
                         BrowserController.incrementCounter("DM_picopen");
                         this.imageViewer = new ImageViewer(this, this.controller);
@@ -703,6 +704,8 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
                     } else if(FileUtils.getFileType(task.fileName) == FileUtils.VIDEO_TYPE) {
                         BrowserController.incrementCounter("DM_3gpopen");
                         this.mediaPlayer = new MediaPlayer(super.screen, this, openedFileFullPath, FileUtils.VIDEO_TYPE);
+                    } else {
+                        this.showError(Strings.get("otj_download_no_support_file"));
                     }
                 } catch (Exception e) {
                     this.showError(Strings.get("qtj_open_pic_error"));
@@ -718,8 +721,6 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
                     }
                 }
 
-                // After the catch blocks, a file that is neither image nor media leaves both
-                // fields null and the else branch throws.
                 if(this.imageViewer != null) {
                     this.imageViewer.setVisible(true);
                 } else {
@@ -945,11 +946,12 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
                 Config.clearFacebookSession();
                 Config.clearFacebookNotices();
                 Cookies cookies = Cookies.get();
-                String domain = ".facebook.com";
+                String domain = Config.getServiceHost();
                 // Logout removes every stored cookie for the site's domain, so the session is also
                 // gone from the browser side.
                 if(cookies.cookies.containsKey(domain)) {
                     cookies.cookies.remove(domain);
+                    cookies.save();
                 }
             }
             return;
@@ -1293,8 +1295,8 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
                 } else {
                     int openState = states[0];
                     DownloadTask task;
-                    // Open is disabled for files of unknown kind (-1).
-                    if(FileUtils.getFileType((task = (DownloadTask)FileChecker.getManager().currentTask()).fileName) == -1) {
+                    // Open is disabled with no download and for files of unknown kind (-1).
+                    if((task = (DownloadTask)FileChecker.getManager().currentTask()) == null || FileUtils.getFileType(task.fileName) == -1) {
                         openState = 2;
                     }
 
@@ -2264,7 +2266,7 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
             return true;
         }
 
-        if(this.windowListMenu != null && this.windowListMenu.bounds.intersects(clip)) {
+        if(this.windowListMenu != null && this.windowListMenu.visible && this.windowListMenu.bounds.intersects(clip)) {
             this.windowListMenu.paint(graphics);
             return true;
         }

@@ -46,7 +46,17 @@ public class BrowserTab implements ActionHandler {
 
     public void paint(Graphics g) {
         Rect view = getViewBounds();
+        int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
+        g.clipRect(0, 0, view.width, view.height);
         this.content.paint(g, view.width, view.height);
+        g.setClip(clipX, clipY, clipW, clipH);
+        CharPicker picker = this.content.mode == PageContent.MODE_EDIT ? this.content.picker : null;
+        if (picker != null) {
+            int tx = g.getTranslateX(), ty = g.getTranslateY();
+            g.translate(-tx, -ty);
+            picker.paint(g);
+            g.translate(tx, ty);
+        }
     }
 
     /** Hides the page focus while the tab bar or another mode has the keys. */
@@ -77,6 +87,11 @@ public class BrowserTab implements ActionHandler {
         int type = event.getType();
         if (type == 257)
             return (this.owner == null || !this.owner.tabBarFocused) && this.content.handleKey(event.x, event.y);
+        if (type >= 260 && type <= 262 && this.content.mode == PageContent.MODE_EDIT) {
+            if (this.content.picker != null)
+                this.content.picker.handlePointer(event);
+            return true;
+        }
         if (type >= 260 && type <= 262) {
             Rect view = getViewBounds();
             return this.content.handlePointer(type, event.x - view.x, event.y - view.y);

@@ -300,6 +300,15 @@ public final class Config {
         reloadSettings();
     }
 
+    /** The service's host name, under which its cookies are kept. */
+    public static String getServiceHost() {
+        String base = getServiceBase();
+        int start = base.indexOf("://") + 3;
+        String host = base.substring(start, base.indexOf('/', start));
+        int colon = host.indexOf(':');
+        return colon < 0 ? host : host.substring(0, colon);
+    }
+
     private static String languageFolder() {
         return Strings.language == Strings.INDONESIAN ? "id" : "en";
     }

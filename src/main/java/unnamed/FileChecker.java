@@ -268,7 +268,9 @@ public final class FileChecker extends BrowserTab implements Runnable, CommandLi
     public final void commandAction(Command command, Displayable displayable) {
         controller.midletHost.goBack();
         if (command == renameOk) {
-            renameTask(renameBox.getString().trim());
+            String name = renameBox.getString().trim();
+            showDialog(Strings.get("otj_download_manager_task_rename") + ": " + name, 2, BrowserController.REQUEST_SMS);
+            owner.dialog.result = name;
         }
         renameBox = null;
     }

@@ -14,12 +14,12 @@ public final class FileNameUtils {
     }
 
     /**
-     * A usable file name: not blank, at most 255 characters, not "." or "..", and free of
-     * control characters and \ / : * ? " < > |.
+     * A usable file name: not blank, at most 255 characters, not starting with "." (no name
+     * before the extension), and free of control characters and \ / : * ? " < > |.
      */
     public static boolean isValid(String name) {
         if (name == null || name.trim().length() == 0 || name.length() > 255
-                || name.equals(".") || name.equals("..")) {
+                || name.startsWith(".")) {
             return false;
         }
         for (int i = 0; i < name.length(); i++) {

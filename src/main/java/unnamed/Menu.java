@@ -87,9 +87,7 @@ public class Menu {
             return true;
         }
 
-        // This is 1 only when visibleCount exceeds the item count, while paint and layout reserve
-        // the 6-pixel scroll strips when items outnumber visibleCount, so the two tests differ.
-        int scrollValue = (this.visibleCount > this.items.size()) ? 1 : 0;
+        int scrollValue = (this.items.size() > this.visibleCount) ? 1 : 0;
         // Divides by visibleCount, so a menu whose layout left visibleCount at zero would throw
         // here.
         int height = (this.bounds.height - (scrollValue != 0 ? 12 : 0)) / this.visibleCount;

@@ -19,9 +19,11 @@ import javax.microedition.lcdui.TextField;
  * history, lays the document out with the Painter and moves the focus through its links and
  * fields. The TextEditor holds the focus list, scroll position, copy caret and form logic.
  */
-public final class PageContent implements Callback {
+public final class PageContent implements Callback, MenuListener {
     public static final int MODE_NORMAL = 101;
     public static final int MODE_CHOICE = 102;
+    /** A text field's edit mode: '*' opens the symbol grid, whose character goes into the field. */
+    public static final int MODE_EDIT = 103;
     private static final String HOME_URL = "about:home";
 
     public static BrowserController controller;
@@ -37,6 +39,7 @@ public final class PageContent implements Callback {
     public boolean pendingLoadOk;
     public Cursor cursor;
     public TextEditor editor;
+    CharPicker picker;
 
     private final BrowserTab tab;
     private final Painter painter;
@@ -210,7 +213,7 @@ public final class PageContent implements Callback {
             String type = reply.contentType == null ? "" : reply.contentType.toLowerCase();
             byte[] data = reply.data;
             if (data == null) {
-                showError(reply.url, reply.error);
+                showError(reply.url);
             } else if (type.startsWith("image/") || type.length() == 0 && isImageData(data)) {
                 Snapshot doc = MarkupParser.parse("<img src=\"" + reply.url + "\">", reply.url);
                 Image image = Image.createImage(data, 0, data.length);
@@ -218,8 +221,8 @@ public final class PageContent implements Callback {
                 this.editor.addImage(reply.url, fitImage(image));
                 relayout();
             } else if (type.length() == 0 || type.startsWith("text/") || type.indexOf("xml") >= 0 || type.indexOf("wml") >= 0) {
-                if (responseCode >= 400 && data.length == 0) {
-                    showError(reply.url, "HTTP " + responseCode);
+                if (responseCode >= 400) {
+                    showError(reply.url);
                 } else {
                     this.source = data;
                     this.sourceType = reply.contentType;
@@ -231,7 +234,7 @@ public final class PageContent implements Callback {
                 offerDownload(reply);
             }
         } catch (Throwable e) {
-            showError(reply.url, e.toString());
+            showError(reply.url);
         }
         this.tab.pendingLoad = -1;
         this.tab.loadStateChanged();
@@ -265,16 +268,11 @@ public final class PageContent implements Callback {
             owner.showDialog((byte) 2, FileUtils.getFileName(reply.url), reply.url, reply.data.length, -1, null);
     }
 
-    private void showError(String failedUrl, String message) {
-        String shown = escape(failedUrl == null ? "" : failedUrl);
-        StringBuffer markup = new StringBuffer();
-        markup.append("<title>").append(shown).append("</title><p>The page could not be loaded.</p><p>").append(shown)
-                .append("</p>");
-        if (message != null)
-            markup.append("<p>").append(escape(message)).append("</p>");
-        markup.append("<p><a href=\"").append(shown).append("\">Retry</a></p>");
-        this.source = null;
-        show(MarkupParser.parse(markup.toString(), failedUrl), failedUrl, this.pushOnLoad);
+    /** Keeps the page and asks with the retry box; url stays the failed address that Retry loads. */
+    private void showError(String failedUrl) {
+        BrowserPage owner = this.tab.getOwner();
+        if (owner != null && owner.currentPage() == this.tab && controller != null)
+            controller.showDialog(Strings.get("qtj_browser_load_error") + "\n" + failedUrl, 2, BrowserController.REQUEST_LOAD);
     }
 
     /** Makes doc the shown document, lays it out and records it in the history. */
@@ -664,11 +662,11 @@ public final class PageContent implements Callback {
             exitSelection();
     }
 
-    /** Loads the given address again, cut to maxLength characters; used by the retry dialog. */
+    /** Loads the given address again; used by the retry box. */
     public final void setSelectionText(String text, int maxLength) {
         if (text == null)
             return;
-        navigate(text, null, false);
+        navigate(text, null, this.pushOnLoad);
     }
 
     public final String getSelectedText() {
@@ -749,6 +747,19 @@ public final class PageContent implements Callback {
 
     /** Handles a key press: arrows move the focus or scroll, fire acts on the focused element. */
     public final boolean handleKey(int keyCode, int action) {
+        BaseMessage focus = visibleFocus();
+        if (keyCode == '*' && (this.mode == MODE_EDIT || focus != null
+                && (focus.kind == BaseMessage.KIND_INPUT || focus.kind == BaseMessage.KIND_PASSWORD))) {
+            this.mode = MODE_EDIT;
+            this.picker = new CharPicker(this);
+            this.tab.softKeysChanged();
+        }
+        if (this.mode == MODE_EDIT) {
+            if (this.picker != null && keyCode != '*')
+                this.picker.handleKey(keyCode);
+            this.tab.repaint();
+            return true;
+        }
         if (keyCode >= '0' && keyCode <= '9' || keyCode == '*' || keyCode == '#')
             return false;
         TextEditor page = this.editor;
@@ -1199,6 +1210,7 @@ public final class PageContent implements Callback {
             }
             case 92:
             case 93:
+                this.picker = null;
                 this.mode = MODE_NORMAL;
                 this.tab.softKeysChanged();
                 return true;
@@ -1272,6 +1284,12 @@ public final class PageContent implements Callback {
             ((InputField) field).setValue(value);
             this.tab.repaint();
         }
+    }
+
+    public final void onCharSelected() {
+        InputField field = (InputField) this.editor.currentItem;
+        field.setValue((field.value == null ? "" : field.value) + this.picker.getSelectedChar());
+        this.picker = null;
     }
 
     public final void loadUrl(String target) {

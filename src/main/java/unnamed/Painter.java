@@ -12,14 +12,6 @@ import javax.microedition.lcdui.Image;
  */
 public final class Painter {
     public static final int MARGIN = 2;
-    private static final int COLOR_BACKGROUND = 0xffffff;
-    private static final int COLOR_TEXT = 0x000000;
-    private static final int COLOR_LINK = 0x0000cc;
-    private static final int COLOR_FOCUS = 0xffd24d;
-    private static final int COLOR_BORDER = 0x7f7f7f;
-    private static final int COLOR_SELECTION = 0x99ccff;
-    private static final int COLOR_GREY = 0x999999;
-    private static final int COLOR_BUTTON = 0xe0e0e0;
 
     private Font font;
     private int fontHeight;
@@ -242,7 +234,7 @@ public final class Painter {
 
     /** Paints the visible part of the page into a view of the given size. */
     public final synchronized void paint(Graphics g, PageContent page, int viewWidth, int viewHeight) {
-        g.setColor(COLOR_BACKGROUND);
+        g.setColor(Fonts.colors[0]);
         g.fillRect(0, 0, viewWidth, viewHeight);
         TextEditor editor = page.editor;
         if (editor == null || editor.post == null || this.font == null)
@@ -265,7 +257,7 @@ public final class Painter {
                     paintText(g, e, focused, dx, dy);
                     break;
                 case BaseMessage.KIND_RULE:
-                    g.setColor(COLOR_GREY);
+                    g.setColor(Fonts.colors[10]);
                     g.drawLine(e.x + dx, e.y + dy, e.x + e.width + dx, e.y + dy);
                     break;
                 case BaseMessage.KIND_IMAGE:
@@ -297,10 +289,10 @@ public final class Painter {
             BaseMessage f = e.children[j];
             String text = f.getAttr(BaseMessage.ATTR_TEXT);
             if (focused) {
-                g.setColor(COLOR_FOCUS);
+                g.setColor(Fonts.colors[4]);
                 g.fillRect(f.x + dx, f.y + dy, f.width, f.height);
             }
-            g.setColor(link ? COLOR_LINK : COLOR_TEXT);
+            g.setColor(link ? Fonts.colors[2] : Fonts.colors[1]);
             g.drawString(text, f.x + dx, f.y + dy, Graphics.TOP | Graphics.LEFT);
             if (link) {
                 int end = text.endsWith(" ") ? this.font.substringWidth(text, 0, text.length() - 1) : f.width;
@@ -315,19 +307,19 @@ public final class Painter {
         if (image != null) {
             g.drawImage(image, ex, ey, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.setColor(COLOR_GREY);
+            g.setColor(Fonts.colors[10]);
             g.drawRect(ex, ey, e.width - 1, e.height - 1);
             String alt = e.getAttr(BaseMessage.ATTR_TEXT);
             if (alt != null && e.height >= this.fontHeight) {
                 int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
                 g.clipRect(ex + 1, ey + 1, e.width - 2, e.height - 2);
-                g.setColor(e.getAttr(BaseMessage.ATTR_HREF) != null ? COLOR_LINK : COLOR_GREY);
+                g.setColor(e.getAttr(BaseMessage.ATTR_HREF) != null ? Fonts.colors[2] : Fonts.colors[10]);
                 g.drawString(alt, ex + 3, ey + 1, Graphics.TOP | Graphics.LEFT);
                 g.setClip(clipX, clipY, clipW, clipH);
             }
         }
         if (focused) {
-            g.setColor(COLOR_FOCUS);
+            g.setColor(Fonts.colors[4]);
             g.drawRect(ex - 1, ey - 1, e.width + 1, e.height + 1);
             g.drawRect(ex, ey, e.width - 1, e.height - 1);
         }
@@ -340,15 +332,15 @@ public final class Painter {
             case BaseMessage.KIND_CHECKBOX:
             case BaseMessage.KIND_RADIO: {
                 InputField box = (InputField) e;
-                g.setColor(focused ? COLOR_FOCUS : COLOR_BACKGROUND);
+                g.setColor(focused ? Fonts.colors[4] : Fonts.colors[0]);
                 g.fillRect(ex, ey, e.width, e.height);
-                g.setColor(COLOR_BORDER);
+                g.setColor(Fonts.colors[66]);
                 if (e.kind == BaseMessage.KIND_RADIO)
                     g.drawArc(ex, ey, e.width - 1, e.height - 1, 0, 360);
                 else
                     g.drawRect(ex, ey, e.width - 1, e.height - 1);
                 if (box.checked) {
-                    g.setColor(COLOR_TEXT);
+                    g.setColor(Fonts.colors[1]);
                     if (e.kind == BaseMessage.KIND_RADIO)
                         g.fillArc(ex + 3, ey + 3, e.width - 6, e.height - 6, 0, 360);
                     else
@@ -357,20 +349,20 @@ public final class Painter {
                 return;
             }
             case BaseMessage.KIND_BUTTON:
-                g.setColor(focused ? COLOR_FOCUS : COLOR_BUTTON);
+                g.setColor(focused ? Fonts.colors[4] : Fonts.colors[22]);
                 g.fillRoundRect(ex, ey, e.width, e.height, 6, 6);
-                g.setColor(COLOR_BORDER);
+                g.setColor(Fonts.colors[66]);
                 g.drawRoundRect(ex, ey, e.width - 1, e.height - 1, 6, 6);
                 g.clipRect(ex, ey, e.width, e.height);
-                g.setColor(COLOR_TEXT);
+                g.setColor(Fonts.colors[1]);
                 g.drawString(((InputField) e).getDisplayText(), ex + 5, ey + 2, Graphics.TOP | Graphics.LEFT);
                 g.setClip(clipX, clipY, clipW, clipH);
                 return;
             default: {
                 String text = e instanceof Session ? ((Session) e).getDisplayText() : ((InputField) e).getDisplayText();
-                g.setColor(focused ? 0xfff4cc : COLOR_BACKGROUND);
+                g.setColor(focused ? 0xfff4cc : Fonts.colors[0]);
                 g.fillRect(ex, ey, e.width, e.height);
-                g.setColor(focused ? 0xcc8800 : COLOR_BORDER);
+                g.setColor(focused ? 0xcc8800 : Fonts.colors[66]);
                 g.drawRect(ex, ey, e.width - 1, e.height - 1);
                 int textWidth = e.width - 6;
                 if (e.kind == BaseMessage.KIND_SELECT) {
@@ -382,9 +374,9 @@ public final class Painter {
                 }
                 if (text.length() == 0 && e.getAttr(BaseMessage.ATTR_TITLE) != null && e.kind != BaseMessage.KIND_SELECT) {
                     text = e.getAttr(BaseMessage.ATTR_TITLE);
-                    g.setColor(COLOR_GREY);
+                    g.setColor(Fonts.colors[10]);
                 } else {
-                    g.setColor(COLOR_TEXT);
+                    g.setColor(Fonts.colors[1]);
                 }
                 g.clipRect(ex + 2, ey, textWidth + 2, e.height);
                 g.drawString(text, ex + 3, ey + 2, Graphics.TOP | Graphics.LEFT);
@@ -424,9 +416,9 @@ public final class Painter {
                         continue;
                     int sx = f.x + this.font.substringWidth(text, 0, start);
                     int sw = this.font.substringWidth(text, start, end - start);
-                    g.setColor(COLOR_SELECTION);
+                    g.setColor(Fonts.colors[71]);
                     g.fillRect(sx + dx, f.y + dy, sw, f.height);
-                    g.setColor(e.kind == BaseMessage.KIND_LINK ? COLOR_LINK : COLOR_TEXT);
+                    g.setColor(e.kind == BaseMessage.KIND_LINK ? Fonts.colors[2] : Fonts.colors[1]);
                     g.drawSubstring(text, start, end - start, sx + dx, f.y + dy, Graphics.TOP | Graphics.LEFT);
                 }
             }
@@ -454,9 +446,9 @@ public final class Painter {
         int ly = list.y + list.height + dy;
         if (ly + height > viewHeight)
             ly = Math.max(0, list.y + dy - height);
-        g.setColor(COLOR_BACKGROUND);
+        g.setColor(Fonts.colors[0]);
         g.fillRect(lx, ly, width, height);
-        g.setColor(COLOR_BORDER);
+        g.setColor(Fonts.colors[66]);
         g.drawRect(lx, ly, width - 1, height - 1);
         int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
         g.clipRect(lx + 1, ly + 1, width - 2, height - 2);
@@ -467,25 +459,25 @@ public final class Painter {
             int ry = ly + 1 + row * rowHeight;
             Object o = list.choices.elementAt(index);
             if (index == list.cursor) {
-                g.setColor(COLOR_FOCUS);
+                g.setColor(Fonts.colors[4]);
                 g.fillRect(lx + 1, ry, width - 2, rowHeight);
             }
             int tx = lx + 4;
             if (o instanceof Record) {
-                g.setColor(COLOR_GREY);
+                g.setColor(Fonts.colors[10]);
                 g.drawString(((Record) o).text, tx, ry + 1, Graphics.TOP | Graphics.LEFT);
                 continue;
             }
             Choice choice = (Choice) o;
             if (list.multiple) {
                 int box = this.fontHeight - 4;
-                g.setColor(COLOR_BORDER);
+                g.setColor(Fonts.colors[66]);
                 g.drawRect(tx, ry + 3, box, box);
                 if (choice.selected)
                     g.fillRect(tx + 2, ry + 5, box - 3, box - 3);
                 tx += box + 4;
             }
-            g.setColor(COLOR_TEXT);
+            g.setColor(Fonts.colors[1]);
             g.drawString(choice.label, tx, ry + 1, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(clipX, clipY, clipW, clipH);

@@ -21,8 +21,6 @@ public final class Renderer implements Runnable {
     private static int activeRequests;
     public static long bytesSent;
     public static long bytesReceived;
-    /** Address probed by the network check. */
-    private static String checkUrl;
 
     private static final int MAX_REDIRECTS = 5;
     private static final int MAX_SIZE = 1024 * 1024;
@@ -108,11 +106,9 @@ public final class Renderer implements Runnable {
         }).start();
     }
 
-    /** The network check asks the service address of the settings for its root page. */
+    /** The network check asks the service at the address the settings hold now. */
     public static String getCheckUrl() {
-        if (checkUrl == null)
-            checkUrl = Config.getServiceBase();
-        return checkUrl;
+        return Config.getServiceBase() + "check";
     }
 
     /**

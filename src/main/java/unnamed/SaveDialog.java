@@ -159,7 +159,7 @@ public final class SaveDialog extends BaseWidget implements CommandListener, Inp
 		// populate paths
 		currentPath = FileUtils.getDefaultDirectory();
 
-		String extraDir = System.getProperty("Fileconn.dir.music");
+		String extraDir = System.getProperty("fileconn.dir.music");
 		if (extraDir != null && extraDir.trim().equals("") == false) {
 			rootPaths.put(Strings.get("qtj_download_music"), new String(extraDir));
 
@@ -203,7 +203,7 @@ public final class SaveDialog extends BaseWidget implements CommandListener, Inp
 			currentPath = "";
 		}
 		rootPaths.put(Strings.get("qtj_other"), Strings.get("qtj_other"));
-		rootPaths.put(Strings.get("qtj_phone_path"), "file:///C:/");
+		rootPaths.put(Strings.get("qtj_phone_path"), FileUtils.getDefaultDirectory());
 		int i = 0;
 		// Two spare slots are left beyond the keys so the array always ends in at least one null;
 		// the key navigation in handleEvent relies on that null to wrap around.
@@ -285,8 +285,6 @@ public final class SaveDialog extends BaseWidget implements CommandListener, Inp
 			line++;
 		}
 
-		// The marker goes at the position of hereLabel within phoneLimitText.
-		int hereIndex = phoneLimitText.indexOf(hereLabel);
 		textBuffer.append(line).append(".").append(Strings.get("qtj_download_and_save"));
 		line++;
 
@@ -296,6 +294,7 @@ public final class SaveDialog extends BaseWidget implements CommandListener, Inp
 		textBuffer.append(line).append(".").append(Strings.get("qtj_sure_notroot"));
 		lines = FileUtils.wrapText(textBuffer.toString(), font, super.bounds.width - 2 * 3, -1);
 		String t;
+		String hereLine = phoneLimitText;
 		matchLine = 0;
 		for (int i = 0; i < lines.size(); i++) {
 			t = String.valueOf(((char[]) lines.elementAt(i)));
@@ -304,13 +303,14 @@ public final class SaveDialog extends BaseWidget implements CommandListener, Inp
 			// skipped and line 0 is the fallback.
 			if (t.indexOf(hereLabel) > 0) {
 				matchLine = i;
+				hereLine = t;
 				break;
 			}
 		}
 		// The marker sits on the matching wrapped line, which uses the same row step as the text
 		// in paint.
 		markerRect.y = buttonsY + matchLine * (lineHeight + 3);
-		markerRect.x = (Fonts.getFont().stringWidth(phoneLimitText.substring(0, hereIndex))) + 3;
+		markerRect.x = Fonts.getFont().stringWidth(hereLine.substring(0, hereLine.indexOf(hereLabel))) + 3;
 		markerRect.width = Fonts.getFont().stringWidth(hereLabel);
 		markerRect.height = lineHeight;
 		// totalRows is the count of the button rows plus 4 lines of 'spacing' and the lines in the text
@@ -1003,7 +1003,7 @@ public final class SaveDialog extends BaseWidget implements CommandListener, Inp
 		// With null or empty data nothing is written and -1 is returned.
 		if (data != null && data.length > 0) {
 			try {
-				if (4 == saveMode) {
+				if (4 == saveMode && !fileName.endsWith(".rob")) {
 					fileName = fileName + ".rob";
 				}
 				// A display name from the folder list maps to a real directory in rootPaths; any

@@ -11,13 +11,18 @@ public final class Storage {
     }
 
     /**
-     * The full file: address of a downloaded file: the folder the save dialog last chose (its
-     * named folders resolved as the dialog does), otherwise the phone's folder for the content
-     * type, otherwise the default directory.
+     * The full file: address of a downloaded file: the folder of the download manager's selected
+     * download of that name, otherwise the folder the save dialog last chose (its named folders
+     * resolved as the dialog does), otherwise the phone's folder for the content type, otherwise
+     * the default directory.
      */
     public static String buildPath(String fileName, String contentType) {
         if (fileName == null || fileName.startsWith("file://")) {
             return fileName;
+        }
+        DownloadTask task = FileChecker.getManager() == null ? null : FileChecker.getManager().currentTask();
+        if (task != null && fileName.equals(task.fileName)) {
+            return task.getFileUrl();
         }
         String folder = savedFolder();
         if (folder == null) {

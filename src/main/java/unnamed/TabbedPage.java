@@ -283,6 +283,9 @@ public abstract class TabbedPage extends BaseView {
     }
 
     protected void paint(Graphics graphics) {
+        // The tabs leave gaps in the bar; clear it so no earlier frame shows through.
+        graphics.setColor(Fonts.colors[32]);
+        graphics.fillRect(0, 0, this.bounds.width, this.contentRect.y);
         this.paintPage(graphics);
         this.paintBottomBar(graphics);
         this.paintOverlays(graphics);

@@ -19,11 +19,28 @@ final class Emulator {
             org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "unnamed.Browser" });
             waitFor(new Condition() {
                 public boolean holds() {
-                    return BrowserController.startupDone;
+                    return BrowserController.startupDone
+                            && Screen.getInstance().currentDisplayable() == PageContent.controller.tabManager;
                 }
             });
         }
         return PageContent.controller;
+    }
+
+    /** The browser page as a test starts from it: only the start tab, no menu, popup or dialog. */
+    static BrowserPage home() throws Exception {
+        BrowserPage page = start().tabManager;
+        Screen screen = Screen.getInstance();
+        while (screen.currentDisplayable() != page) {
+            screen.goBack();
+        }
+        page.menu = null;
+        page.popupMenu = null;
+        page.dialog = null;
+        page.closeAllTabs();
+        page.selectTab(0);
+        page.setLayoutMode(2);
+        return page;
     }
 
     static void key(int keyCode) {
@@ -34,6 +51,27 @@ final class Emulator {
     static void tap(int x, int y) {
         Screen.getInstance().pointerPressed(x, y);
         Screen.getInstance().pointerReleased(x, y);
+    }
+
+    /** Presses the command labelled so on the lcdui screen on show, as its soft key would. */
+    static void command(String label) throws Exception {
+        javax.microedition.lcdui.Displayable shown =
+                (javax.microedition.lcdui.Displayable) Screen.getInstance().currentDisplayable();
+        Class type = javax.microedition.lcdui.Displayable.class;
+        java.lang.reflect.Method commands = type.getDeclaredMethod("getCommands", new Class[0]);
+        java.lang.reflect.Method listener = type.getDeclaredMethod("getCommandListener", new Class[0]);
+        commands.setAccessible(true);
+        listener.setAccessible(true);
+        java.util.Vector all = (java.util.Vector) commands.invoke(shown, new Object[0]);
+        for (int i = 0; i < all.size(); i++) {
+            javax.microedition.lcdui.Command c = (javax.microedition.lcdui.Command) all.elementAt(i);
+            if (c.getLabel().equals(label)) {
+                ((javax.microedition.lcdui.CommandListener) listener.invoke(shown, new Object[0]))
+                        .commandAction(c, shown);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label);
     }
 
     interface Condition {
