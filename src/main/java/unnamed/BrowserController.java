@@ -76,8 +76,6 @@ public final class BrowserController implements CommandListener,
     private Command cmdDeleteSkin;
     public Renderer renderer;
     public HistoryStore historyStore = HistoryStore.instance;
-    private List formEntryList;
-    private Command cmdDeleteFormEntry;
     private FileChecker downloadManager;
     private Object lock;
     public static final int REQUEST_TEL;
@@ -685,6 +683,8 @@ public final class BrowserController implements CommandListener,
         if (command.equals(cmdPaste)) {
             if (displayable instanceof TextBox)
                 Clipboard.getInstance().pasteInto(displayable, this);
+        } else if (command.equals(cmdPasteItem)) {
+            Clipboard.getInstance().pasteInto(messageField, this);
         } else if (command.equals(cmdBackSearch)) {
             setSkinIndex(engineChoice.getSelectedIndex());
             midletHost.goBack();
@@ -821,12 +821,6 @@ public final class BrowserController implements CommandListener,
                 refreshSkinList();
             }
             midletHost.goBack();
-        } else if (command.equals(cmdDeleteFormEntry)) {
-            int i = formEntryList.getSelectedIndex();
-            if (i >= 0) {
-                FormStore.remove(i);
-                formEntryList.delete(i);
-            }
         } else if (command.equals(cmdMoreDetails)) {
             openHomepage();
             midletHost.goBack();
@@ -1113,20 +1107,6 @@ public final class BrowserController implements CommandListener,
         FormStore.add(label, user, password);
     }
 
-    /**
-     * The form-fill settings: the saved entries by label, each of which can be deleted.
-     */
-    public final void openFormSettings() {
-        formEntryList = new List(Strings.get("qtj_formfill_setting"), 3);
-        for (int i = 0; i < FormStore.formEntries.size(); i++)
-            formEntryList.append(((String[]) FormStore.formEntries.elementAt(i))[0], null);
-        cmdDeleteFormEntry = new Command(Strings.get("qtj_mi_del"), 1, 0);
-        formEntryList.addCommand(cmdDeleteFormEntry);
-        formEntryList.addCommand(cmdBack);
-        formEntryList.setCommandListener(this);
-        midletHost.show(formEntryList, true);
-    }
-
     public final void openExtras() {
     }
 
@@ -1191,11 +1171,10 @@ public final class BrowserController implements CommandListener,
         messageField = new TextField(Strings.get("qtj_message_content"), s, 512 + s.length(), 0);
 
         phoneField = new TextField(Strings.get("qtj_phonenumber"), "", 32, 3);
-        // Paste is offered only while the clipboard has content, and it targets the message field.
-        if (Clipboard.getInstance().hasContent()) {
-            messageField.addCommand(cmdPasteItem);
-            messageField.setItemCommandListener(this);
-        }
+        // Paste is offered only while the clipboard has content, and it targets the message field;
+        // a screen command, as MicroEmulator shows no item commands.
+        if (Clipboard.getInstance().hasContent())
+            form.addCommand(cmdPasteItem);
         form.append(phoneField);
         form.append(messageField);
         form.append(Strings.get("qtj_sending_sms_announcement"));

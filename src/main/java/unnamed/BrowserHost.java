@@ -21,8 +21,9 @@ import javax.microedition.io.HttpConnection;
  * built-in one until the language changes); 115 propertyMap (home-page items, Integer to markup,
  * stored for the current language and put in key order at the end of the start page; with 116
  * flags nonzero the stored items fill keys the reply leaves out); 117 stringMap (the connected
- * account, see applyAccount; the request carries the service's cookies); 52 url (a new version's address, empty when there is none), 98 mode (1: the update
- * is required) and 100 hint (the text asking about it), as in HistoryStore's update check.
+ * account, see applyAccount; the request carries the service's cookies); 52 url (a new
+ * version's address, empty when there is none), 98 mode (1: the update is required) and 100 hint
+ * (the text asking about it), as in HistoryStore's update check.
  */
 public final class BrowserHost implements Runnable {
     public static BrowserHost instance;

@@ -507,7 +507,7 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
                     return;
                 }
 
-                this.controller.openFormSettings();
+                this.controller.showFavorites();
                 return;
             case 125:
                 BrowserController.incrementCounter("Freecopy");
@@ -518,6 +518,7 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
                 webView.startFreeCopy();
                 this.buildMenuItems();
                 this.currentPage().suspend();
+                this.tabBarFocused = false;
                 Theme.getInstance().setNightMode(false);
                 return;
             case 126:

@@ -408,6 +408,9 @@ public final class FileChecker extends BrowserTab implements Runnable, CommandLi
                 Renderer.bytesReceived += read;
                 refresh(false);
             }
+            if (length >= 0 && task.state == DownloadTask.RUNNING && task.bytesDone < task.contentLength) {
+                throw new IOException("cut off");
+            }
             synchronized (tasks) {
                 if (task.state == DownloadTask.RUNNING) {
                     task.state = DownloadTask.DONE;

@@ -98,7 +98,7 @@ public final class HistoryDialog implements CommandListener {
             entries.setElementAt(new String[] {name, url}, index);
         } else {
             if (entries.size() >= MAX_BOOKMARKS) {
-                entries.removeElementAt(entries.size() - 1);
+                entries.removeElementAt(0);
             }
             entries.addElement(new String[] {name, url});
         }

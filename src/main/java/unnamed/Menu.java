@@ -129,6 +129,16 @@ public class Menu {
         return true;
     }
 
+    /** The index of the numbered item at that position (unnumbered items skipped), or -1. */
+    private int numberedIndex(int position) {
+        for (int i = 0; i < this.items.size(); i++) {
+            if (((MenuItem) this.items.elementAt(i)).numbered && position-- == 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     /**
      * Keys go to the open submenu first; this menu then reports them as unhandled.
      */
@@ -159,8 +169,8 @@ public class Menu {
                     case Canvas.KEY_NUM8:
                     case Canvas.KEY_NUM9:
                     case Canvas.KEY_NUM0:
-                        // keys 1..9 map to items 0..8, key 0 to item 9
-                        int itemIndex = (keyCode - Canvas.KEY_NUM0 - 1 + 10) % 10;
+                        // keys 1..9 map to the numbered items 1..9, key 0 to the tenth
+                        int itemIndex = numberedIndex((keyCode - Canvas.KEY_NUM0 - 1 + 10) % 10);
                         if (this.items.size() > itemIndex && itemIndex >= 0) {
                             this.selected = itemIndex;
                             // Scrolls just far enough to bring the chosen item into view, as the

@@ -145,8 +145,13 @@ public final class PageContent implements Callback, MenuListener {
                 controller.showTelDialog(target.substring(target.indexOf(lower.startsWith("tel:") ? ':' : ';') + 1));
             return;
         }
-        if (lower.startsWith("javascript:") || lower.startsWith("mailto:"))
+        if (lower.startsWith("javascript:"))
             return;
+        if (lower.startsWith("mailto:")) {
+            if (controller != null)
+                controller.showNotifyDialog(target);
+            return;
+        }
         if (lower.startsWith("sms:") || lower.startsWith("smsto:")) {
             if (controller != null)
                 controller.showSmsForm(null);
@@ -894,7 +899,10 @@ public final class PageContent implements Callback, MenuListener {
                 return true;
             case BaseMessage.KIND_INPUT:
             case BaseMessage.KIND_PASSWORD:
-                editField((InputField) e);
+                if (!this.home && FormStore.formEntries.size() > 0 && this.tab.getOwner() != null)
+                    this.tab.getOwner().showContextMenu(false);
+                else
+                    editField((InputField) e);
                 return true;
             case BaseMessage.KIND_SELECT:
                 openChoices((Session) e);

@@ -613,6 +613,7 @@ public final class SaveDialog extends BaseWidget implements CommandListener, Inp
 				} else if (pathRect.contains(event.x, y)) {
 					if (folderListOpen == true) {
 						folderListOpen = false;
+						previousFocus = -1;
 					} else {
 						focusIndex = 1;
 						folderListOpen = true;
