@@ -1,14 +1,9 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import javax.microedition.io.Connector;
-import javax.microedition.io.HttpConnection;
 
 /**
  * The startup exchange with the browser's service, run once on its own thread.
@@ -55,7 +50,7 @@ public final class BrowserHost implements Runnable {
         try {
             String body = "version=" + VERSION + "&lang=" + Strings.language + "&counters="
                     + UrlUtils.urlEncode(BrowserController.loadCounters(), true);
-            byte[] reply = post(Config.getServiceBase() + "startup", body.getBytes("UTF-8"));
+            byte[] reply = Renderer.getInstance().fetchNow(Config.getServiceBase() + "startup", body.getBytes("UTF-8"));
             if (reply != null && reply.length > 0) {
                 LiteResponse response = new LiteResponse();
                 response.read(new DataReader(reply, 0));
@@ -147,48 +142,6 @@ public final class BrowserHost implements Runnable {
             return Integer.parseInt(new String((byte[]) account.get(key)).trim());
         } catch (Exception e) {
             return 0;
-        }
-    }
-
-    /** The reply body, or null when the service did not answer 200. */
-    private static byte[] post(String url, byte[] body) throws IOException {
-        HttpConnection connection = null;
-        OutputStream out = null;
-        InputStream in = null;
-        try {
-            connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
-            connection.setRequestMethod(HttpConnection.POST);
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            connection.setRequestProperty("Content-Length", String.valueOf(body.length));
-            String cookie = Cookies.get().getHeader(Config.getServiceHost());
-            if (cookie != null) {
-                connection.setRequestProperty("Cookie", cookie);
-            }
-            out = connection.openOutputStream();
-            out.write(body);
-            out.close();
-            out = null;
-            if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
-                return null;
-            }
-            in = connection.openInputStream();
-            ByteArrayOutputStream reply = new ByteArrayOutputStream();
-            byte[] chunk = new byte[1024];
-            int count;
-            while ((count = in.read(chunk)) > 0) {
-                reply.write(chunk, 0, count);
-            }
-            return reply.toByteArray();
-        } finally {
-            if (out != null) {
-                out.close();
-            }
-            if (in != null) {
-                in.close();
-            }
-            if (connection != null) {
-                connection.close();
-            }
         }
     }
 }

@@ -1,11 +1,6 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 
-import javax.microedition.io.Connector;
-import javax.microedition.io.HttpConnection;
 
 /**
  * The update check. It asks the service at <address>update?ver=...&lang=...&platform=... and
@@ -38,8 +33,8 @@ public final class HistoryStore implements Runnable {
         }
         LiteResponse reply = null;
         try {
-            byte[] data = fetch(Config.getServiceBase() + "update?ver=" + VERSION + "&lang="
-                    + Strings.language + "&platform=" + Config.getPlatform());
+            byte[] data = Renderer.getInstance().fetchNow(Config.getServiceBase() + "update?ver=" + VERSION + "&lang="
+                    + Strings.language + "&platform=" + Config.getPlatform(), null);
             if (data != null) {
                 reply = new LiteResponse();
                 reply.read(new DataReader(data, 0));
@@ -71,33 +66,6 @@ public final class HistoryStore implements Runnable {
                     2, forced ? BrowserController.REQUEST_SKIN : BrowserController.REQUEST_DOWNLOAD);
         }
         controller.midletHost.refresh();
-    }
-
-    private static byte[] fetch(String url) throws IOException {
-        HttpConnection connection = null;
-        InputStream in = null;
-        try {
-            connection = (HttpConnection) Connector.open(url);
-            connection.setRequestMethod(HttpConnection.GET);
-            if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
-                return null;
-            }
-            in = connection.openInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] chunk = new byte[1024];
-            int count;
-            while ((count = in.read(chunk)) > 0) {
-                out.write(chunk, 0, count);
-            }
-            return out.toByteArray();
-        } finally {
-            if (in != null) {
-                in.close();
-            }
-            if (connection != null) {
-                connection.close();
-            }
-        }
     }
 
     /** Cancel on a normal update: the offer is put off until the next check. */

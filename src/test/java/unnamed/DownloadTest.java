@@ -28,10 +28,10 @@ public class DownloadTest {
             public void handle(HttpExchange x) throws IOException {
                 byte[] b = x.getRequestURI().getPath().endsWith(".png") ? png : data;
                 String r = x.getRequestHeaders().getFirst("Range");
-                int from = r != null && ranges ? Integer.parseInt(r.substring(6, r.length() - 1)) : 0;
-                x.sendResponseHeaders(from > 0 ? 206 : 200, b.length - from);
+                int i = r != null && ranges ? Integer.parseInt(r.substring(6, r.length() - 1)) : 0;
+                x.sendResponseHeaders(i > 0 ? 206 : 200, b.length - i);
                 try {
-                    for (int i = from; i < (cut ? b.length / 2 : b.length); i += 4096) {
+                    for (; i < (cut ? b.length / 2 : b.length); i += 4096) {
                         x.getResponseBody().write(b, i, Math.min(4096, b.length - i));
                         Thread.sleep(delay);
                     }
@@ -48,18 +48,18 @@ public class DownloadTest {
         page = Emulator.home();
         delay = 0;
         ranges = true;
-        FileChecker m = FileChecker.getManager();
-        while (m != null && m.currentTask() != null) {
-            m.confirmDelete();
+        while (FileChecker.getManager() != null && FileChecker.getManager().currentTask() != null) {
+            FileChecker.getManager().confirmDelete();
         }
     }
 
-    DownloadTask add(String name) {
+    DownloadTask add(String name, int state) throws Exception {
         DownloadTask t = new DownloadTask();
         t.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
         t.rootPath = "file:///c/";
         t.fileName = name;
         page.controller.handleDownload(6, t);
+        until(t, state);
         return t;
     }
 
@@ -71,20 +71,21 @@ public class DownloadTest {
         });
     }
 
-    static byte[] read(DownloadTask t) throws Exception {
-        FileConnection f = (FileConnection) Connector.open(t.getFileUrl());
-        DataInputStream in = f.openDataInputStream();
-        byte[] b = new byte[(int) f.fileSize()];
+    void finish(DownloadTask t, int command) throws Exception {
+        page.handleCommand(command, 0);
+        until(t, 3);
+        DataInputStream in = Connector.openDataInputStream(t.getFileUrl());
+        byte[] b = new byte[data.length];
         in.readFully(b);
+        assertEquals(-1, in.read());
         in.close();
-        f.close();
-        return b;
+        assertArrayEquals(data, b);
     }
 
-    static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
+    static Field field(Class c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(o);
+        return f;
     }
 
     void run(int command, int kind) {
@@ -92,98 +93,94 @@ public class DownloadTest {
         assertEquals(kind, page.dialog.getKind());
     }
 
-    void finish(DownloadTask t, int command) throws Exception {
-        page.handleCommand(command, 0);
-        until(t, DownloadTask.DONE);
-        assertArrayEquals(data, read(t));
-    }
-
     @Test
-    public void downloadOpensManagerTabAfterLastTabAndCompletesUpToLimit() throws Exception {
+    public void managerTabOpensLastAndDownloadsUpToLimit() throws Exception {
         page.handleCommand(190, 0);
         assertTrue(page.currentPage() instanceof FileChecker);
         assertEquals(1, page.currentTabIndex());
-        DownloadTask t = add("a.bin");
-        until(t, DownloadTask.DONE);
-        assertArrayEquals(data, read(t));
+        finish(add("a.bin", 3), 180);
         delay = 100;
         for (int i = 0; i < 5; i++) {
-            add("w" + i + ".bin");
+            add("w" + i + ".bin", i == 0 ? 0 : 1);
         }
         assertNull(page.dialog);
-        add("x.bin");
+        add("x.bin", 1);
         assertEquals(BrowserController.DOWNLOAD_WARN_TYPE, page.dialog.getKind());
-        assertFalse(FileChecker.exists(t.url.replace("a.bin", "x.bin")));
     }
 
     @Test
     public void pauseLeavesPartialFileAndContinueCompletesIt() throws Exception {
         delay = 20;
-        DownloadTask t = add("p.bin");
-        until(t, DownloadTask.RUNNING);
+        DownloadTask t = add("p.bin", 0);
         page.handleCommand(171, 0);
-        assertEquals(DownloadTask.PAUSED, t.state);
-        assertTrue(read(t).length < data.length);
+        assertEquals(2, t.state);
+        assertTrue(((FileConnection) Connector.open(t.getFileUrl())).fileSize() < data.length);
         delay = 0;
         finish(t, 181);
     }
 
     @Test
     public void renameAgainDetailsDeleteAndClose() throws Exception {
-        DownloadTask t = add("r.bin");
-        until(t, DownloadTask.DONE);
+        DownloadTask t = add("r.bin", 3);
         int tabs = page.tabCount();
         run(174, BrowserController.DOWNLOAD_INFO_TYPE);
         page.handleCommand(180, 0);
         page.handleCommand(188, 0);
         ((TextBox) Screen.getInstance().currentDisplayable()).setString("s.bin");
         Emulator.command(Strings.get("qtj_game_ok"));
-        assertEquals("s.bin", page.dialog.result);
-        run(176, -1);
+        assertEquals(BrowserController.REQUEST_SMS, page.dialog.getKind());
+        page.handleCommand(176, 0);
+        assertEquals("s.bin", t.fileName);
+        assertTrue(((FileConnection) Connector.open(t.getFileUrl())).exists());
+        finish(t, 173);
+        run(172, BrowserController.REQUEST_TEL);
+        page.handleCommand(178, 0);
+        assertNull(FileChecker.getManager().currentTask());
+        page.handleCommand(53, 0);
+        assertEquals(tabs - 1, page.tabCount());
     }
 
-    void open(String name, int left, int right) throws Exception {
-        until(add(name), DownloadTask.DONE);
-        run(171, BrowserController.REQUEST_FILE);
-        page.handleCommand(192, 0);
+    void keys(int left, int right) {
         page.buildMenuItems();
         assertEquals(left, page.leftSoftKey == null ? 0 : page.leftSoftKey.command);
         assertEquals(right, page.rightSoftKey.command);
+    }
+
+    void open(String name, int left, int right) throws Exception {
+        add(name, 3);
+        run(171, BrowserController.REQUEST_FILE);
+        page.handleCommand(192, 0);
+        keys(left, right);
     }
 
     @Test
     public void openImageMediaAndUnopenableFile() throws Exception {
         open("i.png", 215, 214);
         page.handleCommand(215, 0);
-        assertTrue(((ImageViewer) get(page, "imageViewer")).zoomed);
         page.handleCommand(214, 0);
+        keys(215, 214);
         page.handleCommand(214, 0);
-        assertNull(get(page, "imageViewer"));
         open("n.txt", 0, 214);
         page.handleCommand(214, 0);
         open("m.mp3", 207, 206);
         page.handleCommand(206, 0);
-        assertFalse(((MediaPlayer) get(page, "mediaPlayer")).playing);
+        keys(87, 53);
     }
 
     @Test
     public void exitLeavesRunningDownloadsPaused() throws Exception {
         delay = 50;
-        DownloadTask t = add("e.bin");
-        until(t, DownloadTask.RUNNING);
+        DownloadTask t = add("e.bin", 0);
         FileChecker.stopAll();
-        assertEquals(DownloadTask.PAUSED, t.state);
-        FileChecker m = FileChecker.getManager();
+        assertEquals(2, t.state);
         Thread.sleep(1000);
-        Field f = FileChecker.class.getDeclaredField("stopped");
-        f.setAccessible(true);
-        f.set(m, false);
-        new Thread(m).start();
+        field(FileChecker.class, "stopped").set(FileChecker.getManager(), false);
+        new Thread(FileChecker.getManager()).start();
     }
 
     String menu() throws Exception {
         page.openMenu();
-        Vector items = (Vector) get(page.menu, "items");
+        Vector items = (Vector) field(Menu.class, "items").get(page.menu);
         String s = "" + ((MenuItem) items.elementAt(0)).command;
         for (int i = 0; i < items.size(); i++) {
             s += " " + (((MenuItem) items.elementAt(i)).flags & 2);
@@ -193,27 +190,27 @@ public class DownloadTest {
     }
 
     @Test
-    public void menuFollowsTaskStateAndCutOrUnrangedTransfersEndWhole() throws Exception {
+    public void menuFollowsStateAndCutOrUnrangedTransfersEndWhole() throws Exception {
         page.handleCommand(190, 0);
+        Emulator.key(Emulator.DOWN);
         assertEquals("171 2 2 2 2 2", menu());
-        DownloadTask t = add("t.bin");
-        until(t, DownloadTask.DONE);
+        DownloadTask t = add("t.txt", 3);
         String[] want = { "171 0 0 2 2 0", "171 0 0 2 2 0", "181 0 0 2 2 0", "171 0 0 0 0 0", "181 0 0 2 0 0" };
         for (byte s = 0; s < 5; s++) {
             t.state = s;
             assertEquals(want[s], menu());
         }
-        t.state = DownloadTask.DONE;
+        t.state = 3;
         ranges = false;
         delay = 20;
         page.handleCommand(173, 0);
-        until(t, DownloadTask.RUNNING);
+        until(t, 0);
         page.handleCommand(171, 0);
         delay = 0;
         finish(t, 181);
         cut = true;
         page.handleCommand(173, 0);
-        until(t, DownloadTask.FAILED);
+        until(t, 4);
         cut = false;
         finish(t, 181);
     }

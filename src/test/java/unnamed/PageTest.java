@@ -189,16 +189,61 @@ public class PageTest {
         assertTrue(log.endsWith("GET/s?n=a%20b&p=a%20b&c=y  k=v\n"));
         page.currentPage().handleCommand(97, -1);
         idle(page);
-        Emulator.key('6');
-        Emulator.key(Emulator.UP);
+        focus(c, BaseMessage.KIND_BUTTON);
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.FIRE);
         idle(page);
-        System.out.println(c.url+" "+c.editor.post.header.count()+" "+c.editor.contentHeight+" "+page.currentPage().getTitle()); assertTrue(log.endsWith("POST/s q=1 k=v\n"));
+        assertTrue(log.endsWith("POST/s q=1 k=v\n"));
         c.load(url + "w");
         idle(page);
         focus(c, BaseMessage.KIND_LINK);
         Emulator.key(Emulator.FIRE);
         idle(page);
         assertTrue(log.endsWith("GET/s?u=a%2520b  k=v\n"));
+    }
+    @Test
+    public void failedLoadsAskToRetryAndCancelKeepsThePage() throws Exception {
+        BrowserPage page = open("a");
+        PageContent c = page.currentPage().content;
+        for (int i = 0; i < 2; i++) {
+            c.load(i == 0 ? url + "x" : "http://127.0.0.1:1/");
+            idle(page);
+            assertEquals(BrowserController.REQUEST_LOAD, page.dialog.getKind());
+            if (i == 0) {
+                Emulator.key(Screen.leftSoftKey);
+                idle(page);
+                assertTrue(log.endsWith("GET/x  k=v\nGET/x  k=v\n"));
+            }
+            Emulator.key(Screen.rightSoftKey);
+            assertNull(page.dialog);
+            assertEquals("A", page.currentPage().getTitle());
+        }
+    }
+
+    @Test
+    public void cookiesComeBackToTheHost() throws Exception {
+        open("b").currentPage().content.load(url + "s");
+        idle(Emulator.home());
+        assertTrue(log.endsWith("GET/s  k=v\n"));
+    }
+
+    @Test
+    public void symbolGridPutsTheChosenCharacterIntoTheField() throws Exception {
+        BrowserPage page = open("a");
+        PageContent c = page.currentPage().content;
+        InputField f = (InputField) focus(c, BaseMessage.KIND_INPUT);
+        Emulator.key('*');
+        assertEquals(PageContent.MODE_EDIT, c.mode);
+        Emulator.key(Emulator.RIGHT);
+        Emulator.key(Emulator.FIRE);
+        Emulator.key('*');
+        Rect r = Screen.getInstance().getBounds();
+        int cell = Fonts.charFont.getHeight() + 4, n = (r.width - 8) / cell, m = (r.width - n * cell) / 2;
+        Emulator.tap(m + 1, r.height - (32 + n) / n * cell - m - 23);
+        assertEquals(", ", f.value);
+        page.buildMenuItems();
+        Emulator.key(Screen.leftSoftKey);
+        assertEquals(PageContent.MODE_NORMAL, c.mode);
     }
 }

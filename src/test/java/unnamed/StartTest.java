@@ -8,8 +8,7 @@ import org.junit.Test;
 public class StartTest {
     @Test
     public void startOpensTheStartTabWithMenuAndBookmarkKeys() throws Exception {
-        BrowserController controller = Emulator.start();
-        BrowserPage page = controller.tabManager;
+        BrowserPage page = Emulator.home();
         assertEquals(1, page.tabCount());
         assertEquals(Strings.get("qtj_browser_start_page"), page.currentPage().getTitle());
         page.buildMenuItems();
