@@ -98,7 +98,7 @@ public final class Fonts {
 
     static {
         createFonts();
-        applyColors();
+        colors = dimmedColors();
     }
 
     private Fonts() {
@@ -157,13 +157,18 @@ public final class Fonts {
         return (r << 16) | (g << 8) | b;
     }
 
-    private static void applyColors() {
+    /** Fonts' own initialisation stays clear of DrawUtils, whose initialisation reads Fonts. */
+    private static int[] dimmedColors() {
         int[] table = new int[colors.length];
         for (int i = 0; i < table.length; i++) {
             table[i] = dim(i < skinColors.length ? skinColors[i] : STANDARD[i]);
         }
-        colors = table;
-        DrawUtils.titleColor = table[15];
+        return table;
+    }
+
+    private static void applyColors() {
+        colors = dimmedColors();
+        DrawUtils.titleColor = colors[15];
     }
 
     /** A colour of the standard skin at the current brightness, whatever skin is in use. */

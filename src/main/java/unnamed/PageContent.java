@@ -183,7 +183,9 @@ public final class PageContent implements Callback, MenuListener {
         }
         this.tab.pendingLoad = 0;
         this.tab.loadStateChanged();
-        this.request = Renderer.getInstance().fetch(target, postData, referer, this);
+        synchronized (this) {
+            this.request = Renderer.getInstance().fetch(target, postData, referer, this);
+        }
     }
 
     private boolean isSameDocument(String target) {
@@ -211,9 +213,11 @@ public final class PageContent implements Callback, MenuListener {
         if (!(response instanceof Renderer))
             return;
         Renderer reply = (Renderer) response;
-        if (reply != this.request)
-            return;
-        this.request = null;
+        synchronized (this) {
+            if (reply != this.request)
+                return;
+            this.request = null;
+        }
         try {
             String type = reply.contentType == null ? "" : reply.contentType.toLowerCase();
             byte[] data = reply.data;

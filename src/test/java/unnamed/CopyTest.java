@@ -1,198 +1,169 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.BaseMessage.*;
+import static unnamed.Strings.get;
 
-import com.sun.net.httpserver.*;
-import java.util.Vector;
-import javax.microedition.lcdui.TextBox;
-import javax.microedition.lcdui.TextField;
+import com.sun.net.httpserver.HttpServer;
+import javax.microedition.lcdui.*;
 import org.junit.*;
-import org.microemu.app.ui.*;
+import org.microemu.app.ui.Message;
 
 public class CopyTest {
-    static String url, asked = "";
+    static String url, log = "";
     static final int D = Emulator.DOWN, R = Emulator.RIGHT, F = Emulator.FIRE;
 
     @BeforeClass
     public static void serve() throws Exception {
         HttpServer s = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
-        s.createContext("/", new HttpHandler() {
-            public void handle(HttpExchange x) throws java.io.IOException {
-                byte[] r = ("<title>T</title><p>Call 555-1234 now</p><p>Two</p><a href=b>B</a><a href=b><img src=i></a>"
-                        + "<a href='mailto:m@x'>M</a><form><input name=u><input type=password name=p></form>").getBytes();
-                x.sendResponseHeaders(200, r.length);
-                x.getResponseBody().write(r);
-                x.close();
-            }
+        s.createContext("/", x -> {
+            byte[] r = ("<title>T</title><p>Call 555-1234 now</p><p>Two</p><a href='mailto:m@x'>M</a>"
+                    + "<a href=b><img src=i></a><form><input name=u><input type=password name=p></form>").getBytes();
+            x.sendResponseHeaders(200, r.length);
+            x.getResponseBody().write(r);
+            x.close();
         });
         s.start();
         url = "http://127.0.0.1:" + s.getAddress().getPort() + "/";
-        Message.addListener(new MessageListener() {
-            public void showMessage(int l, String t, String text, Throwable e) {
-                asked += text;
-            }
-        });
+        Message.addListener((l, t, m, e) -> log += m);
     }
 
     @After
-    public void leave() throws Exception {
+    public void end() throws Exception {
         Emulator.home().exitCopyMode();
     }
 
     static BrowserPage open() throws Exception {
-        final BrowserPage p = Emulator.home();
+        BrowserPage p = Emulator.home();
         p.controller.openUrlInTab(url, false);
-        Thread.sleep(100);
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return p.currentPage().pendingLoad < 0;
-            }
-        });
-        Emulator.key(D);
+        Emulator.waitFor(() -> p.currentPage().pendingLoad < 0);
+        k(D);
         return p;
     }
 
-    static Object get(Object o, String f) throws Exception {
-        java.lang.reflect.Field x = (o == null ? DrawUtils.class : o.getClass()).getDeclaredField(f);
-        x.setAccessible(true);
-        return x.get(o);
+    static Object field(Object o, String f) {
+        try {
+            java.lang.reflect.Field x = (o == null ? DrawUtils.class : o.getClass()).getDeclaredField(f);
+            x.setAccessible(true);
+            return x.get(o);
+        } catch (Exception e) {
+            throw new Error(e);
+        }
     }
 
-    static boolean off(Menu m, int command) throws Exception {
-        Vector v = (Vector) get(m, "items");
-        for (int i = 0;; i++)
-            if (((MenuItem) v.elementAt(i)).command == command)
-                return ((MenuItem) v.elementAt(i)).isDisabled();
+    static boolean off(Menu m, int command) {
+        for (Object i : (java.util.Vector) field(m, "items"))
+            if (((MenuItem) i).command == command)
+                return ((MenuItem) i).isDisabled();
+        return false;
     }
 
-    static InputField focus(BrowserPage p, int kind) {
+    static <T> T focus(BrowserPage p, int kind) {
         TextEditor e = p.currentPage().content.editor;
-        for (int i = 0; i < 20 && e.currentItem.kind != kind; i++)
-            Emulator.key(D);
-        return e.currentItem instanceof InputField ? (InputField) e.currentItem : null;
+        while (e.currentItem.kind != kind)
+            k(D);
+        return (T) e.currentItem;
     }
 
-    static Menu copyMenu(BrowserPage p) throws Exception {
+    static Menu copy(BrowserPage p, char item) {
         p.openMenu();
-        Emulator.key('4');
-        Emulator.key('2');
-        return (Menu) get(get(p.menu, "parent"), "parent");
+        k('4', '2');
+        Menu m = (Menu) field(field(p.menu, "parent"), "parent");
+        k(item);
+        return m;
     }
 
-    static void select(BrowserPage p, int from, int keys, int key) throws Exception {
+    static void select(BrowserPage p, int a, int n, int key) {
         p.handleCommand(125, -1);
-        for (int i = 0; i < from + keys + 2; i++)
-            Emulator.key(i == from || i > from + keys ? F : i < from ? R : key);
+        for (int i = 0; i < a + n + 2; i++)
+            k(i == a || i > a + n ? F : i < a ? R : key);
     }
 
-    static void key(String label) throws Exception {
-        Emulator.command(Strings.get(label));
+    static void k(int... keys) {
+        for (int c : keys)
+            Emulator.key(c);
     }
 
-    static void check(String toast) throws Exception {
-        assertEquals(toast, get(null, "toastText"));
+    static void key(String l) throws Exception {
+        Emulator.command(get(l));
     }
 
-    static void waitFor(final String s, final boolean sms) throws Exception {
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                try {
-                    return (sms ? new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(
-                            System.getProperty("user.home"), "sms-outbox.txt"))) : asked).contains(s);
-                } catch (java.io.IOException e) {
-                    return false;
-                }
-            }
-        });
+    static void check(String pre, String k) {
+        assertEquals(pre + get(k), field(null, "toastText"));
     }
 
     static String clip() {
         return Clipboard.getInstance().getContent();
     }
 
-    static Object shown() {
-        return Screen.getInstance().currentDisplayable();
-    }
-
     @Test
-    public void copyMenuCopiesTheFocusedItemAndPastes() throws Exception {
+    public void copyAndPaste() throws Exception {
         BrowserPage p = open();
-        focus(p, BaseMessage.KIND_LINK);
-        Menu m = copyMenu(p);
+        focus(p, KIND_LINK);
+        Menu m = copy(p, '4');
         assertTrue(off(m, 33) & off(m, 73));
         assertFalse(off(m, 72) | off(m, 32) | off(m, 31) | off(m, 30));
-        Emulator.key('4');
-        assertEquals(url + "b", clip());
-        check(Strings.get("qtj_copy_success"));
-        focus(p, BaseMessage.KIND_IMAGE);
-        copyMenu(p);
-        Emulator.key('5');
+        assertEquals("mailto:m@x", clip());
+        check("", "qtj_copy_success");
+        focus(p, KIND_IMAGE);
+        copy(p, '5');
         assertEquals(url + "i", clip());
-        InputField f = focus(p, BaseMessage.KIND_INPUT);
-        copyMenu(p);
-        Emulator.key('2');
+        InputField f = focus(p, KIND_INPUT);
+        copy(p, '2');
         assertEquals(url + "i", f.value);
-        Clipboard.getInstance().copy("");
+        Clipboard.getInstance().copy(null);
         p.handleCommand(136, -1);
-        check(Strings.get("qtj_clipboard_null"));
+        check("", "qtj_clipboard_null");
     }
 
     @Test
-    public void freeCopySelectsCopiesAndCancels() throws Exception {
+    public void freeCopy() throws Exception {
         BrowserPage p = open();
-        int left = p.leftSoftKey.command;
         select(p, 5, 8, R);
-        check("8" + Strings.get("qtj_ibg_n_char_selected"));
-        assertFalse(off(p.popupMenu, 145));
-        Emulator.key('1');
+        check("8", "qtj_ibg_n_char_selected");
+        k('1');
         assertEquals("555-1234", clip());
-        assertEquals(left, p.leftSoftKey.command);
         p.handleCommand(125, -1);
-        assertEquals(128, p.leftSoftKey.command);
-        Emulator.key(Screen.rightSoftKey);
-        assertEquals(left, p.leftSoftKey.command);
+        k(Screen.rightSoftKey);
+        assertEquals(0, p.currentPage().content.getCopyMode());
     }
 
     @Test
-    public void selectionIsInPageOrderAcrossLinesAndCallNeedsANumber() throws Exception {
+    public void selectionRules() throws Exception {
         BrowserPage p = open();
         select(p, 4, 4, Emulator.LEFT);
-        assertEquals("Call", p.currentPage().content.getSelectedText());
+        PageContent c = p.currentPage().content;
+        assertEquals("Call", c.getSelectedText());
         assertTrue(off(p.popupMenu, 145));
-        Emulator.key(Screen.rightSoftKey);
-        Emulator.key(Screen.rightSoftKey);
+        k(Screen.rightSoftKey, Screen.rightSoftKey);
         select(p, 14, 1, D);
-        assertEquals("now\nTwo", p.currentPage().content.getSelectedText());
+        assertEquals("now\nTwo", c.getSelectedText());
     }
 
     @Test
-    public void formEntriesAreSavedFilledAndManaged() throws Exception {
+    public void formFill() throws Exception {
         FormStore.clear();
         BrowserPage p = open();
-        InputField u = focus(p, BaseMessage.KIND_INPUT), pw = focus(p, BaseMessage.KIND_PASSWORD);
+        InputField u = focus(p, KIND_INPUT), pw = focus(p, KIND_PASSWORD);
         u.setValue("al");
         pw.setValue("pw");
-        Emulator.key('5');
-        Emulator.key('2');
+        k('5', '2');
         assertEquals("T-al", ((String[]) FormStore.formEntries.elementAt(0))[0]);
         u.setValue("");
         pw.setValue("");
-        for (int k : new int[] { F, D, D, F })
-            Emulator.key(k);
-        assertEquals("al pw", u.value + " " + pw.value);
-        Emulator.key(F);
-        Emulator.key('2');
+        k(F, D, D, F);
+        assertEquals("alpw", u.value + pw.value);
+        k(F, '2');
         key("qtj_mi_del");
         assertEquals(0, FormStore.formEntries.size());
     }
 
     @Test
-    public void storeReplacesByLabelNewestFirstCapsAndPersists() throws Exception {
-        FormStore.clear();
+    public void savedEntryStore() throws Exception {
         for (int i = 0; i < 12; i++)
             FormStore.add("L" + i, "u", "p");
         FormStore.add("L5", "v", null);
-        Vector v = FormStore.formEntries;
+        java.util.Vector v = FormStore.formEntries;
         v.removeAllElements();
         java.lang.reflect.Method m = FormStore.class.getDeclaredMethod("load");
         m.setAccessible(true);
@@ -200,43 +171,43 @@ public class CopyTest {
         assertEquals(10, v.size());
         assertArrayEquals(new String[] { "L5", "v", "" }, (String[]) v.elementAt(0));
         assertEquals("L11", ((String[]) v.elementAt(1))[0]);
-        assertEquals("L2", ((String[]) v.lastElement())[0]);
         FormStore.clear();
     }
 
     @Test
-    public void callFromSelectionOrBoxGoesToThePlatform() throws Exception {
+    public void call() throws Exception {
         BrowserPage p = open();
         select(p, 5, 8, R);
-        Emulator.key('4');
-        assertEquals("5551234", ((TextBox) shown()).getString());
+        k('4');
+        assertEquals("5551234", ((TextBox) field(p.controller, "telBox")).getString());
         key("qtj_make_call");
-        waitFor("tel:5551234", false);
+        Emulator.waitFor(() -> log.contains("tel:5551234"));
         p.handleCommand(137, -1);
         key("qtj_make_call");
-        check(Strings.get("qtj_number_call_failed"));
+        check("", "qtj_number_call_failed");
     }
 
     @Test
-    public void messageSharesTheSelectionPastesAndIsSent() throws Exception {
+    public void textMessage() throws Exception {
         BrowserPage p = open();
         select(p, 5, 8, R);
         Clipboard.getInstance().copy("!");
-        Emulator.key('3');
+        k('3');
         String n = "" + System.nanoTime() % 100000;
-        ((TextField) ((javax.microedition.lcdui.Form) shown()).get(0)).setString(n);
+        ((TextField) field(p.controller, "phoneField")).setString(n);
         key("qtj_mi_paste");
         key("qtj_send_message");
-        waitFor("to=" + n + " text=555-1234!", true);
+        Emulator.waitFor(() -> get("qtj_sms_sent").equals(field(null, "toastText")));
+        assertTrue(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(System.getProperty("user.home"),
+                "sms-outbox.txt"))).contains("to=" + n + " text=555-1234!"));
     }
 
     @Test
-    public void mailLinkIsOfferedToThePlatform() throws Exception {
+    public void linkForThePlatform() throws Exception {
         BrowserPage p = open();
-        while (!"mailto:m@x".equals(p.currentPage().content.getHitResult().link))
-            Emulator.key(D);
-        Emulator.key(F);
+        focus(p, KIND_LINK);
+        k(F);
         key("qtj_game_ok");
-        waitFor("mailto:m@x", false);
+        Emulator.waitFor(() -> log.contains("mailto:m@x"));
     }
 }

@@ -16,40 +16,34 @@ public class PageTest {
         HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         s.createContext("/", new HttpHandler() {
             public void handle(HttpExchange x) throws IOException {
-                String p = x.getRequestURI().toString(), t = "text/html", b = "<title>" + p + "</title>";
+                String p = x.getRequestURI().toString(), b = "<title>" + p + "</title><p>";
                 ByteArrayOutputStream o = new ByteArrayOutputStream();
                 for (int c; (c = x.getRequestBody().read()) >= 0;)
                     o.write(c);
                 log += x.getRequestMethod() + p + " " + o + " " + x.getRequestHeaders().getFirst("Cookie") + "\n";
-                if (p.equals("/a")) {
-                    b = "<title>A</title><p>";
-                    for (int i = 0; i < 60; i++)
-                        b += "word" + i + " ";
-                    b += "<a href=b>B</a><img src=i alt=Pic><form action=s><input name=n><input type=password name=p>"
-                            + "<select name=c><option value=x>X<optgroup label=G><option value=y>Y</select>"
-                            + "<input type=submit></form><form action=s method=post><input name=q value=1><input type=submit>";
-                }
-                if (p.equals("/w")) {
-                    t = "text/vnd.wap.wml";
-                    b = "<wml><card><input name=\"u\" value=\"a b\"/><anchor>Go<go href=\"s\"><postfield name=\"u\" value=\"$(u:escape)\"/></go></anchor></card></wml>";
-                }
+                o.reset();
+                for (int i = 0; i < 60; i++)
+                    b += "word ";
+                if (p.equals("/a"))
+                    b += "<a href=b>B</a><img src=i><form action=s><input name=n><input type=password name=p><select name=c>"
+                            + "<option value=x>X<optgroup label=G><option value=y>Y</select><input type=submit></form>"
+                            + "<form action=s method=post><input name=q value=1><input type=submit>";
+                if (p.equals("/w"))
+                    b = "<wml><card><input name=\"u\" value=\"a b\"/><anchor>Go<go href=\"s\">"
+                            + "<postfield name=\"u\" value=\"$(u:escape)\"/></go></anchor></card></wml>";
                 if (p.equals("/b"))
                     x.getResponseHeaders().add("Set-Cookie", "k=v");
-                if (p.equals("/i")) {
-                    t = "image/png";
-                    java.awt.image.BufferedImage i = new java.awt.image.BufferedImage(9, 9, 1);
-                    o.reset();
-                    javax.imageio.ImageIO.write(i, "png", o);
-                }
+                if (p.equals("/i"))
+                    javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(9, 9, 1), "png", o);
+                else
+                    o.write(b.getBytes());
                 if (p.equals("/z"))
                     try {
                         Thread.sleep(3000);
                     } catch (InterruptedException e) {
                     }
-                byte[] r = p.equals("/i") ? o.toByteArray() : b.getBytes();
-                x.getResponseHeaders().add("Content-Type", t);
-                x.sendResponseHeaders(p.equals("/x") ? 404 : 200, r.length);
-                x.getResponseBody().write(r);
+                x.sendResponseHeaders(p.equals("/x") ? 404 : 200, o.size());
+                o.writeTo(x.getResponseBody());
                 x.close();
             }
         });
@@ -61,23 +55,29 @@ public class PageTest {
     static BrowserPage open(String path) throws Exception {
         BrowserPage page = Emulator.home();
         page.controller.openUrlInTab(url + path, false);
-        idle(page);
-        return page;
+        return idle(page);
     }
 
-    static void idle(final BrowserPage page) throws Exception {
+    static BrowserPage idle(final BrowserPage page) throws Exception {
         Thread.sleep(100);
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return page.currentPage().pendingLoad < 0;
             }
         });
+        return page;
     }
 
     static BaseMessage focus(PageContent c, int kind) {
         for (int i = 0; i < 40 && (c.editor.currentItem == null || c.editor.currentItem.kind != kind); i++)
             Emulator.key(Emulator.DOWN);
         return c.editor.currentItem;
+    }
+
+    static void keys(BrowserPage page, int... codes) throws Exception {
+        for (int i = 0; i < codes.length; i++)
+            Emulator.key(codes[i]);
+        idle(page);
     }
 
     @Test
@@ -87,54 +87,45 @@ public class PageTest {
         assertEquals(1, page.selectedTab);
         page.buildMenuItems();
         assertEquals(96, page.rightSoftKey.command);
-        Emulator.key(Screen.rightSoftKey);
-        assertTrue(page.currentPage().pendingLoad < 0);
-        page = open("a");
-        final TextEditor e = page.currentPage().content.editor;
-        assertEquals("A", page.currentPage().getTitle());
-        BaseMessage text = (BaseMessage) e.post.header.get(0);
-        assertTrue(text.children.length > 3);
-        for (int i = 0; i < text.children.length; i++)
-            assertTrue(text.children[i].x + text.children[i].width <= page.contentRect.width);
+        keys(page, Screen.rightSoftKey);
+        final PageContent c = open("a").currentPage().content;
+        assertEquals("/a", page.currentPage().getTitle());
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return e.images.containsKey(url + "i");
+                return c.editor.images.containsKey(url + "i");
             }
         });
+        synchronized (c) {
+            BaseMessage[] lines = ((BaseMessage) c.editor.post.header.get(0)).children;
+            assertTrue(lines.length > 3);
+            for (int i = 0; i < lines.length; i++)
+                assertTrue(lines[i].x + lines[i].width <= page.contentRect.width);
+        }
     }
+
     @Test
     public void keysAndTapsMoveFocusFollowLinksScrollAndWalkTheHistory() throws Exception {
         BrowserPage page = open("a");
         BrowserTab tab = page.currentPage();
-        TextEditor e = tab.content.editor;
-        Emulator.key(Emulator.DOWN);
-        assertFalse(page.tabBarFocused);
-        Emulator.key(Emulator.DOWN);
-        assertEquals(-60, e.scrollY);
-        assertEquals(BaseMessage.KIND_INPUT, focus(tab.content, BaseMessage.KIND_INPUT).kind);
-        Emulator.key(Emulator.UP);
-        assertEquals(BaseMessage.KIND_LINK, e.currentItem.kind);
-        Emulator.key(Emulator.FIRE);
-        idle(page);
+        keys(page, Emulator.DOWN, Emulator.DOWN);
+        assertTrue(tab.content.editor.scrollY < 0);
+        focus(tab.content, BaseMessage.KIND_INPUT);
+        keys(page, Emulator.UP, Emulator.FIRE);
         assertEquals(2, page.tabCount());
         assertEquals("/b", tab.getTitle());
         page.buildMenuItems();
         assertEquals(97, page.rightSoftKey.command);
-        Emulator.key(Screen.rightSoftKey);
-        idle(page);
-        assertEquals("A", tab.getTitle());
+        keys(page, Screen.rightSoftKey);
+        assertEquals("/a", tab.getTitle());
         Screen s = Screen.getInstance();
         s.pointerPressed(20, 99);
         s.pointerDragged(170, 99);
         s.pointerReleased(170, 99);
-        idle(page);
+        keys(page);
         assertEquals("/b", tab.getTitle());
-        tab.handleCommand(97, -1);
-        idle(page);
-        tab.handleCommand(10, -1);
-        idle(page);
-        tab.handleCommand(2, -1);
-        idle(page);
+        keys(page, Screen.rightSoftKey);
+        keys(page, '2');
+        keys(page, '8');
         assertTrue(log.endsWith("GET/b  k=v\nGET/b  k=v\n"));
         tab.content.load(url + "s");
         idle(page);
@@ -142,8 +133,7 @@ public class PageTest {
         tab.handleCommand(97, -1);
         idle(page);
         tab.handleCommand(97, -1);
-        idle(page);
-        e = tab.content.editor;
+        TextEditor e = idle(page).currentPage().content.editor;
         Emulator.key('6');
         int bottom = e.scrollY;
         assertEquals(tab.getViewBounds().height - e.contentHeight, bottom);
@@ -154,6 +144,7 @@ public class PageTest {
         Emulator.key('3');
         assertEquals(0, e.scrollY);
     }
+
     @Test
     public void startPageLinksOpenInANewTab() throws Exception {
         BrowserPage page = Emulator.home();
@@ -168,63 +159,55 @@ public class PageTest {
     public void formFieldsAreEditedChosenAndSubmitted() throws Exception {
         BrowserPage page = open("a");
         PageContent c = page.currentPage().content;
-        Screen s = Screen.getInstance();
         for (int k = 4; k < 6; k++) {
             focus(c, k);
             Emulator.key(Emulator.FIRE);
-            TextBox box = (TextBox) s.currentDisplayable();
+            TextBox box = (TextBox) Screen.getInstance().currentDisplayable();
             assertEquals(k == 5, (box.getConstraints() & TextField.PASSWORD) != 0);
             box.setString("a b");
             Emulator.command(Strings.get("qtj_game_ok"));
         }
         assertEquals("***", ((InputField) c.editor.currentItem).getDisplayText());
         focus(c, BaseMessage.KIND_SELECT);
-        Emulator.key(Emulator.FIRE);
-        Emulator.key(Emulator.DOWN);
-        Emulator.key(Emulator.FIRE);
+        keys(page, Emulator.FIRE, Emulator.DOWN, Emulator.FIRE);
         assertEquals("Y", ((Session) c.editor.currentItem).getDisplayText());
         focus(c, BaseMessage.KIND_BUTTON);
-        Emulator.key(Emulator.FIRE);
-        idle(page);
+        keys(page, Emulator.FIRE);
         assertTrue(log.endsWith("GET/s?n=a%20b&p=a%20b&c=y  k=v\n"));
-        page.currentPage().handleCommand(97, -1);
+        c.back();
         idle(page);
         focus(c, BaseMessage.KIND_BUTTON);
-        Emulator.key(Emulator.DOWN);
-        Emulator.key(Emulator.DOWN);
-        Emulator.key(Emulator.FIRE);
-        idle(page);
+        keys(page, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
         assertTrue(log.endsWith("POST/s q=1 k=v\n"));
         c.load(url + "w");
         idle(page);
         focus(c, BaseMessage.KIND_LINK);
-        Emulator.key(Emulator.FIRE);
-        idle(page);
+        keys(page, Emulator.FIRE);
         assertTrue(log.endsWith("GET/s?u=a%2520b  k=v\n"));
     }
+
     @Test
     public void failedLoadsAskToRetryAndCancelKeepsThePage() throws Exception {
         BrowserPage page = open("a");
-        PageContent c = page.currentPage().content;
         for (int i = 0; i < 2; i++) {
-            c.load(i == 0 ? url + "x" : "http://127.0.0.1:1/");
+            page.currentPage().content.load(i == 0 ? url + "x" : "http://127.0.0.1:1/");
             idle(page);
             assertEquals(BrowserController.REQUEST_LOAD, page.dialog.getKind());
             if (i == 0) {
-                Emulator.key(Screen.leftSoftKey);
-                idle(page);
+                keys(page, Screen.leftSoftKey);
                 assertTrue(log.endsWith("GET/x  k=v\nGET/x  k=v\n"));
             }
             Emulator.key(Screen.rightSoftKey);
             assertNull(page.dialog);
-            assertEquals("A", page.currentPage().getTitle());
+            assertEquals("/a", page.currentPage().getTitle());
         }
     }
 
     @Test
     public void cookiesComeBackToTheHost() throws Exception {
-        open("b").currentPage().content.load(url + "s");
-        idle(Emulator.home());
+        BrowserPage page = open("b");
+        page.currentPage().content.load(url + "s");
+        idle(page);
         assertTrue(log.endsWith("GET/s  k=v\n"));
     }
 

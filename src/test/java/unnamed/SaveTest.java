@@ -66,6 +66,7 @@ public class SaveTest {
         return new File(fs + ((String) (r == null ? p : r)).substring(8) + name);
     }
 
+    static String dump() throws Exception { java.lang.reflect.Field x = FileChecker.class.getDeclaredField("tasks"); x.setAccessible(true); java.util.Vector v = (java.util.Vector) x.get(null); String r = ""; for (int i = 0; i < v.size(); i++) { DownloadTask t = (DownloadTask) v.elementAt(i); r += t.url + "|" + t.fileName + "|" + t.state + "|" + t.rootPath + "; "; } return r; }
     @After
     public void close() throws Exception {
         while (dialog() != null)
@@ -97,6 +98,8 @@ public class SaveTest {
         assertEquals(2, d.saveMode);
         assertEquals(2, get(d, "focusIndex"));
         keys(RIGHT, FIRE);
+        Thread.sleep(3000);
+        System.out.println("DBG " + f + " " + f.exists() + " " + f.length() + " " + page.currentPage() + " " + page.dialog + " " + dialog() + " tasks=" + dump());
         waitFor(new Condition() {
             public boolean holds() {
                 return f.length() == 2;
