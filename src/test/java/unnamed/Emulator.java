@@ -16,7 +16,8 @@ final class Emulator {
 
     static synchronized BrowserController start() throws Exception {
         if (!BrowserController.startupDone) {
-            org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "unnamed.Browser" });
+            org.microemu.app.Headless.main(new String[] { "--usesystemclassloader",
+                    "--impl", "org.microemu.cldc.file.FileSystem", "unnamed.Browser" });
             waitFor(new Condition() {
                 public boolean holds() {
                     return BrowserController.startupDone

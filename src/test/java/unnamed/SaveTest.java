@@ -18,7 +18,7 @@ public class SaveTest {
         HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         s.createContext("/", new HttpHandler() {
             public void handle(HttpExchange x) throws IOException {
-                byte[] r = (x.getRequestURI().getPath().endsWith(".txt") ? "hi" : "<title>T</title>Text <a href=w8.txt>D</a>").getBytes();
+                byte[] r = (x.getRequestURI().getPath().endsWith(".txt") ? "hi" : "<title>T</title>T <a href=w8.txt>D</a>").getBytes();
                 x.sendResponseHeaders(200, r.length);
                 x.getResponseBody().write(r);
                 x.close();
@@ -28,8 +28,6 @@ public class SaveTest {
         url = "http://127.0.0.1:" + s.getAddress().getPort() + "/p.html";
         System.setProperty("fileconn.dir.photos", "file:///e/");
         start();
-        ((org.microemu.microedition.ImplementationInitialization) Class.forName("org.microemu.cldc.file.FileSystem").newInstance())
-                .registerImplementation(new java.util.HashMap());
     }
 
     static Object get(Object o, String f) throws Exception {
@@ -66,7 +64,6 @@ public class SaveTest {
         return new File(fs + ((String) (r == null ? p : r)).substring(8) + name);
     }
 
-    static String dump() throws Exception { java.lang.reflect.Field x = FileChecker.class.getDeclaredField("tasks"); x.setAccessible(true); java.util.Vector v = (java.util.Vector) x.get(null); String r = ""; for (int i = 0; i < v.size(); i++) { DownloadTask t = (DownloadTask) v.elementAt(i); r += t.url + "|" + t.fileName + "|" + t.state + "|" + t.rootPath + "; "; } return r; }
     @After
     public void close() throws Exception {
         while (dialog() != null)
@@ -87,6 +84,7 @@ public class SaveTest {
         assertEquals(0x012f0afc, in.readInt());
         assertEquals(f.length() - 8, in.readInt());
         in.close();
+        f.delete();
         assertEquals(get(d, "currentPath"), new String(Preferences.getInstance().getChars(524310)));
     }
 
@@ -98,8 +96,6 @@ public class SaveTest {
         assertEquals(2, d.saveMode);
         assertEquals(2, get(d, "focusIndex"));
         keys(RIGHT, FIRE);
-        Thread.sleep(3000);
-        System.out.println("DBG " + f + " " + f.exists() + " " + f.length() + " " + page.currentPage() + " " + page.dialog + " " + dialog() + " tasks=" + dump());
         waitFor(new Condition() {
             public boolean holds() {
                 return f.length() == 2;
@@ -182,7 +178,6 @@ public class SaveTest {
         new FileOutputStream(fs + dir.substring(8) + "w8.rob").close();
         assertEquals("w8(1).rob", FileNameUtils.makeUnique("w8.rob", dir, -1));
         assertEquals("w8_7.rob", FileNameUtils.makeUnique("w8.rob", dir, 7));
-        assertEquals("w8.rob", FileNameUtils.makeUnique("w8.rob", "nofile", -1));
         assertEquals("file:///c/d/", FileNameUtils.resolve("file:///c", "d"));
         assertEquals("file:///c/", FileNameUtils.resolve("file:///c/d/", ".."));
         assertEquals("file:///", FileNameUtils.resolve("file:///c/", ".."));

@@ -181,6 +181,10 @@ public class TabsTest {
         java.lang.reflect.Field f = Screen.class.getDeclaredField("closed");
         f.setAccessible(true);
         f.set(Screen.getInstance(), false);
+        f = FileChecker.class.getDeclaredField("stopped");
+        f.setAccessible(true);
+        f.set(FileChecker.getManager(), false);
+        new Thread(FileChecker.getManager()).start();
         assertEquals("/a /b", titles());
         Preferences s = Preferences.session();
         assertEquals("122", s.getRecord(1)[0] + "" + s.getRecord(2)[0] + s.getRecord(3)[0]);
