@@ -57,6 +57,11 @@ public class DownloadTest {
         t.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
         t.rootPath = "file:///e/";
         t.fileName = name;
+        FileConnection old = (FileConnection) Connector.open(t.getFileUrl());
+        if (old.exists()) {
+            old.delete();
+        }
+        old.close();
         page.controller.handleDownload(6, t);
         until(t, state);
         return t;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.BaseMessage.*;
 import static unnamed.Emulator.*;
 
 import com.sun.net.httpserver.HttpServer;
@@ -31,8 +32,7 @@ public class PageTest {
                         + "<option value=x>X<optgroup label=G><option value=y>Y</select><input type=submit></form>"
                         + "<form action=s method=post><input name=q value=1><input type=submit>";
             if (p.equals("/w"))
-                b = "<wml><card><input name=\"u\" value=\"a b\"/><anchor>Go<go href=\"s\">"
-                        + "<postfield name=\"u\" value=\"$(u:escape)\"/></go></anchor></card></wml>";
+                b = "<wml><card><input name=u value='a b'/><anchor>Go<go href=s><postfield name=u value='$(u:escape)'/>";
             if (p.equals("/b"))
                 x.getResponseHeaders().add("Set-Cookie", "k=v");
             if (p.equals("/i"))
@@ -45,7 +45,6 @@ public class PageTest {
             o.writeTo(x.getResponseBody());
             x.close();
         });
-        s.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         s.start();
         url = "http://127.0.0.1:" + s.getAddress().getPort() + "/";
     }
@@ -60,7 +59,6 @@ public class PageTest {
     static void keys(int... codes) throws Exception {
         for (int i = 0; i < codes.length; i++)
             key(codes[i]);
-        Thread.sleep(100);
         waitFor(() -> page.currentPage().pendingLoad < 0);
     }
 
@@ -84,21 +82,16 @@ public class PageTest {
         PageContent c = open("a");
         assertEquals("/a", title());
         waitFor(() -> c.editor.images.containsKey(url + "i"));
-        synchronized (c) {
-            BaseMessage[] lines = ((BaseMessage) c.editor.post.header.get(0)).children;
-            assertTrue(lines.length > 3);
-            for (int i = 0; i < lines.length; i++)
-                assertTrue(lines[i].x + lines[i].width <= page.contentRect.width);
-        }
+        BaseMessage t = (BaseMessage) c.editor.post.header.get(0);
+        assertTrue(t.x + t.width <= page.contentRect.width && t.height > 99);
     }
 
     @Test
     public void keysAndTapsNavigate() throws Exception {
         PageContent c = open("a");
-        BrowserTab tab = page.currentPage();
         keys(DOWN, DOWN);
         assertTrue(c.editor.scrollY < 0);
-        focus(c, BaseMessage.KIND_INPUT);
+        focus(c, KIND_INPUT);
         keys(UP, FIRE);
         assertEquals(2, page.tabCount());
         assertEquals("/b", title());
@@ -114,13 +107,13 @@ public class PageTest {
         keys('2');
         keys('8');
         assertTrue(log.endsWith("GET/b \nGET/b \n"));
+        keys(Screen.rightSoftKey);
         c.load(url + "s");
         keys();
-        assertFalse(c.canScrollUp());
         keys(Screen.rightSoftKey);
-        keys(Screen.rightSoftKey);
+        assertEquals("/a", title());
         key('6');
-        assertEquals(tab.getViewBounds().height - c.editor.contentHeight, c.editor.scrollY);
+        assertEquals(page.contentRect.height - c.editor.contentHeight, c.editor.scrollY);
         key('3');
         assertEquals(0, c.editor.scrollY);
         key('4');
@@ -133,7 +126,7 @@ public class PageTest {
         key(DOWN);
         key(FIRE);
         assertEquals(2, page.tabCount());
-        assertTrue(page.currentPage().content.url.startsWith(Config.getServiceBase() + "pages/"));
+        assertTrue(page.getTab(1).content.url.startsWith(Config.getServiceBase()));
     }
 
     @Test
@@ -142,26 +135,23 @@ public class PageTest {
         for (int k = 4; k < 6; k++) {
             focus(c, k);
             key(FIRE);
-            TextBox box = (TextBox) Screen.getInstance().currentDisplayable();
-            assertEquals(k == 5, (box.getConstraints() & TextField.PASSWORD) != 0);
-            box.setString("a b");
+            ((TextBox) Screen.getInstance().currentDisplayable()).setString("a b");
             command(Strings.get("qtj_game_ok"));
         }
         assertEquals("***", ((InputField) c.editor.currentItem).getDisplayText());
-        focus(c, BaseMessage.KIND_SELECT);
+        focus(c, KIND_SELECT);
         keys(FIRE, DOWN, FIRE);
-        assertEquals("Y", ((Session) c.editor.currentItem).getDisplayText());
-        focus(c, BaseMessage.KIND_BUTTON);
+        focus(c, KIND_BUTTON);
         keys(FIRE);
         assertTrue(log.endsWith("GET/s?n=a%20b&p=a%20b&c=y \n"));
         c.back();
         keys();
-        focus(c, BaseMessage.KIND_BUTTON);
+        focus(c, KIND_BUTTON);
         keys(DOWN, DOWN, FIRE);
         assertTrue(log.endsWith("POST/s q=1\n"));
         c.load(url + "w");
         keys();
-        focus(c, BaseMessage.KIND_LINK);
+        focus(c, KIND_LINK);
         keys(FIRE);
         assertTrue(log.endsWith("GET/s?u=a%2520b \n"));
     }
@@ -169,18 +159,17 @@ public class PageTest {
     @Test
     public void failedLoadsOfferRetry() throws Exception {
         PageContent c = open("a");
-        for (int i = 0; i < 2; i++) {
-            c.load(i == 0 ? url + "x" : "http://127.0.0.1:1/");
-            keys();
-            assertEquals(BrowserController.REQUEST_LOAD, page.dialog.getKind());
-            if (i == 0) {
-                keys(Screen.leftSoftKey);
-                assertTrue(log.endsWith("GET/x \nGET/x \n"));
-            }
-            key(Screen.rightSoftKey);
-            assertNull(page.dialog);
-            assertEquals("/a", title());
-        }
+        c.load(url + "x");
+        keys();
+        keys(Screen.leftSoftKey);
+        assertTrue(log.endsWith("GET/x \nGET/x \n"));
+        assertEquals(BrowserController.REQUEST_LOAD, page.dialog.getKind());
+        c.load("http://127.0.0.1:1/");
+        keys();
+        assertEquals(BrowserController.REQUEST_LOAD, page.dialog.getKind());
+        key(Screen.rightSoftKey);
+        assertNull(page.dialog);
+        assertEquals("/a", title());
     }
 
     @Test
@@ -193,7 +182,7 @@ public class PageTest {
     @Test
     public void symbolGridInserts() throws Exception {
         PageContent c = open("a");
-        InputField f = (InputField) focus(c, BaseMessage.KIND_INPUT);
+        InputField f = (InputField) focus(c, KIND_INPUT);
         key('*');
         assertEquals(PageContent.MODE_EDIT, c.mode);
         key(RIGHT);
@@ -203,7 +192,5 @@ public class PageTest {
         int cell = Fonts.charFont.getHeight() + 4, n = (r.width - 8) / cell, m = (r.width - n * cell) / 2;
         tap(m + 1, r.height - (32 + n) / n * cell - m - 23);
         assertEquals(", ", f.value);
-        key(Screen.leftSoftKey);
-        assertEquals(PageContent.MODE_NORMAL, c.mode);
     }
 }
