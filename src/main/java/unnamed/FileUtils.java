@@ -175,10 +175,6 @@ public final class FileUtils {
         return new Rect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
     }
 
-    public static Rect saveClip(Graphics g) {
-        return getClip(g);
-    }
-
     public static void restoreClip(Rect clip, Graphics g) {
         g.setClip(clip.x, clip.y, clip.width, clip.height);
     }

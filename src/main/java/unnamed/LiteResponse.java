@@ -156,10 +156,10 @@ public final class LiteResponse extends DataStruct {
             if (Strings.language == 1) {
                 // The record id depends on the language, so each language keeps its own defaults.
                 recordData = Preferences.getInstance()
-                        .loadRecord(65566);
+                        .getBytes(65566);
             } else if (Strings.language == 11) {
                 recordData = Preferences.getInstance()
-                        .loadRecord(65567);
+                        .getBytes(65567);
             }
 
             if (recordData != null) {

@@ -111,10 +111,6 @@ public final class Preferences {
         return store == null ? null : store.read(id & 0xFFFF);
     }
 
-    public final byte[] loadRecord(int id) {
-        return getBytes(id);
-    }
-
     public final void setBytes(int id, byte[] data) {
         Preferences store = storeOf(id);
         if (store != null) {

@@ -355,7 +355,7 @@ public final class SaveDialog extends BaseWidget implements CommandListener, Inp
 		// Content scrolls in whole rows of line height plus 3 pixels.
 		int translate = this.scrollOffset * (lineHeight + 3);
 
-		Rect clip = FileUtils.saveClip(graphics);
+		Rect clip = FileUtils.getClip(graphics);
 		graphics.clipRect(super.bounds.x, super.bounds.y + DrawUtils.topMargin,
 			super.bounds.width, super.bounds.height-DrawUtils.topMargin-DrawUtils.bottomMargin);
 
