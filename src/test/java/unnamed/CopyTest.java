@@ -11,12 +11,14 @@ import org.microemu.app.ui.Message;
 
 public class CopyTest {
     static String url, log = "";
+    static volatile int images;
     static final int D = Emulator.DOWN, R = Emulator.RIGHT, F = Emulator.FIRE;
 
     @BeforeClass
     public static void serve() throws Exception {
         HttpServer s = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
         s.createContext("/", x -> {
+            images += x.getRequestURI().getPath().equals("/i") ? 1 : 0;
             byte[] r = ("<title>T</title><p>Call 555-1234 now</p><p>Two</p><a href='mailto:m@x'>M</a>"
                     + "<a href=b><img src=i></a><form><input name=u><input type=password name=p></form>").getBytes();
             x.sendResponseHeaders(200, r.length);
@@ -35,8 +37,10 @@ public class CopyTest {
 
     static BrowserPage open() throws Exception {
         BrowserPage p = Emulator.home();
+        int before = images;
         p.controller.openUrlInTab(url, false);
-        Emulator.waitFor(() -> p.currentPage().pendingLoad < 0);
+        Emulator.waitFor(() -> p.currentPage().pendingLoad < 0 && images > before);
+        Thread.sleep(200);
         k(D);
         return p;
     }
