@@ -101,7 +101,7 @@ public class SettingsTest {
         controller.showSkinManager();
         Emulator.command(Strings.get("qtj_mi_del"));
         assertTrue(Screen.getInstance().currentDisplayable() instanceof Alert);
-        Screen.getInstance().goBack();
+        controller.showSkinManager();
         ((List) Screen.getInstance().currentDisplayable()).setSelectedIndex(0, true);
         Emulator.command(Strings.get("qtj_mi_use"));
         assertEquals(0, Fonts.getSkin());
