@@ -78,9 +78,7 @@ public class ServiceStandIn {
                         StandardCharsets.ISO_8859_1)));
             }
             log(exchange.getRequestMethod() + " " + path + " " + params);
-            String host = exchange.getRequestHeaders().getFirst("Host");
-            String base = "http://" + (host != null ? host
-                    : "127.0.0.1:" + exchange.getLocalAddress().getPort()) + "/";
+            String base = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/";
             Map<String, String> data = readData();
             int language = parseInt(params.get("lang"), ENGLISH);
             Matcher page = PAGE.matcher(path);

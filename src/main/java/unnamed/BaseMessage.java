@@ -74,20 +74,10 @@ public class BaseMessage {
         return value == null ? null : value.toString();
     }
 
-    /** Returns -1 when the attribute is missing or not a number. */
+    /** Returns -1 when the attribute is missing. */
     public final int getIntAttr(short id) {
-        if (this.attrs == null)
-            return -1;
-        Object value = this.attrs.get(new Short(id));
-        if (value instanceof Integer)
-            return ((Integer) value).intValue();
-        if (value != null) {
-            try {
-                return Integer.parseInt(value.toString().trim());
-            } catch (NumberFormatException e) {
-            }
-        }
-        return -1;
+        Object value = this.attrs == null ? null : this.attrs.get(new Short(id));
+        return value instanceof Integer ? ((Integer) value).intValue() : -1;
     }
 
     public final Rect getBounds() {

@@ -35,7 +35,6 @@ public abstract class BaseView implements ActionHandler {
     /** Sets leftSoftKey and rightSoftKey for the view's present state. */
     protected abstract void buildMenuItems();
 
-    /** The soft-key bar with the labels of both keys. */
     protected void paintBottomBar(Graphics graphics) {
         DrawUtils.drawBottomBar(this.viewport, this.leftSoftKey == null ? null : this.leftSoftKey.label,
                 this.rightSoftKey == null ? null : this.rightSoftKey.label, graphics);
@@ -69,7 +68,8 @@ public abstract class BaseView implements ActionHandler {
                 }
                 this.barPressed = false;
                 if (this.isOnBottomBar(event.y)) {
-                    fire(event.x < this.viewport.x + this.viewport.width / 2 ? this.leftSoftKey : this.rightSoftKey);
+                    boolean left = event.x < this.viewport.x + this.viewport.width / 2;
+                    fire(left ? this.leftSoftKey : this.rightSoftKey);
                 }
                 return true;
             default:

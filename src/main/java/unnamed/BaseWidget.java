@@ -27,7 +27,6 @@ public abstract class BaseWidget {
         this.screen.repaint();
     }
 
-    /** Repaints the panel's area. */
     public final void refresh() {
         this.screen.invalidate(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
     }

@@ -754,7 +754,7 @@ public final class BrowserController implements CommandListener,
         } else if (command.equals(cmdUseSkin)) {
             applySkin(skinList.getSelectedIndex());
             midletHost.goBack();
-            DrawUtils.trackEvent((byte) 0x12, 1);
+            DrawUtils.post((byte) 0x12, 1);
         } else if (command.equals(cmdMakeCall)) {
             try {
                 midletHost.goBack();

@@ -4,21 +4,13 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-
 /**
- * The startup exchange with the browser's service, run once on its own thread.
- *
- * Request: POST {service}startup, application/x-www-form-urlencoded, with
- * version=2.8&lang={Strings.language}&counters={url-encoded BrowserController.loadCounters()}.
- *
- * Reply: a LiteResponse in DataReader's format, of which these fields are used:
- * 119 errorCode (nonzero: the reply is ignored); 83 payload (start-page markup that replaces the
- * built-in one until the language changes); 115 propertyMap (home-page items, Integer to markup,
- * stored for the current language and put in key order at the end of the start page; with 116
- * flags nonzero the stored items fill keys the reply leaves out); 117 stringMap (the connected
- * account, see applyAccount; the request carries the service's cookies); 52 url (a new
- * version's address, empty when there is none), 98 mode (1: the update is required) and 100 hint
- * (the text asking about it), as in HistoryStore's update check.
+ * The startup exchange with the browser's service, run once on its own thread: a form POST to
+ * {service}startup of version, lang and counters (BrowserController.loadCounters()). Of the
+ * LiteResponse reply it uses 119 errorCode (nonzero: ignored), 83 payload (start-page markup
+ * until the language changes), 115 propertyMap (home-page items, Integer to markup, stored for
+ * the language and put in key order at the end of the start page), 117 stringMap (the connected
+ * account) and 52 url, 98 mode, 100 hint (an update offer, as in HistoryStore).
  */
 public final class BrowserHost implements Runnable {
     public static BrowserHost instance;
@@ -27,12 +19,9 @@ public final class BrowserHost implements Runnable {
     /** Address of the announced update, opened by the platform when the user accepts. */
     public String externalUrl;
 
-    private static final String VERSION = "2.8";
     private static final int FORCED_UPDATE = 1;
     private static final int HOME_ITEMS_ENGLISH = 65566;
     private static final int HOME_ITEMS_INDONESIAN = 65567;
-    private static final int ACCOUNT_CONNECTED = 524362;
-    private static final int ACCOUNT_NAME = 524363;
 
     private final Screen screen;
     private final BrowserController controller;
@@ -48,9 +37,10 @@ public final class BrowserHost implements Runnable {
 
     public final void run() {
         try {
-            String body = "version=" + VERSION + "&lang=" + Strings.language + "&counters="
-                    + UrlUtils.urlEncode(BrowserController.loadCounters(), true);
-            byte[] reply = Renderer.getInstance().fetchNow(Config.getServiceBase() + "startup", body.getBytes("UTF-8"));
+            String body = "version=" + HistoryStore.VERSION + "&lang=" + Strings.language
+                    + "&counters=" + UrlUtils.urlEncode(BrowserController.loadCounters(), true);
+            byte[] reply = Renderer.getInstance().fetchNow(Config.getServiceBase() + "startup",
+                    body.getBytes("UTF-8"));
             if (reply != null && reply.length > 0) {
                 LiteResponse response = new LiteResponse();
                 response.read(new DataReader(reply, 0));
@@ -66,16 +56,14 @@ public final class BrowserHost implements Runnable {
             return;
         }
         boolean homeChanged = false;
-        if (response.payload != null && response.payload.length > 0) {
+        if (response.payload.length > 0) {
             Config.homeData = response.payload;
             homeChanged = true;
         }
-        if (response.propertyMap != null && response.propertyMap.size() > 0) {
-            int record = Strings.language == 11 ? HOME_ITEMS_INDONESIAN
-                    : Strings.language == 1 ? HOME_ITEMS_ENGLISH : 0;
-            if (record != 0) {
-                Preferences.homepage().setBytes(record, DataReader.encode(0, response.propertyMap));
-            }
+        if (response.propertyMap.size() > 0) {
+            int record = Strings.language == Strings.INDONESIAN ? HOME_ITEMS_INDONESIAN
+                    : HOME_ITEMS_ENGLISH;
+            Preferences.homepage().setBytes(record, DataReader.encode(0, response.propertyMap));
             Config.homeData = withItems(Config.getDefaultHomeData(), response.propertyMap);
             homeChanged = true;
         }
@@ -129,8 +117,8 @@ public final class BrowserHost implements Runnable {
             Config.clearFacebookSession();
             return;
         }
-        Preferences.getInstance().setFlag(ACCOUNT_CONNECTED, true);
-        Preferences.getInstance().putChars(ACCOUNT_NAME,
+        Preferences.getInstance().setFlag(Config.ACCOUNT_CONNECTED, true);
+        Preferences.getInstance().putChars(Config.ACCOUNT_NAME,
                 MarkupParser.decode(name, "UTF-8").toCharArray());
         Config.unreadMessages = count(account, "messages");
         Config.hasNewFeeds = count(account, "feeds") > 0;

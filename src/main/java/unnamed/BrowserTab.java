@@ -38,18 +38,15 @@ public class BrowserTab implements ActionHandler {
 
     /** The page area of the screen, in screen coordinates. */
     final Rect getViewBounds() {
-        if (this.owner != null && this.owner.contentRect != null)
-            return this.owner.contentRect;
-        Rect screen = Screen.getInstance().getBounds();
-        return new Rect(0, 0, screen.width, screen.height);
+        return this.owner.contentRect;
     }
 
     public void paint(Graphics g) {
         Rect view = getViewBounds();
-        int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
+        Rect clip = FileUtils.getClip(g);
         g.clipRect(0, 0, view.width, view.height);
         this.content.paint(g, view.width, view.height);
-        g.setClip(clipX, clipY, clipW, clipH);
+        FileUtils.restoreClip(clip, g);
         CharPicker picker = this.content.mode == PageContent.MODE_EDIT ? this.content.picker : null;
         if (picker != null) {
             int tx = g.getTranslateX(), ty = g.getTranslateY();
@@ -86,17 +83,16 @@ public class BrowserTab implements ActionHandler {
     public boolean handleEvent(InputEvent event) {
         int type = event.getType();
         if (type == 257)
-            return (this.owner == null || !this.owner.tabBarFocused) && this.content.handleKey(event.x, event.y);
-        if (type >= 260 && type <= 262 && this.content.mode == PageContent.MODE_EDIT) {
-            if (this.content.picker != null)
-                this.content.picker.handlePointer(event);
-            return true;
-        }
-        if (type >= 260 && type <= 262) {
+            return !this.owner.tabBarFocused && this.content.handleKey(event.x, event.y);
+        if (type < 260 || type > 262)
+            return false;
+        if (this.content.mode != PageContent.MODE_EDIT) {
             Rect view = getViewBounds();
             return this.content.handlePointer(type, event.x - view.x, event.y - view.y);
         }
-        return false;
+        if (this.content.picker != null)
+            this.content.picker.handlePointer(event);
+        return true;
     }
 
     /** A command reached through a key shortcut. */
@@ -110,41 +106,35 @@ public class BrowserTab implements ActionHandler {
 
     /** Repaints the screen when this tab is the one shown. */
     final void repaint() {
-        if (!this.content.pendingLoadOk || this.owner != null && this.owner.currentPage() != this)
-            return;
-        Screen screen = Screen.getInstance();
-        if (screen != null)
-            screen.repaint();
+        if (this.content.pendingLoadOk && this.owner.currentPage() == this)
+            Screen.getInstance().repaint();
     }
 
     final void progressChanged() {
-        if (this.owner != null && this.owner.currentPage() == this)
+        if (this.owner.currentPage() == this)
             this.owner.updateProgress();
     }
 
     final void loadStateChanged() {
-        if (this.owner != null && this.owner.currentPage() == this) {
+        if (this.owner.currentPage() == this) {
             this.owner.updateProgress();
             this.owner.refreshMenu();
         }
-        Screen screen = Screen.getInstance();
-        if (screen != null)
-            screen.repaint();
+        Screen.getInstance().repaint();
     }
 
     final void softKeysChanged() {
-        if (this.owner != null)
-            this.owner.refreshMenu();
+        this.owner.refreshMenu();
     }
 
     /** Moves the keys up to the tab bar, when the focus leaves the top of the page. */
     final void focusTabBar() {
-        if (this.owner != null && !this.owner.fullScreen)
+        if (!this.owner.fullScreen)
             this.owner.setLayoutMode(3);
     }
 
     final void leaveTabBar() {
-        if (this.owner != null && this.owner.tabBarFocused)
+        if (this.owner.tabBarFocused)
             this.owner.setLayoutMode(this.owner.fullScreen ? 1 : 2);
     }
 }

@@ -9,8 +9,8 @@ public final class Choice {
     public boolean selected;
 
     public Choice(String text, String label, boolean selected) {
-        this.label = label == null ? "" : label;
-        this.text = text == null ? this.label : text;
+        this.label = label;
+        this.text = text == null ? label : text;
         this.selected = selected;
     }
 }

@@ -63,12 +63,11 @@ public final class ClearDataDialog implements CommandListener {
         switches.append(Strings.get("qtj_set_sound"), null);
         switches.append(Strings.get("qtj_set_preload"), null);
         switches.append(Strings.get("qtj_set_keep_cache"), null);
-        showCurrentSettings();
         textSize = new ChoiceGroup(Strings.get("qtj_set_text_size"), ChoiceGroup.POPUP);
         textSize.append(Strings.get("qtj_set_text_small"), null);
         textSize.append(Strings.get("qtj_set_text_medium"), null);
         textSize.append(Strings.get("qtj_set_text_large"), null);
-        textSize.setSelectedIndex(textSizeIndex(), true);
+        showCurrentSettings();
         settingsForm.append(switches);
         settingsForm.append(textSize);
         resetCommand = new Command(Strings.get("qtj_set_reset"), Command.SCREEN, 3);
@@ -88,6 +87,7 @@ public final class ClearDataDialog implements CommandListener {
         switches.setSelectedIndex(SET_SOUND, Config.soundEnabled);
         switches.setSelectedIndex(SET_PRELOAD, Config.preloadPages);
         switches.setSelectedIndex(SET_KEEP_CACHE, Config.keepCache);
+        textSize.setSelectedIndex(textSizeIndex(), true);
     }
 
     /** The offered size nearest to the current one at or below it. */
@@ -147,7 +147,6 @@ public final class ClearDataDialog implements CommandListener {
             controller.resetSettings();
             controller.initSettings();
             showCurrentSettings();
-            textSize.setSelectedIndex(textSizeIndex(), true);
         } else if (command == okCommand && displayable == settingsForm) {
             storeSettings();
             screen.goBack();

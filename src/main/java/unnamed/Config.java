@@ -23,8 +23,8 @@ public final class Config {
     private static final int SERVICE_SETTING = 524388;
     private static final int CUSTOM_SPLASH = 65576;
     private static final int DOWNLOADED_SPLASH = 65577;
-    private static final int ACCOUNT_CONNECTED = 524362;
-    private static final int ACCOUNT_NAME = 524363;
+    static final int ACCOUNT_CONNECTED = 524362;
+    static final int ACCOUNT_NAME = 524363;
 
     /** Settings block (65537) fields; BrowserController reads and writes them in this order. */
     public static byte renderMode = 0;
@@ -56,7 +56,6 @@ public final class Config {
     public static int screenWidth = 240;
     public static int screenHeight = 320;
     public static boolean highEnd = false;
-    private static int layout = 1;
 
     public static byte[] splashData;
     public static SplashInfo splashInfo;
@@ -67,7 +66,7 @@ public final class Config {
 
     /** The start page markup of the current language; null until read. */
     public static byte[] homeData;
-    /** Home-page items the service sent, stored under the homepage prefix on the next start. */
+    /** Home-page items BrowserController.openStoredPages keeps under the homepage prefix. */
     public static Hashtable storedPages = new Hashtable();
     public static boolean homepageDone1 = false;
     public static boolean homepageDone2 = false;
@@ -105,10 +104,9 @@ public final class Config {
         reloadSettings();
     }
 
-    /** Reads the stored service address, splash and account state and the page addresses. */
+    /** Reads the stored service address and splash state and the page addresses. */
     public static void reloadSettings() {
         serviceBase = null;
-        getServiceBase();
         feedsUrl = getUrl("feeds");
         messagesUrl = getUrl("messages");
         photosUrl = getUrl("photos");
@@ -140,15 +138,10 @@ public final class Config {
         return 1;
     }
 
-    public static void setLayout(int newLayout) {
-        layout = newLayout < 0 ? 0 : newLayout > 2 ? 2 : newLayout;
+    public static void setLayout(int layout) {
         defaultFont = (byte) layout;
         fontSize = (byte) layout;
         fontId = (byte) layout;
-    }
-
-    public static int getLayout() {
-        return layout;
     }
 
     public static Font getFont(byte id) {
@@ -239,6 +232,22 @@ public final class Config {
             } catch (IOException e) {
             }
         }
+    }
+
+    /** The lines of a UTF-8 text resource. */
+    static Vector readLines(String name) {
+        String text = MarkupParser.decode(readResource(name), "UTF-8");
+        Vector lines = new Vector();
+        int start = 0;
+        while (start < text.length()) {
+            int end = text.indexOf('\n', start);
+            if (end < 0) {
+                end = text.length();
+            }
+            lines.addElement(text.substring(start, end));
+            start = end + 1;
+        }
+        return lines;
     }
 
     /** The custom splash image, or null when the text splash is in use. */
@@ -346,12 +355,6 @@ public final class Config {
     public static byte[] getDefaultHomeData() {
         if (homeData == null) {
             byte[] data = readResource("/lang/" + languageFolder() + ".html");
-            if (data == null) {
-                data = readResource("/lang/en.html");
-            }
-            if (data == null) {
-                return new byte[0];
-            }
             try {
                 homeData = withServiceBase(new String(data, "UTF-8")).getBytes("UTF-8");
             } catch (UnsupportedEncodingException e) {
@@ -371,20 +374,9 @@ public final class Config {
         }
         Vector names = new Vector();
         Vector urls = new Vector();
-        byte[] data = readResource("/search.txt");
-        String text = "";
-        try {
-            text = data == null ? "" : new String(data, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-        }
-        int start = 0;
-        while (start < text.length()) {
-            int end = text.indexOf('\n', start);
-            if (end < 0) {
-                end = text.length();
-            }
-            String line = text.substring(start, end).trim();
-            start = end + 1;
+        Vector lines = readLines("/search.txt");
+        for (int i = 0; i < lines.size(); i++) {
+            String line = ((String) lines.elementAt(i)).trim();
             int equals = line.indexOf('=');
             if (line.startsWith("#") || equals <= 0) {
                 continue;
@@ -396,10 +388,6 @@ public final class Config {
             }
             names.addElement(line.substring(0, equals).trim());
             urls.addElement(url);
-        }
-        if (names.isEmpty()) {
-            names.addElement("Web");
-            urls.addElement(getServiceBase() + "search?ch=" + channel + "&q=");
         }
         engineNames = new String[names.size()];
         names.copyInto(engineNames);

@@ -54,7 +54,7 @@ public final class DataReader {
         if (type < 0) {
             return null;
         }
-        return utf8(blockValue(type, tag));
+        return MarkupParser.decode(blockValue(type, tag), "UTF-8");
     }
 
     /**
@@ -218,16 +218,8 @@ public final class DataReader {
     }
 
     private void need(int n) throws IOException {
-        if (n < 0 || pos + n > data.length) {
+        if (pos + n > data.length) {
             throw new IOException("record truncated");
-        }
-    }
-
-    private static String utf8(byte[] bytes) throws IOException {
-        try {
-            return new String(bytes, "UTF-8");
-        } catch (Exception e) {
-            return new String(bytes);
         }
     }
 

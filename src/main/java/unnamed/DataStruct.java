@@ -9,6 +9,4 @@ import java.io.IOException;
 public abstract class DataStruct {
 
     public abstract void read(DataReader reader) throws IOException;
-
-    public abstract String getName();
 }

@@ -5,8 +5,8 @@ import java.io.OutputStream;
 
 /**
  * Collects what is written and, on close, writes it to the target stream as a zlib stream
- * (RFC 1950/1951): level 0 gives stored blocks, any other level one fixed-Huffman block with
- * LZ77 matches; higher levels search longer match chains.
+ * (RFC 1950/1951) of one fixed-Huffman block with LZ77 matches; higher levels search longer
+ * match chains.
  */
 public final class DeflaterStream extends OutputStream {
     private static final int WINDOW = 32768;
@@ -43,10 +43,6 @@ public final class DeflaterStream extends OutputStream {
         count += len;
     }
 
-    public final void flush() throws IOException {
-        out.flush();
-    }
-
     public final void close() throws IOException {
         if (closed) {
             return;
@@ -54,11 +50,7 @@ public final class DeflaterStream extends OutputStream {
         closed = true;
         out.write(0x78);
         out.write(0x01);
-        if (level <= 0) {
-            writeStored();
-        } else {
-            writeFixed();
-        }
+        writeFixed();
         int adler = adler32();
         out.write(adler >>> 24);
         out.write(adler >>> 16);
@@ -69,29 +61,12 @@ public final class DeflaterStream extends OutputStream {
         buffer = null;
     }
 
-    private void reserve(int n) throws IOException {
-        if (closed) {
-            throw new IOException("stream closed");
-        }
+    private void reserve(int n) {
         if (count + n > buffer.length) {
             byte[] grown = new byte[Math.max(buffer.length * 2, count + n)];
             System.arraycopy(buffer, 0, grown, 0, count);
             buffer = grown;
         }
-    }
-
-    private void writeStored() throws IOException {
-        int offset = 0;
-        do {
-            int len = Math.min(65535, count - offset);
-            out.write(offset + len >= count ? 1 : 0);
-            out.write(len);
-            out.write(len >>> 8);
-            out.write(~len);
-            out.write(~len >>> 8);
-            out.write(buffer, offset, len);
-            offset += len;
-        } while (offset < count);
     }
 
     private void writeFixed() throws IOException {

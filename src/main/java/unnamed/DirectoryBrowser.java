@@ -88,11 +88,6 @@ public final class DirectoryBrowser implements CommandListener, Runnable {
         }
     }
 
-    private String parentOf(String url) {
-        int slash = url.lastIndexOf('/', url.length() - 2);
-        return slash < SCHEME.length() ? SCHEME : url.substring(0, slash + 1);
-    }
-
     public final synchronized void commandAction(Command command, Displayable displayable) {
         if (command == backCommand) {
             screen.goBack();
@@ -101,7 +96,7 @@ public final class DirectoryBrowser implements CommandListener, Runnable {
         int index = list.getSelectedIndex();
         String name = index >= 0 ? list.getString(index) : null;
         if (command == openCommand && name != null) {
-            listFolder(name.equals(PARENT) ? parentOf(folderUrl) : folderUrl + name);
+            listFolder(FileNameUtils.resolve(folderUrl, name));
         } else if (command == chooseCommand) {
             if (name == null || name.equals(PARENT)) {
                 if (folderUrl.equals(SCHEME)) {

@@ -24,10 +24,9 @@ public final class DownloadTask {
     /** true when the written part must be discarded before the next run */
     public boolean restart;
     public String error;
-    private SaveDialog owner;
 
+    /** Nothing reads the dialog back. */
     public final void setOwner(SaveDialog dialog) {
-        owner = dialog;
     }
 
     public final String getFileUrl() {

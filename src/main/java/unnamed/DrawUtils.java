@@ -99,10 +99,7 @@ public final class DrawUtils {
         if (image == null || width <= 0 || height <= 0) {
             return;
         }
-        int clipX = graphics.getClipX();
-        int clipY = graphics.getClipY();
-        int clipWidth = graphics.getClipWidth();
-        int clipHeight = graphics.getClipHeight();
+        Rect clip = FileUtils.getClip(graphics);
         graphics.clipRect(x, y, width, height);
         int right = repeatX ? x + width : x + 1;
         int bottom = repeatY ? y + height : y + 1;
@@ -111,7 +108,7 @@ public final class DrawUtils {
                 graphics.drawImage(image, left, top, Graphics.TOP | Graphics.LEFT);
             }
         }
-        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        FileUtils.restoreClip(clip, graphics);
     }
 
     /** Outlines a tab in the current colour: both sides and a top with cut corners. */
@@ -177,16 +174,13 @@ public final class DrawUtils {
             }
             shown = stars.toString();
         }
-        int clipX = graphics.getClipX();
-        int clipY = graphics.getClipY();
-        int clipWidth = graphics.getClipWidth();
-        int clipHeight = graphics.getClipHeight();
+        Rect clip = FileUtils.getClip(graphics);
         graphics.clipRect(x + 1, y + 1, width - 2, height - 2);
         graphics.setFont(font);
         graphics.setColor(Fonts.colors[1]);
         graphics.drawString(shown, textX, y + (height - font.getHeight()) / 2,
                 Graphics.TOP | Graphics.LEFT);
-        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        FileUtils.restoreClip(clip, graphics);
     }
 
     /** A two-pixel focus frame. */
@@ -293,14 +287,6 @@ public final class DrawUtils {
         }
     }
 
-    /** Counts an event, stopping at the largest int. */
-    public static void trackEvent(byte event, int count) {
-        if (event >= 0 && event < usage.length) {
-            long sum = (long) usage[event] + count;
-            usage[event] = sum > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) sum;
-        }
-    }
-
     /**
      * Shows a one-line message above the soft-key bar for duration milliseconds; a negative
      * duration keeps it until the next call, and null text removes it.
@@ -346,12 +332,9 @@ public final class DrawUtils {
         graphics.fillRoundRect(x, y, boxWidth, boxHeight, 8, 8);
         graphics.setFont(font);
         graphics.setColor(Fonts.colors[55]);
-        int clipX = graphics.getClipX();
-        int clipY = graphics.getClipY();
-        int clipWidth = graphics.getClipWidth();
-        int clipHeight = graphics.getClipHeight();
+        Rect clip = FileUtils.getClip(graphics);
         graphics.clipRect(x + 4, y, boxWidth - 8, boxHeight);
         graphics.drawString(toastText, width / 2, y + 3, Graphics.TOP | Graphics.HCENTER);
-        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        FileUtils.restoreClip(clip, graphics);
     }
 }

@@ -44,7 +44,6 @@ public final class FileChecker extends BrowserTab implements Runnable, CommandLi
     private long lastRepaint;
     private TextBox renameBox;
     private Command renameOk;
-    private Command renameBack;
 
     public FileChecker(BrowserController browser, String title, BrowserPage tabs) {
         super(title, browser);
@@ -56,7 +55,6 @@ public final class FileChecker extends BrowserTab implements Runnable, CommandLi
         return manager;
     }
 
-    /** True while a download is running or waiting. */
     public static boolean hasActiveDownloads() {
         synchronized (tasks) {
             for (int i = 0; i < tasks.size(); i++) {
@@ -68,7 +66,6 @@ public final class FileChecker extends BrowserTab implements Runnable, CommandLi
         return false;
     }
 
-    /** True while fewer than MAX_UNFINISHED downloads are unfinished. */
     public static boolean canAddDownload() {
         int unfinished = 0;
         synchronized (tasks) {
@@ -141,7 +138,7 @@ public final class FileChecker extends BrowserTab implements Runnable, CommandLi
     /** A finished download of a MIDlet suite (.jad or .jar) can be handed to the platform. */
     public final boolean isInstallable() {
         DownloadTask task = currentTask();
-        if (task == null || task.state != DownloadTask.DONE || task.fileName == null) {
+        if (task == null || task.state != DownloadTask.DONE) {
             return false;
         }
         String name = task.fileName.toLowerCase();
@@ -184,8 +181,6 @@ public final class FileChecker extends BrowserTab implements Runnable, CommandLi
             break;
         case 144:
             install(task);
-            break;
-        default:
             break;
         }
     }
@@ -278,9 +273,8 @@ public final class FileChecker extends BrowserTab implements Runnable, CommandLi
     private void showRenameBox(DownloadTask task) {
         renameBox = new TextBox(Strings.get("otj_download_manager_task_rename"), task.fileName, 256, 0);
         renameOk = new Command(Strings.get("qtj_game_ok"), Command.OK, 1);
-        renameBack = new Command(Strings.get("qtj_game_back"), Command.BACK, 2);
         renameBox.addCommand(renameOk);
-        renameBox.addCommand(renameBack);
+        renameBox.addCommand(new Command(Strings.get("qtj_game_back"), Command.BACK, 2));
         renameBox.setCommandListener(this);
         controller.midletHost.show(renameBox, true);
     }
@@ -452,20 +446,8 @@ public final class FileChecker extends BrowserTab implements Runnable, CommandLi
                 return http;
             }
             http.close();
-            url = absoluteUrl(url, location);
+            url = UrlUtils.resolve(url, location);
         }
-    }
-
-    private static String absoluteUrl(String base, String location) {
-        if (location.indexOf("://") > 0) {
-            return location;
-        }
-        int hostEnd = base.indexOf('/', base.indexOf("://") + 3);
-        if (location.startsWith("/")) {
-            return (hostEnd < 0 ? base : base.substring(0, hostEnd)) + location;
-        }
-        int lastSlash = base.lastIndexOf('/');
-        return (lastSlash < hostEnd || hostEnd < 0 ? base + "/" : base.substring(0, lastSlash + 1)) + location;
     }
 
     private void closeConnection() {

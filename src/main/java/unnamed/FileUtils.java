@@ -41,7 +41,7 @@ public final class FileUtils {
             { "thm", "nth" } };
     private static GrowableBuffer[] fileTypes;
 
-    /** Shortcut keys 1..9, 0 and # in order, with the command each one runs (as Fonts maps them). */
+    /** Shortcut keys 1..9, 0 and # in order, and the command each one runs (as Fonts maps them). */
     private static final String SHORTCUT_KEYS = "1234567890#";
     private static final int[] SHORTCUT_COMMANDS = { 20, 10, 22, 19, 144, 21, 51, 2, 52, 68, 1 };
 
@@ -349,7 +349,6 @@ public final class FileUtils {
         }
     }
 
-    /** Deletes the whole store. */
     public static synchronized void clearRecords(String storeName) {
         try {
             RecordStore.deleteRecordStore(storeName);

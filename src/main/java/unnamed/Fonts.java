@@ -1,11 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.util.Vector;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -14,29 +8,23 @@ import javax.microedition.lcdui.Image;
 /**
  * The skin: its fonts, its colour table and its images, plus the number-key shortcuts.
  *
- * Skin 0 is the standard skin, skin 1 the night skin; skins from 2 on are stored ones, kept in
- * settings key 51 as a count followed by, for each skin, its name and its colour table.
+ * Skin 0 is the standard skin, skin 1 the night skin.
  *
- * Colour table indices:
- * 0 page and dialog background, 1 page and dialog text, 2 link, 3 visited link, 4 focus fill,
- * 5 focus text, 6 focus frame, 7 menu background, 8 menu text, 9 menu selected text,
- * 10 menu disabled text, 11/12 soft-key bar top/bottom, 13 soft-key text, 14 soft-key bar edge,
- * 15/16 title bar top/bottom, 17 title text, 18 scroll track, 19 scroll thumb, 20 field background,
- * 21 field border, 22/25 button top/bottom, 23 current tab text while the tab bar has focus,
- * 24 current tab text, 26 button text, 27 button border, 28 tab bar background,
- * 29/30 current tab fill, 31 current tab border, 32 tab bar base line, 33/34 tab fill,
- * 35 tab border, 36 focused tab border, 37/38 focused tab fill, 39 tab arrow, 40 focused tab top
- * line, 41 current tab top line, 42 tab top line, 43 other tab text, 44 status background,
- * 45 status text, 46 progress, 47 toast background, 48 menu border, 49/50 menu selection
- * top/bottom, 51 tab arrow disabled, 52 menu scroll strip, 53/54 menu arrow enabled/disabled,
- * 55 toast text, 56 viewer background, 57 viewer text, 58 list background, 59 list text,
- * 60 list selection, 61 list selected text, 62 player background, 63 player text,
- * 64 player progress, 65 image placeholder border, 66 form control border, 67 form control
- * background, 68 check mark, 69 rule, 70 table border, 71 selected text background,
- * 72 selected text, 73 copy cursor, 74 busy indicator, 75/76 download progress done/left,
- * 77 error text, 78 message box background, 79 message box border, 80 message box text,
- * 81/82 message box title top/bottom, 83 list stripe, 84 char picker background,
- * 85 char picker selection, 86 shadow, 87 marker text, 88/89 zone highlight, 90 zone line.
+ * Colour table indices in use (the others are unused):
+ * 0 page background, 1 page text, 2 link, 3 visited link, 4 focus fill, 5 focus text,
+ * 6 focus frame, 7 menu background, 8 menu text, 9 menu selected text, 10 menu disabled text,
+ * 11/12 soft-key bar top/bottom, 13 soft-key text, 14 soft-key bar edge, 15 title bar,
+ * 17 title text, 18 scroll track, 19 scroll thumb, 20 field background, 21 field border,
+ * 22/25 button top/bottom, 23 current tab text while the tab bar has focus, 24 current tab text,
+ * 26 button text, 27 button border, 29/30 current tab fill, 31 current tab border,
+ * 32 tab bar base line, 33/34 tab fill, 35 tab border, 36 focused tab border,
+ * 37/38 focused tab fill, 39 tab arrow, 40 focused tab top line, 41 current tab top line,
+ * 42 tab top line, 43 other tab text, 47 toast background, 48 menu border,
+ * 49/50 menu selection top/bottom, 51 tab arrow disabled, 52 menu scroll strip,
+ * 53/54 menu arrow enabled/disabled, 55 toast text, 56 viewer background, 58 list background,
+ * 59 list text, 61 list selected text, 62 player background, 63 player text,
+ * 64 player progress, 66 form control border, 71 selected text background, 86 shadow,
+ * 87 marker text, 88/89 zone highlight, 90 zone line.
  */
 public final class Fonts {
     public static Font defaultFont;
@@ -45,9 +33,9 @@ public final class Fonts {
     public static Font subtitleFont;
     public static Font textFont;
     public static Font charFont;
-    private static Font menuFont;
 
     public static int[] colors = new int[91];
+    /** Skin images; no skin has any, so they stay null. */
     public static Image[] images = new Image[5];
 
     private static final int[] STANDARD = {
@@ -88,7 +76,6 @@ public final class Fonts {
     };
     private static final int[] SHORTCUT_COMMANDS = {20, 10, 22, 19, 144, 21, 51, 2, 52, 68, 1};
 
-    private static final int SKIN_STORE_KEY = 65587;
     private static final int[] FONT_SIZES = {Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE};
 
     private static int skin;
@@ -122,7 +109,6 @@ public final class Fonts {
         subtitleFont = font(Font.STYLE_BOLD, Font.SIZE_SMALL);
         textFont = font(Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         charFont = font(Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-        menuFont = font(Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     }
 
     /** The platform's font step: -1 makes every font one size smaller, 1 one size larger. */
@@ -137,7 +123,7 @@ public final class Fonts {
     }
 
     public static Font getMenuFont() {
-        return menuFont;
+        return defaultFont;
     }
 
     /**
@@ -161,7 +147,7 @@ public final class Fonts {
     private static int[] dimmedColors() {
         int[] table = new int[colors.length];
         for (int i = 0; i < table.length; i++) {
-            table[i] = dim(i < skinColors.length ? skinColors[i] : STANDARD[i]);
+            table[i] = dim(skinColors[i]);
         }
         return table;
     }
@@ -180,96 +166,21 @@ public final class Fonts {
         return skin;
     }
 
-    /** Skin 0 standard, 1 night, 2 and on the stored skins; an unknown index falls back to 0. */
+    /** Skin 0 standard, 1 night; any other index falls back to 0. */
     public static void setSkin(int index) {
-        int[] table = null;
-        if (index == 0) {
-            table = STANDARD;
-        } else if (index == 1) {
-            table = NIGHT;
-        } else {
-            Vector stored = readSkins();
-            if (index - 2 < stored.size()) {
-                table = (int[]) ((Object[]) stored.elementAt(index - 2))[1];
-            }
-        }
-        if (table == null) {
-            index = 0;
-            table = STANDARD;
-        }
-        skin = index;
-        skinColors = table;
-        images = new Image[5];
+        skin = index == 1 ? 1 : 0;
+        skinColors = skin == 1 ? NIGHT : STANDARD;
         applyColors();
     }
 
-    /** The names of the stored skins, in skin order from index 2. */
+    /** The names of stored skins: nothing stores any, so there are none. */
     public static Object[] getSkinNames() {
-        Vector stored = readSkins();
-        Object[] names = new Object[stored.size()];
-        for (int i = 0; i < names.length; i++) {
-            names[i] = ((Object[]) stored.elementAt(i))[0];
-        }
-        return names;
+        return new Object[0];
     }
 
-    /** Deletes a stored skin; the built-in skins 0 and 1 cannot be deleted. */
+    /** Only stored skins can be deleted, and there are none. */
     public static boolean deleteSkin(int index) {
-        Vector stored = readSkins();
-        if (index < 2 || index - 2 >= stored.size()) {
-            return false;
-        }
-        stored.removeElementAt(index - 2);
-        writeSkins(stored);
-        if (skin == index) {
-            setSkin(0);
-        } else if (skin > index) {
-            skin--;
-        }
-        return true;
-    }
-
-    /** Each element is {String name, int[] colours}. */
-    private static Vector readSkins() {
-        Vector skins = new Vector();
-        byte[] data = Preferences.settings().getBytes(SKIN_STORE_KEY);
-        if (data == null) {
-            return skins;
-        }
-        try {
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-            int count = in.readUnsignedByte();
-            for (int i = 0; i < count; i++) {
-                String name = in.readUTF();
-                int[] table = new int[in.readUnsignedByte()];
-                for (int c = 0; c < table.length; c++) {
-                    table[c] = in.readInt();
-                }
-                skins.addElement(new Object[] {name, table});
-            }
-        } catch (Exception e) {
-        }
-        return skins;
-    }
-
-    private static void writeSkins(Vector skins) {
-        try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            DataOutputStream out = new DataOutputStream(bytes);
-            out.writeByte(skins.size());
-            for (int i = 0; i < skins.size(); i++) {
-                Object[] entry = (Object[]) skins.elementAt(i);
-                int[] table = (int[]) entry[1];
-                out.writeUTF((String) entry[0]);
-                out.writeByte(table.length);
-                for (int c = 0; c < table.length; c++) {
-                    out.writeInt(table[c]);
-                }
-            }
-            out.flush();
-            Preferences.settings().setBytes(SKIN_STORE_KEY, bytes.toByteArray());
-        } catch (Exception e) {
-        }
+        return false;
     }
 
     /** The command that a shortcut key runs, or -1. */

@@ -24,7 +24,7 @@ public final class Form {
     }
 
     public static String encodeChoice(Choice choice) {
-        return choice == null || choice.text == null ? "" : choice.text;
+        return choice.text;
     }
 
     /** Builds "name=value&..." from the HTML controls; only the pressed button is sent. */

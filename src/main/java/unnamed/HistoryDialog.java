@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -44,18 +43,14 @@ public final class HistoryDialog implements CommandListener {
     private Vector load() {
         Vector result = new Vector();
         byte[] data = store().getBytes(LIST_RECORD);
-        if (data == null || data.length == 0) {
-            return result;
-        }
-        try {
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-            int count = in.readInt();
-            for (int i = 0; i < count; i++) {
-                String title = in.readUTF();
-                String url = in.readUTF();
-                result.addElement(new String[] {title, url});
+        if (data != null) {
+            try {
+                DataInputStream in = FileUtils.openStream(data);
+                for (int count = in.readInt(); count > 0; count--) {
+                    result.addElement(new String[] {in.readUTF(), in.readUTF()});
+                }
+            } catch (Exception e) {
             }
-        } catch (Exception e) {
         }
         return result;
     }
@@ -161,7 +156,7 @@ public final class HistoryDialog implements CommandListener {
             entries.removeAllElements();
             save();
             fillList();
-        } else if (index < 0 || index >= entries.size()) {
+        } else if (index < 0) {
             return;
         } else if (command == openCommand) {
             String url = ((String[]) entries.elementAt(index))[1];

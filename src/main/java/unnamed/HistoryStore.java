@@ -1,7 +1,5 @@
 package unnamed;
 
-
-
 /**
  * The update check. It asks the service at <address>update?ver=...&lang=...&platform=... and
  * reads the reply as a LiteResponse: an empty url means no update, otherwise url is the new
@@ -33,8 +31,9 @@ public final class HistoryStore implements Runnable {
         }
         LiteResponse reply = null;
         try {
-            byte[] data = Renderer.getInstance().fetchNow(Config.getServiceBase() + "update?ver=" + VERSION + "&lang="
-                    + Strings.language + "&platform=" + Config.getPlatform(), null);
+            byte[] data = Renderer.getInstance().fetchNow(Config.getServiceBase() + "update?ver="
+                    + VERSION + "&lang=" + Strings.language + "&platform=" + Config.getPlatform(),
+                    null);
             if (data != null) {
                 reply = new LiteResponse();
                 reply.read(new DataReader(data, 0));

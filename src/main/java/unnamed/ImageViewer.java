@@ -117,10 +117,7 @@ public final class ImageViewer {
                 graphics.drawImage(this.fitted, area.x + area.width / 2, area.y + height / 2,
                         Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                int clipX = graphics.getClipX();
-                int clipY = graphics.getClipY();
-                int clipWidth = graphics.getClipWidth();
-                int clipHeight = graphics.getClipHeight();
+                Rect clip = FileUtils.getClip(graphics);
                 graphics.clipRect(area.x, area.y, area.width, height);
                 int x = this.image.getWidth() <= area.width
                         ? (area.width - this.image.getWidth()) / 2 : -this.panX;
@@ -128,7 +125,7 @@ public final class ImageViewer {
                         ? (height - this.image.getHeight()) / 2 : -this.panY;
                 graphics.drawImage(this.image, area.x + x, area.y + y,
                         Graphics.TOP | Graphics.LEFT);
-                graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                FileUtils.restoreClip(clip, graphics);
             }
         }
         if (this.dialog != null) {
@@ -145,10 +142,10 @@ public final class ImageViewer {
     /** Soft keys and taps on the soft-key bar are left to the page (false). */
     public final boolean handleEvent(InputEvent event) {
         int type = event.getType();
-        if (type == 257 && this.screen.isSoftKey(event.x)) {
+        if (type == InputEvent.KEY_PRESSED && this.screen.isSoftKey(event.x)) {
             return false;
         }
-        if (type >= 260 && type <= 262 && event.y >= this.areaHeight()) {
+        if (type >= InputEvent.POINTER_PRESSED && event.y >= this.areaHeight()) {
             return false;
         }
         if (this.dialog != null) {
@@ -158,8 +155,8 @@ public final class ImageViewer {
         int stepX = this.screen.getBounds().width / 4;
         int stepY = this.areaHeight() / 4;
         switch (type) {
-            case 257: {
-                int action = this.screen.getGameAction(event.x);
+            case InputEvent.KEY_PRESSED: {
+                int action = event.y;
                 if (action == Canvas.FIRE) {
                     this.toggleZoom();
                     this.relayout();
@@ -178,18 +175,18 @@ public final class ImageViewer {
                 }
                 return true;
             }
-            case 260:
+            case InputEvent.POINTER_PRESSED:
                 this.dragX = event.x;
                 this.dragY = event.y;
                 return true;
-            case 261:
+            case InputEvent.POINTER_DRAGGED:
                 if (this.zoomed) {
                     this.pan(this.dragX - event.x, this.dragY - event.y);
                 }
                 this.dragX = event.x;
                 this.dragY = event.y;
                 return true;
-            case 262:
+            case InputEvent.POINTER_RELEASED:
                 return true;
             default:
                 return false;

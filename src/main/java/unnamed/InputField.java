@@ -30,7 +30,7 @@ public final class InputField extends BaseMessage {
     }
 
     public final void setValue(String value) {
-        if (value != null && this.maxLength > 0 && value.length() > this.maxLength)
+        if (value != null && value.length() > this.maxLength)
             value = value.substring(0, this.maxLength);
         this.value = value;
     }
@@ -38,7 +38,7 @@ public final class InputField extends BaseMessage {
     /** The text shown inside the control: stars for a password. */
     public final String getDisplayText() {
         if (this.kind == KIND_BUTTON)
-            return this.value == null ? "Submit" : this.value;
+            return this.value;
         String text = this.value == null ? "" : this.value;
         if (this.kind == KIND_PASSWORD) {
             StringBuffer stars = new StringBuffer();

@@ -25,7 +25,6 @@ public final class MarkupParser {
     private StringBuffer optionText;
     private String optionValue;
     private boolean optionSelected;
-    private InputField textarea;
     private StringBuffer title;
     private boolean preformatted;
     private boolean cardShown;
@@ -304,8 +303,7 @@ public final class MarkupParser {
             lineBreak();
             return;
         }
-        if (name.equals("p") || name.equals("table") || name.equals("ul") || name.equals("ol") || name.equals("dl")
-                || name.equals("blockquote") || name.length() == 2 && name.charAt(0) == 'h' && Character.isDigit(name.charAt(1))) {
+        if (isParagraph(name)) {
             block(2);
             return;
         }
@@ -497,6 +495,12 @@ public final class MarkupParser {
         }
     }
 
+    /** Blocks that leave a half-line gap above and below. */
+    private static boolean isParagraph(String name) {
+        return name.equals("p") || name.equals("table") || name.equals("ul") || name.equals("ol") || name.equals("dl")
+                || name.equals("blockquote") || name.length() == 2 && name.charAt(0) == 'h' && Character.isDigit(name.charAt(1));
+    }
+
     private boolean hasCard(String id) {
         return this.src.indexOf("id=\"" + id + "\"") >= 0 || this.src.indexOf("id='" + id + "'") >= 0;
     }
@@ -542,8 +546,7 @@ public final class MarkupParser {
         } else if (name.equals("pre")) {
             block(2);
             this.preformatted = false;
-        } else if (name.equals("p") || name.equals("table") || name.equals("ul") || name.equals("ol") || name.equals("dl")
-                || name.equals("blockquote") || name.length() == 2 && name.charAt(0) == 'h' && Character.isDigit(name.charAt(1))) {
+        } else if (isParagraph(name)) {
             block(2);
         } else if (name.equals("div") || name.equals("tr") || name.equals("li") || name.equals("center") || name.equals("dd")
                 || name.equals("dt") || name.equals("fieldset")) {
@@ -720,7 +723,7 @@ public final class MarkupParser {
         return decodeEntities(sb.toString());
     }
 
-    public static String decodeEntities(String s) {
+    private static String decodeEntities(String s) {
         int amp = s.indexOf('&');
         if (amp < 0)
             return s;

@@ -187,15 +187,12 @@ public final class MediaPlayer extends Canvas implements PlayerListener {
         graphics.setColor(Fonts.colors[48]);
         DrawUtils.drawOutline(x, y, width, height, graphics);
 
-        int clipX = graphics.getClipX();
-        int clipY = graphics.getClipY();
-        int clipWidth = graphics.getClipWidth();
-        int clipHeight = graphics.getClipHeight();
+        Rect clip = FileUtils.getClip(graphics);
         graphics.clipRect(x + 6, y, width - 12, height);
         graphics.setFont(font);
         graphics.setColor(Fonts.colors[63]);
         graphics.drawString(this.name, x + 8, y + 6, Graphics.TOP | Graphics.LEFT);
-        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        FileUtils.restoreClip(clip, graphics);
 
         int rowY = y + 10 + lineHeight;
         int iconSize = lineHeight - 4;

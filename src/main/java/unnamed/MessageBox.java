@@ -58,7 +58,7 @@ public final class MessageBox {
     }
 
     /** Takes every event while the box is up. */
-    public final boolean handleEvent(InputEvent event) {
+    public final void handleEvent(InputEvent event) {
         if (event.getType() == InputEvent.KEY_PRESSED) {
             if (event.y == Canvas.UP && this.firstLine > 0) {
                 this.firstLine--;
@@ -73,7 +73,6 @@ public final class MessageBox {
             }
             this.screen.repaint();
         }
-        return true;
     }
 
     /** Paints the box centred in the space above bottom. */

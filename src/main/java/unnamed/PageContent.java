@@ -8,6 +8,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -121,7 +122,6 @@ public final class PageContent implements Callback, MenuListener {
         }
     }
 
-    /** Stops the load in progress, if any. */
     public final void stop() {
         Renderer pending = this.request;
         this.request = null;
@@ -129,7 +129,7 @@ public final class PageContent implements Callback, MenuListener {
             pending.cancel();
         if (this.tab.pendingLoad >= 0) {
             this.tab.pendingLoad = -1;
-            if (this.document != null && this.document.location != null && !HOME_URL.equals(this.document.location))
+            if (this.document != null && !HOME_URL.equals(this.document.location))
                 this.url = this.document.location;
             this.tab.loadStateChanged();
         }
@@ -141,23 +141,20 @@ public final class PageContent implements Callback, MenuListener {
         target = target.trim();
         String lower = target.toLowerCase();
         if (lower.startsWith("tel:") || lower.startsWith("wtai://wp/mc;")) {
-            if (controller != null)
-                controller.showTelDialog(target.substring(target.indexOf(lower.startsWith("tel:") ? ':' : ';') + 1));
+            controller.showTelDialog(target.substring(target.indexOf(lower.startsWith("tel:") ? ':' : ';') + 1));
             return;
         }
         if (lower.startsWith("javascript:"))
             return;
         if (lower.startsWith("mailto:")) {
-            if (controller != null)
-                controller.showNotifyDialog(target);
+            controller.showNotifyDialog(target);
             return;
         }
         if (lower.startsWith("sms:") || lower.startsWith("smsto:")) {
-            if (controller != null)
-                controller.showSmsForm(null);
+            controller.showSmsForm(null);
             return;
         }
-        if (this.home && push && controller != null) {
+        if (this.home && push) {
             controller.openUrlInTab(target, false);
             return;
         }
@@ -190,7 +187,7 @@ public final class PageContent implements Callback, MenuListener {
 
     private boolean isSameDocument(String target) {
         int hash = target.indexOf('#');
-        if (hash < 0 || this.document.location == null)
+        if (hash < 0)
             return false;
         String current = this.document.location;
         int currentHash = current.indexOf('#');
@@ -210,8 +207,6 @@ public final class PageContent implements Callback, MenuListener {
     }
 
     public final void handleResponseObject(int responseCode, String source, Object response) {
-        if (!(response instanceof Renderer))
-            return;
         Renderer reply = (Renderer) response;
         synchronized (this) {
             if (reply != this.request)
@@ -272,15 +267,12 @@ public final class PageContent implements Callback, MenuListener {
 
     private void offerDownload(Renderer reply) {
         this.url = this.document == null || HOME_URL.equals(this.document.location) ? null : this.document.location;
-        BrowserPage owner = this.tab.getOwner();
-        if (owner != null)
-            owner.showDialog((byte) 2, FileUtils.getFileName(reply.url), reply.url, reply.data.length, -1, null);
+        this.tab.getOwner().showDialog((byte) 2, FileUtils.getFileName(reply.url), reply.url, reply.data.length, -1, null);
     }
 
     /** Keeps the page and asks with the retry box; url stays the failed address that Retry loads. */
     private void showError(String failedUrl) {
-        BrowserPage owner = this.tab.getOwner();
-        if (owner != null && owner.currentPage() == this.tab && controller != null)
+        if (this.tab.getOwner().currentPage() == this.tab)
             controller.showDialog(Strings.get("qtj_browser_load_error") + "\n" + failedUrl, 2, BrowserController.REQUEST_LOAD);
     }
 
@@ -288,13 +280,13 @@ public final class PageContent implements Callback, MenuListener {
     private void show(Snapshot doc, String location, boolean push) {
         TextEditor page = new TextEditor("0");
         page.viewState = this.painter;
-        if (this.editor != null && this.document != null && location != null && location.equals(this.document.location))
+        if (this.editor != null && this.document != null && location.equals(this.document.location))
             page.images = this.editor.images;
         synchronized (this) {
             doc.location = location;
             doc.key = location;
             int width = currentWidth();
-            this.painter.layout(doc.post, width, Config.getFont(page.fontType), spacing(), page.images);
+            this.painter.layout(doc.post, width, Config.getFont(page.fontType), Theme.getInstance().getSpacing(), page.images);
             this.layoutWidth = width;
             page.applyState(doc);
             page.load("0");
@@ -304,7 +296,7 @@ public final class PageContent implements Callback, MenuListener {
             this.mode = MODE_NORMAL;
             this.copyMode = 0;
             this.url = HOME_URL.equals(location) ? null : location;
-            int hash = location == null ? -1 : location.indexOf('#');
+            int hash = location.indexOf('#');
             if (hash >= 0 && !doc.wml)
                 scrollToAnchor(location.substring(hash + 1));
             if (this.restoredScroll < 0) {
@@ -324,47 +316,29 @@ public final class PageContent implements Callback, MenuListener {
                 this.history.setElementAt(new String[] { location, title }, this.historyIndex);
             }
             this.tab.setTitle(title);
-            if (push && controller != null && location.startsWith("http")) {
-                try {
-                    controller.addHistoryEntry(title, location, location);
-                } catch (Throwable e) {
-                }
-            }
+            if (push && location.startsWith("http"))
+                controller.addHistoryEntry(title, location, location);
         }
         startImageLoader(page);
         this.tab.repaint();
     }
 
     private int currentWidth() {
-        if (this.viewWidth > 0)
-            return this.viewWidth;
-        Rect bounds = this.tab.getViewBounds();
-        return bounds.width;
+        return this.viewWidth > 0 ? this.viewWidth : this.tab.getViewBounds().width;
     }
 
     private int currentHeight() {
-        if (this.viewHeight > 0)
-            return this.viewHeight;
-        Rect bounds = this.tab.getViewBounds();
-        return bounds.height;
-    }
-
-    private static int spacing() {
-        try {
-            return Theme.getInstance().getSpacing();
-        } catch (Throwable e) {
-            return 1;
-        }
+        return this.viewHeight > 0 ? this.viewHeight : this.tab.getViewBounds().height;
     }
 
     /** Lays the current document out again, after a font change or a loaded image. */
     public final void relayout() {
         TextEditor page = this.editor;
-        if (page == null || page.post == null)
+        if (page == null)
             return;
         synchronized (this) {
             int width = currentWidth();
-            this.painter.layout(page.post, width, Config.getFont(page.fontType), spacing(), page.images);
+            this.painter.layout(page.post, width, Config.getFont(page.fontType), Theme.getInstance().getSpacing(), page.images);
             this.layoutWidth = width;
             page.contentHeight = page.post.contentHeight;
             page.contentWidth = page.post.contentWidth;
@@ -508,7 +482,7 @@ public final class PageContent implements Callback, MenuListener {
 
     public final boolean fillForm(String user, String password) {
         TextEditor page = this.editor;
-        if (page == null || page.post == null)
+        if (page == null)
             return false;
         boolean filled = page.setCredentials(user, password);
         this.tab.repaint();
@@ -517,7 +491,7 @@ public final class PageContent implements Callback, MenuListener {
 
     public final boolean hasFormFields() {
         TextEditor page = this.editor;
-        if (page == null || page.post == null)
+        if (page == null)
             return false;
         GrowableBuffer header = page.post.header;
         for (int i = 0; i < header.count(); i++)
@@ -530,7 +504,7 @@ public final class PageContent implements Callback, MenuListener {
     public final String[] getFormFieldValues() {
         String[] values = new String[2];
         TextEditor page = this.editor;
-        if (page != null && page.post != null) {
+        if (page != null) {
             InputField[] fields = page.getFields();
             if (fields[0] != null)
                 values[0] = fields[0].value;
@@ -542,7 +516,7 @@ public final class PageContent implements Callback, MenuListener {
 
     public final boolean hasPageText() {
         TextEditor page = this.editor;
-        if (page == null || page.post == null)
+        if (page == null)
             return false;
         GrowableBuffer header = page.post.header;
         for (int i = 0; i < header.count(); i++)
@@ -625,7 +599,7 @@ public final class PageContent implements Callback, MenuListener {
     public final void startFreeCopy() {
         TextEditor page = this.editor;
         this.copyMode = 1;
-        if (page == null || page.post == null)
+        if (page == null)
             return;
         GrowableBuffer header = page.post.header;
         int first = -1;
@@ -838,7 +812,7 @@ public final class PageContent implements Callback, MenuListener {
         int index = current == null ? -1 : page.selectedIndex;
         BaseMessage next = null;
         if (direction > 0) {
-            for (int i = index + 1; items != null && i < items.size(); i++) {
+            for (int i = index + 1; i < items.size(); i++) {
                 BaseMessage e = (BaseMessage) items.elementAt(i);
                 if (e.y + e.height > viewTop) {
                     next = e;
@@ -855,7 +829,7 @@ public final class PageContent implements Callback, MenuListener {
                     select(next);
             }
         } else {
-            for (int i = (index >= 0 ? index : items == null ? 0 : items.size()) - 1; i >= 0; i--) {
+            for (int i = (index >= 0 ? index : items.size()) - 1; i >= 0; i--) {
                 BaseMessage e = (BaseMessage) items.elementAt(i);
                 if (e.y < viewBottom) {
                     next = e;
@@ -903,7 +877,7 @@ public final class PageContent implements Callback, MenuListener {
                 return true;
             case BaseMessage.KIND_INPUT:
             case BaseMessage.KIND_PASSWORD:
-                if (!this.home && FormStore.formEntries.size() > 0 && this.tab.getOwner() != null)
+                if (!this.home && FormStore.formEntries.size() > 0)
                     this.tab.getOwner().showContextMenu(false);
                 else
                     editField((InputField) e);
@@ -1001,7 +975,7 @@ public final class PageContent implements Callback, MenuListener {
         } catch (Exception e) {
             body = query.getBytes();
         }
-        if (this.home && controller != null) {
+        if (this.home) {
             controller.openUrlInTab(target, false);
             return;
         }
@@ -1023,7 +997,7 @@ public final class PageContent implements Callback, MenuListener {
         final Command ok = new Command(Strings.get("qtj_game_ok"), Command.OK, 1);
         box.addCommand(ok);
         box.addCommand(new Command(Strings.get("qtj_game_cancel"), Command.CANCEL, 2));
-        box.setCommandListener(new javax.microedition.lcdui.CommandListener() {
+        box.setCommandListener(new CommandListener() {
             public void commandAction(Command command, Displayable displayable) {
                 if (command == ok)
                     field.setValue(box.getString());
@@ -1116,7 +1090,7 @@ public final class PageContent implements Callback, MenuListener {
 
     private BaseMessage itemAt(int x, int y) {
         Vector items = this.editor.items;
-        for (int i = 0; items != null && i < items.size(); i++) {
+        for (int i = 0; i < items.size(); i++) {
             BaseMessage e = (BaseMessage) items.elementAt(i);
             if (e.contains(x, y))
                 return e;
@@ -1174,7 +1148,7 @@ public final class PageContent implements Callback, MenuListener {
                 }
                 return true;
             case 30:
-                if (page != null && hasPageText())
+                if (hasPageText())
                     copy(page.getAllText());
                 return true;
             case 31:
@@ -1203,15 +1177,14 @@ public final class PageContent implements Callback, MenuListener {
             }
             case 50:
             case 159:
-                if (hit != null && hit.link != null && controller != null)
+                if (hit != null && hit.link != null)
                     controller.openUrlInTab(expand(hit.link), command == 159);
                 return true;
             case 115:
                 if (hit != null) {
                     String target = hit.imageUrl != null && hit.imageUrl.length() > 0 ? hit.imageUrl : hit.link;
-                    BrowserPage owner = this.tab.getOwner();
-                    if (target != null && owner != null)
-                        owner.showDialog((byte) (target == hit.imageUrl ? 3 : 2), FileUtils.getFileName(target), target, 0L, -1, null);
+                    if (target != null)
+                        this.tab.getOwner().showDialog((byte) (target == hit.imageUrl ? 3 : 2), FileUtils.getFileName(target), target, 0L, -1, null);
                 }
                 return true;
             case 119: {
@@ -1243,14 +1216,12 @@ public final class PageContent implements Callback, MenuListener {
         if (text == null || text.length() == 0)
             return;
         Clipboard.getInstance().copy(text);
-        BrowserPage owner = this.tab.getOwner();
-        if (owner != null)
-            owner.showMessage(Strings.get("qtj_copy_success"), false);
+        this.tab.getOwner().showMessage(Strings.get("qtj_copy_success"), false);
     }
 
     /** Saves the file at sourceUrl to path (a file: URL) through the download manager. */
     public final void download(String sourceUrl, String path) {
-        if (sourceUrl == null || path == null || controller == null)
+        if (sourceUrl == null || path == null)
             return;
         int slash = path.lastIndexOf('/');
         DownloadTask task = new DownloadTask();
@@ -1262,7 +1233,7 @@ public final class PageContent implements Callback, MenuListener {
         controller.handleDownload(6, task);
     }
 
-    // ---- Callback ----
+    // ---- Callback: the Renderer calls only handleResponseObject ----
 
     public final void handleResponseText(int responseCode, String source, String response) {
     }
@@ -1271,31 +1242,12 @@ public final class PageContent implements Callback, MenuListener {
     }
 
     public final void postFields(String target, String paramName, String paramValue) {
-        navigatePost(target, UrlUtils.urlEncode(paramName, true) + "=" + UrlUtils.urlEncode(paramValue, true));
     }
 
     public final void postFieldsWithParams(String target, String paramName, String paramValue, Hashtable additionalParams) {
-        StringBuffer query = new StringBuffer();
-        query.append(UrlUtils.urlEncode(paramName, true)).append('=').append(UrlUtils.urlEncode(paramValue, true));
-        if (additionalParams != null) {
-            for (java.util.Enumeration keys = additionalParams.keys(); keys.hasMoreElements();) {
-                String key = keys.nextElement().toString();
-                query.append('&').append(UrlUtils.urlEncode(key, true)).append('=')
-                        .append(UrlUtils.urlEncode(String.valueOf(additionalParams.get(key)), true));
-            }
-        }
-        navigatePost(target, query.toString());
     }
 
     public final void postKeyValue(String key, String value) {
-        TextEditor page = this.editor;
-        if (page == null || this.document == null)
-            return;
-        Object field = this.document.fields.get(key);
-        if (field instanceof InputField) {
-            ((InputField) field).setValue(value);
-            this.tab.repaint();
-        }
     }
 
     public final void onCharSelected() {

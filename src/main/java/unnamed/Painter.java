@@ -203,7 +203,7 @@ public final class Painter {
                 w = this.font.stringWidth(((InputField) e).getDisplayText()) + 10;
                 break;
             case BaseMessage.KIND_IMAGE: {
-                Image image = images == null ? null : (Image) images.get(String.valueOf(e.getAttr(BaseMessage.ATTR_SRC)));
+                Image image = (Image) images.get(String.valueOf(e.getAttr(BaseMessage.ATTR_SRC)));
                 String alt = e.getAttr(BaseMessage.ATTR_TEXT);
                 if (image != null) {
                     w = image.getWidth();
@@ -237,7 +237,7 @@ public final class Painter {
         g.setColor(Fonts.colors[0]);
         g.fillRect(0, 0, viewWidth, viewHeight);
         TextEditor editor = page.editor;
-        if (editor == null || editor.post == null || this.font == null)
+        if (editor == null)
             return;
         g.setFont(this.font);
         int dy = editor.scrollY;
@@ -302,7 +302,7 @@ public final class Painter {
     }
 
     private void paintImage(Graphics g, BaseMessage e, Hashtable images, boolean focused, int dx, int dy) {
-        Image image = images == null ? null : (Image) images.get(String.valueOf(e.getAttr(BaseMessage.ATTR_SRC)));
+        Image image = (Image) images.get(String.valueOf(e.getAttr(BaseMessage.ATTR_SRC)));
         int ex = e.x + dx, ey = e.y + dy;
         if (image != null) {
             g.drawImage(image, ex, ey, Graphics.TOP | Graphics.LEFT);
@@ -311,11 +311,11 @@ public final class Painter {
             g.drawRect(ex, ey, e.width - 1, e.height - 1);
             String alt = e.getAttr(BaseMessage.ATTR_TEXT);
             if (alt != null && e.height >= this.fontHeight) {
-                int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
+                Rect clip = FileUtils.getClip(g);
                 g.clipRect(ex + 1, ey + 1, e.width - 2, e.height - 2);
                 g.setColor(e.getAttr(BaseMessage.ATTR_HREF) != null ? Fonts.colors[2] : Fonts.colors[10]);
                 g.drawString(alt, ex + 3, ey + 1, Graphics.TOP | Graphics.LEFT);
-                g.setClip(clipX, clipY, clipW, clipH);
+                FileUtils.restoreClip(clip, g);
             }
         }
         if (focused) {
@@ -327,7 +327,7 @@ public final class Painter {
 
     private void paintControl(Graphics g, BaseMessage e, boolean focused, int dx, int dy) {
         int ex = e.x + dx, ey = e.y + dy;
-        int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
+        Rect clip = FileUtils.getClip(g);
         switch (e.kind) {
             case BaseMessage.KIND_CHECKBOX:
             case BaseMessage.KIND_RADIO: {
@@ -356,7 +356,7 @@ public final class Painter {
                 g.clipRect(ex, ey, e.width, e.height);
                 g.setColor(Fonts.colors[1]);
                 g.drawString(((InputField) e).getDisplayText(), ex + 5, ey + 2, Graphics.TOP | Graphics.LEFT);
-                g.setClip(clipX, clipY, clipW, clipH);
+                FileUtils.restoreClip(clip, g);
                 return;
             default: {
                 String text = e instanceof Session ? ((Session) e).getDisplayText() : ((InputField) e).getDisplayText();
@@ -380,15 +380,9 @@ public final class Painter {
                 }
                 g.clipRect(ex + 2, ey, textWidth + 2, e.height);
                 g.drawString(text, ex + 3, ey + 2, Graphics.TOP | Graphics.LEFT);
-                g.setClip(clipX, clipY, clipW, clipH);
+                FileUtils.restoreClip(clip, g);
             }
         }
-    }
-
-    private static String partText(BaseMessage e, int part) {
-        if (e.children == null)
-            return e.getAttr(BaseMessage.ATTR_TEXT);
-        return part < e.children.length ? e.children[part].getAttr(BaseMessage.ATTR_TEXT) : null;
     }
 
     private void paintSelection(Graphics g, TextEditor editor, boolean selecting, int dx, int dy) {
@@ -409,7 +403,7 @@ public final class Painter {
                     if (i == from[0] && j < from[1] || i == to[0] && j > to[1])
                         continue;
                     BaseMessage f = e.children[j];
-                    String text = partText(e, j);
+                    String text = f.getAttr(BaseMessage.ATTR_TEXT);
                     int start = i == from[0] && j == from[1] ? Math.min(from[2], text.length()) : 0;
                     int end = i == to[0] && j == to[1] ? Math.min(to[2], text.length()) : text.length();
                     if (end <= start)
@@ -430,8 +424,6 @@ public final class Painter {
 
     private void paintChoices(Graphics g, Session list, int viewWidth, int viewHeight, int dx, int dy) {
         int count = list.choices.size();
-        if (count == 0)
-            return;
         int rows = Math.min(list.pageSize, count);
         int rowHeight = this.fontHeight + 2;
         int width = list.width;
@@ -450,7 +442,7 @@ public final class Painter {
         g.fillRect(lx, ly, width, height);
         g.setColor(Fonts.colors[66]);
         g.drawRect(lx, ly, width - 1, height - 1);
-        int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
+        Rect clip = FileUtils.getClip(g);
         g.clipRect(lx + 1, ly + 1, width - 2, height - 2);
         for (int row = 0; row < rows; row++) {
             int index = list.pageStart + row;
@@ -480,6 +472,6 @@ public final class Painter {
             g.setColor(Fonts.colors[1]);
             g.drawString(choice.label, tx, ry + 1, Graphics.TOP | Graphics.LEFT);
         }
-        g.setClip(clipX, clipY, clipW, clipH);
+        FileUtils.restoreClip(clip, g);
     }
 }

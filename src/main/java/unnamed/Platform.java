@@ -21,14 +21,8 @@ public final class Platform {
             return;
         }
         String name = System.getProperty("microedition.platform");
-        if (name == null) {
-            id = OTHER;
-        } else if (name.toLowerCase().startsWith("nokia")) {
-            id = NOKIA;
-        } else if (name.toLowerCase().startsWith("sonyericsson")) {
-            id = SONY_ERICSSON;
-        } else {
-            id = OTHER;
-        }
+        name = name == null ? "" : name.toLowerCase();
+        id = name.startsWith("nokia") ? NOKIA : name.startsWith("sonyericsson") ? SONY_ERICSSON
+                : OTHER;
     }
 }

@@ -31,7 +31,6 @@ public final class Preferences {
     public static final int STORE_HISTORY = 5;
     public static final int STORE_SESSION = 6;
     public static final int STORE_FORMS = 7;
-    public static final int STORE_PROFILE = 8;
 
     private static final String[] STORE_NAMES = {
         null, "settings", "bookmarks", "cache", "cookies", "history", "session", "forms", "profile"
@@ -159,11 +158,7 @@ public final class Preferences {
         if (data == null) {
             return null;
         }
-        try {
-            return new String(data, "UTF-8").toCharArray();
-        } catch (UnsupportedEncodingException e) {
-            return new String(data).toCharArray();
-        }
+        return MarkupParser.decode(data, "UTF-8").toCharArray();
     }
 
     /** null removes the value. */
@@ -190,9 +185,8 @@ public final class Preferences {
             while (records.hasNextElement()) {
                 int recordId = records.nextRecordId();
                 byte[] record = recordStore.getRecord(recordId);
-                if (record != null && record.length >= 2) {
-                    recordIds.put(new Integer(keyOf(record)), new Integer(recordId));
-                }
+                int key = ((record[0] & 0xFF) << 8) | (record[1] & 0xFF);
+                recordIds.put(new Integer(key), new Integer(recordId));
             }
             records.destroy();
             return true;
@@ -200,10 +194,6 @@ public final class Preferences {
             recordStore = null;
             return false;
         }
-    }
-
-    private static int keyOf(byte[] record) {
-        return ((record[0] & 0xFF) << 8) | (record[1] & 0xFF);
     }
 
     private synchronized byte[] read(int key) {
@@ -216,9 +206,6 @@ public final class Preferences {
         }
         try {
             byte[] record = recordStore.getRecord(recordId.intValue());
-            if (record == null || record.length < 2) {
-                return null;
-            }
             byte[] value = new byte[record.length - 2];
             System.arraycopy(record, 2, value, 0, value.length);
             return value;
@@ -254,7 +241,6 @@ public final class Preferences {
         }
     }
 
-    /** Deletes every value of this store. */
     public final synchronized void reset() {
         close();
         try {

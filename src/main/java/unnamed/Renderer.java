@@ -31,7 +31,6 @@ public final class Renderer implements Runnable {
     public String contentType;
     public int responseCode;
     public int contentLength;
-    public int received;
     public byte[] data;
     public String error;
     private byte[] postData;
@@ -91,11 +90,7 @@ public final class Renderer implements Runnable {
         }
         new Thread(new Runnable() {
             public void run() {
-                byte[] reply = null;
-                try {
-                    reply = Renderer.getInstance().fetchNow(getCheckUrl(), null);
-                } catch (Throwable e) {
-                }
+                byte[] reply = Renderer.getInstance().fetchNow(Config.getServiceBase() + "check", null);
                 synchronized (Renderer.class) {
                     if (reply == null && !connected)
                         available = false;
@@ -104,11 +99,6 @@ public final class Renderer implements Runnable {
                 }
             }
         }).start();
-    }
-
-    /** The network check asks the service at the address the settings hold now. */
-    public static String getCheckUrl() {
-        return Config.getServiceBase() + "check";
     }
 
     /**
@@ -186,7 +176,7 @@ public final class Renderer implements Runnable {
                 break;
             }
         } catch (Throwable e) {
-            this.error = e.getMessage() == null ? e.toString() : e.getMessage();
+            this.error = e.toString();
             this.data = null;
         } finally {
             try {
@@ -207,12 +197,10 @@ public final class Renderer implements Runnable {
         c.setRequestProperty("User-Agent", "Mozilla/5.0 (Java; U; MIDP-2.0; CLDC-1.1) Browser/2.8");
         c.setRequestProperty("Accept", "text/html, text/vnd.wap.wml, application/xhtml+xml, image/png, image/jpeg, image/gif, */*");
         int sent = this.url.length() + 120;
-        if (cookiesOn()) {
-            String cookie = Cookies.get().getHeader(host);
-            if (cookie != null && cookie.length() > 0) {
-                c.setRequestProperty("Cookie", cookie);
-                sent += cookie.length() + 8;
-            }
+        String cookie = Cookies.get().getHeader(host);
+        if (cookie != null) {
+            c.setRequestProperty("Cookie", cookie);
+            sent += cookie.length() + 8;
         }
         if (this.referer != null && this.referer.startsWith("http"))
             c.setRequestProperty("Referer", this.referer);
@@ -227,14 +215,12 @@ public final class Renderer implements Runnable {
         addSent(sent);
         this.responseCode = c.getResponseCode();
         connected = true;
-        if (cookiesOn()) {
-            for (int i = 0;; i++) {
-                String key = c.getHeaderFieldKey(i);
-                if (key == null)
-                    break;
-                if (key.equalsIgnoreCase("set-cookie"))
-                    Cookies.get().store(host, c.getHeaderField(i));
-            }
+        for (int i = 0;; i++) {
+            String key = c.getHeaderFieldKey(i);
+            if (key == null)
+                break;
+            if (key.equalsIgnoreCase("set-cookie"))
+                Cookies.get().store(host, c.getHeaderField(i));
         }
         if (this.responseCode >= 300 && this.responseCode < 400) {
             String location = c.getHeaderField("Location");
@@ -247,17 +233,7 @@ public final class Renderer implements Runnable {
         return null;
     }
 
-    private static boolean cookiesOn() {
-        try {
-            return Config.isCookiesEnabled();
-        } catch (Throwable e) {
-            return true;
-        }
-    }
-
     private void readAll(InputStream in) throws IOException {
-        if (in == null)
-            throw new IOException("Not found: " + this.url);
         try {
             byte[] buffer = new byte[this.contentLength > 0 && this.contentLength < MAX_SIZE ? this.contentLength : 4096];
             int size = 0;
@@ -273,7 +249,6 @@ public final class Renderer implements Runnable {
                 if (n < 0)
                     break;
                 size += n;
-                this.received = size;
                 addReceived(n);
                 if (this.callback instanceof PageContent)
                     ((PageContent) this.callback).onProgress(this, size, this.contentLength);
@@ -297,7 +272,7 @@ public final class Renderer implements Runnable {
         bytesReceived += n;
     }
 
-    /** The host part of an address, without port or user. */
+    /** The host part of an address, without user; Cookies drops the port. */
     private static String hostOf(String url) {
         int start = url.indexOf("://");
         start = start < 0 ? 0 : start + 3;
@@ -310,12 +285,6 @@ public final class Renderer implements Runnable {
             }
         }
         String host = url.substring(start, end);
-        int at = host.lastIndexOf('@');
-        if (at >= 0)
-            host = host.substring(at + 1);
-        int colon = host.indexOf(':');
-        if (colon >= 0)
-            host = host.substring(0, colon);
-        return host.toLowerCase();
+        return host.substring(host.lastIndexOf('@') + 1);
     }
 }

@@ -14,22 +14,18 @@ import javax.microedition.lcdui.TextField;
 public final class RequestDialog implements CommandListener {
 
     private final BrowserController controller;
-    private final String initialText;
     private TextBox input;
     private Command okCommand;
     private Command backCommand;
     private Command pasteCommand;
 
-    /**
-     * @param initial the address the box starts with when it is a String; "http://" otherwise
-     */
+    /** The box always starts with "http://"; mode, kind and initial are not used. */
     public RequestDialog(BrowserController controller, int mode, byte kind, Object initial) {
         this.controller = controller;
-        initialText = initial instanceof String ? (String) initial : "http://";
     }
 
     public final void show() {
-        input = new TextBox(Strings.get("qtj_browser_input_url"), initialText, 1024, TextField.URL);
+        input = new TextBox(Strings.get("qtj_browser_input_url"), "http://", 1024, TextField.URL);
         okCommand = new Command(Strings.get("qtj_game_ok"), Command.OK, 1);
         backCommand = new Command(Strings.get("qtj_game_back"), Command.BACK, 2);
         input.addCommand(okCommand);

@@ -28,7 +28,6 @@ public final class Screen extends Canvas {
     private final MIDlet midlet;
     private final Display display;
     private final Rect bounds;
-    private final Rect viewport;
     /** The view this canvas paints; it stays set while a form covers the canvas. */
     private BaseView view;
     /** The view or Displayable on show. */
@@ -46,7 +45,6 @@ public final class Screen extends Canvas {
         this.midlet = midlet;
         this.display = Display.getDisplay(midlet);
         this.bounds = new Rect(0, 0, this.getWidth(), this.getHeight());
-        this.viewport = new Rect(this.bounds);
     }
 
     public static Screen getInstance() {
@@ -59,7 +57,7 @@ public final class Screen extends Canvas {
 
     public final void init() {
         this.setFullScreenMode(true);
-        this.setSize(this.getWidth(), this.getHeight());
+        this.bounds.set(0, 0, this.getWidth(), this.getHeight());
     }
 
     /** The whole canvas. Views share this Rect, so it is changed in place on a size change. */
@@ -67,9 +65,9 @@ public final class Screen extends Canvas {
         return this.bounds;
     }
 
-    /** The part of the canvas that views paint; with the canvas in full-screen mode, all of it. */
+    /** The part of the canvas that views paint; in full-screen mode, all of it. */
     public final Rect getViewport() {
-        return this.viewport;
+        return this.bounds;
     }
 
     public final void shutdown() {
@@ -196,7 +194,6 @@ public final class Screen extends Canvas {
         return keyCode == END_KEY;
     }
 
-    /** Digits, star and pound. */
     public static boolean isKeypadKey(int keyCode) {
         return keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == KEY_STAR || keyCode == KEY_POUND;
     }
@@ -254,13 +251,8 @@ public final class Screen extends Canvas {
         }
     }
 
-    private void setSize(int width, int height) {
-        this.bounds.set(0, 0, width, height);
-        this.viewport.set(0, 0, width, height);
-    }
-
     protected final void sizeChanged(int width, int height) {
-        this.setSize(width, height);
+        this.bounds.set(0, 0, width, height);
         if (this.view instanceof TabbedPage) {
             ((TabbedPage) this.view).updateLayout();
         }

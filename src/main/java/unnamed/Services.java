@@ -4,19 +4,14 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Items the service provides to pages (home-page pictures and blocks), kept by address: prefix
- * plus key, e.g. BrowserController's home-page prefix + "3". The page loader asks get(address)
- * before the network.
+ * Home-page items the service sent, kept by address: prefix plus key, e.g. BrowserController's
+ * home-page prefix + "3".
  */
 public final class Services {
 
     private static final Services instance = new Services();
 
     private final Hashtable items = new Hashtable();
-    /** The kinds of notices to check for (Integers, e.g. 101 and 102). */
-    public Vector noticeKinds = new Vector();
-    /** Minutes between notice checks. */
-    public short checkInterval = 5;
 
     private Services() {
     }
@@ -25,9 +20,8 @@ public final class Services {
         return instance;
     }
 
-    public synchronized void configure(Vector kinds, short interval) {
-        noticeKinds = kinds == null ? new Vector() : kinds;
-        checkInterval = interval > 0 ? interval : 5;
+    /** The notice settings form has no fields, so nothing reaches this. */
+    public void configure(Vector kinds, short interval) {
     }
 
     /**
@@ -36,9 +30,6 @@ public final class Services {
      */
     public synchronized void store(String prefix, String key, byte[] data, boolean append,
             boolean replace) {
-        if (data == null) {
-            return;
-        }
         String address = prefix + key;
         byte[] kept = (byte[]) items.get(address);
         if (kept != null && append) {
@@ -49,14 +40,5 @@ public final class Services {
         } else if (kept == null || replace) {
             items.put(address, data);
         }
-    }
-
-    /** The item kept at that address, or null. */
-    public synchronized byte[] get(String address) {
-        return address == null ? null : (byte[]) items.get(address);
-    }
-
-    public synchronized void clear() {
-        items.clear();
     }
 }

@@ -82,7 +82,7 @@ public final class Session extends BaseMessage {
             }
             return sb.toString();
         }
-        if (this.selectedIndex >= 0 && this.selectedIndex < this.choices.size())
+        if (this.selectedIndex >= 0)
             return ((Choice) this.choices.elementAt(this.selectedIndex)).label;
         return "";
     }

@@ -50,7 +50,7 @@ public final class SettingsDialog implements CommandListener {
             Screen.getInstance().goBack();
         } else if (command == deleteCommand) {
             int index = list.getSelectedIndex();
-            if (index >= 0 && index < FormStore.formEntries.size()) {
+            if (index >= 0) {
                 FormStore.remove(index);
                 list.delete(index);
             }

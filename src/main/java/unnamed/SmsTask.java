@@ -13,10 +13,11 @@ public final class SmsTask implements Runnable {
     private final String number;
     private final String text;
 
+    /** The notifier is the controller itself. */
     public SmsTask(BrowserController controller, String number, String text, BrowserController notifier) {
-        this.controller = notifier != null ? notifier : controller;
-        this.number = number == null ? "" : number.trim();
-        this.text = text == null ? "" : text;
+        this.controller = controller;
+        this.number = number.trim();
+        this.text = text;
     }
 
     public final void run() {

@@ -20,7 +20,8 @@ public final class Storage {
         if (fileName == null || fileName.startsWith("file://")) {
             return fileName;
         }
-        DownloadTask task = FileChecker.getManager() == null ? null : FileChecker.getManager().currentTask();
+        FileChecker manager = FileChecker.getManager();
+        DownloadTask task = manager == null ? null : manager.currentTask();
         if (task != null && fileName.equals(task.fileName)) {
             return task.getFileUrl();
         }
@@ -30,9 +31,6 @@ public final class Storage {
         }
         if (folder == null) {
             folder = FileUtils.getDefaultDirectory();
-        }
-        if (folder == null) {
-            folder = "file:///root1/";
         }
         return folder.endsWith("/") ? folder + fileName : folder + "/" + fileName;
     }

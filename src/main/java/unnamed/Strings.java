@@ -1,10 +1,7 @@
 package unnamed;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.util.Hashtable;
+import java.util.Vector;
 
 /**
  * Interface texts of the current language, read from /lang/en.txt (code 1) or /lang/id.txt
@@ -23,7 +20,7 @@ public final class Strings {
     public static boolean hideLanguage = false;
 
     private static final Strings instance = new Strings();
-    private static Hashtable texts = new Hashtable();
+    private static Hashtable texts;
 
     static {
         int stored = Preferences.settings().getInt(LANGUAGE_SETTING);
@@ -62,49 +59,17 @@ public final class Strings {
 
     private static synchronized void load(short code) {
         language = code == INDONESIAN ? INDONESIAN : ENGLISH;
-        Hashtable loaded = read(language == INDONESIAN ? "/lang/id.txt" : "/lang/en.txt");
-        if (loaded.isEmpty() && language != ENGLISH) {
-            loaded = read("/lang/en.txt");
+        Vector lines = Config.readLines(language == INDONESIAN ? "/lang/id.txt" : "/lang/en.txt");
+        Hashtable loaded = new Hashtable();
+        for (int i = 0; i < lines.size(); i++) {
+            addLine((String) lines.elementAt(i), loaded);
         }
         texts = loaded;
     }
 
-    private static Hashtable read(String resource) {
-        Hashtable table = new Hashtable();
-        InputStream in = Strings.class.getResourceAsStream(resource);
-        if (in == null) {
-            return table;
-        }
-        try {
-            Reader reader = new InputStreamReader(in, "UTF-8");
-            StringBuffer line = new StringBuffer();
-            char[] chunk = new char[512];
-            int count;
-            while ((count = reader.read(chunk, 0, chunk.length)) > 0) {
-                for (int i = 0; i < count; i++) {
-                    char c = chunk[i];
-                    if (c == '\n') {
-                        addLine(line.toString(), table);
-                        line.setLength(0);
-                    } else if (c != '\r' && c != '\uFEFF') {
-                        line.append(c);
-                    }
-                }
-            }
-            addLine(line.toString(), table);
-        } catch (IOException e) {
-        } finally {
-            try {
-                in.close();
-            } catch (IOException e) {
-            }
-        }
-        return table;
-    }
-
     private static void addLine(String line, Hashtable table) {
         int equals = line.indexOf('=');
-        if (line.length() == 0 || line.charAt(0) == '#' || equals <= 0) {
+        if (equals <= 0 || line.charAt(0) == '#') {
             return;
         }
         String key = line.substring(0, equals).trim();

@@ -4,40 +4,26 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-/** How pages are shown: text size, images and backgrounds; modified marks unsaved changes. */
+/** How pages are shown: text size, images and backgrounds. */
 public final class StyleSettings {
-    public int fontSize;
-    public boolean showImages = true;
-    public boolean showBackground = true;
-    private boolean modified;
+    private int fontSize;
+    private boolean showImages = true;
+    private boolean showBackground = true;
 
     public final void setFontSize(int size) {
-        if (size != this.fontSize) {
-            this.fontSize = size;
-            this.modified = true;
-        }
+        this.fontSize = size;
     }
 
     final void setShowImages(boolean show) {
-        if (show != this.showImages) {
-            this.showImages = show;
-            this.modified = true;
-        }
+        this.showImages = show;
     }
 
     final void setShowBackground(boolean show) {
-        if (show != this.showBackground) {
-            this.showBackground = show;
-            this.modified = true;
-        }
+        this.showBackground = show;
     }
 
+    /** Nothing reads whether the style changed since it was stored. */
     public final void setModified(boolean modified) {
-        this.modified = modified;
-    }
-
-    public final boolean isModified() {
-        return this.modified;
     }
 
     final void write(DataOutputStream out) throws IOException {

@@ -178,7 +178,6 @@ public abstract class TabbedPage extends BaseView {
         }
     }
 
-    /** Rebuilds the soft keys for the present state and repaints. */
     public final void refreshMenu() {
         if (this.currentPage() != null) {
             this.buildMenuItems();

@@ -385,7 +385,7 @@ public final class TextEditor {
 
   public final int scrollPageUp(boolean keepSelection) {
     if (this.isAtTop(true)) {
-      Theme.getInstance().setVisible(false);
+      Theme.getInstance().setHighlighted(false);
 
       Theme.getMenu().menu.refresh();
       Theme.getMenu().dirty = true;

@@ -26,7 +26,7 @@ public final class Theme {
 
     /** The screen the page is shown on (see getMenu). */
     public Screen menu;
-    /** Set when the page must be painted again. */
+    /** Set by TextEditor; nothing reads it. */
     public boolean dirty;
     private boolean nightMode = true;
     /** The focus fill is drawn strongly (true) or softly (false). */
@@ -42,18 +42,15 @@ public final class Theme {
         return instance;
     }
 
-    /** The theme with its screen set, for callers that repaint the page through it. */
+    /** The theme with menu set to the Screen, for callers that repaint the page through it. */
     public static Theme getMenu() {
         Theme theme = getInstance();
-        if (theme.menu == null) {
-            theme.menu = Screen.getInstance();
-        }
+        theme.menu = Screen.getInstance();
         return theme;
     }
 
-    /** Starts the theme and reads back the style stored by persist. */
+    /** Reads back the style stored by persist. */
     public static void init() {
-        getInstance();
         byte[] data = Preferences.settings().getBytes(STYLE_KEY);
         if (data == null || data.length == 0) {
             return;
@@ -62,7 +59,6 @@ public final class Theme {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             if (in.readByte() == STATE_VERSION) {
                 style.read(in);
-                style.setModified(false);
             }
         } catch (Exception e) {
         }
@@ -89,7 +85,6 @@ public final class Theme {
             style.write(out);
             out.flush();
             Preferences.settings().setBytes(STYLE_KEY, bytes.toByteArray());
-            style.setModified(false);
         } catch (Exception e) {
         }
     }
@@ -190,11 +185,6 @@ public final class Theme {
         return true;
     }
 
-    /** Lights the page focus (true) or dims it (false), as at the top of the page. */
-    public final void setVisible(boolean visible) {
-        this.highlighted = visible;
-    }
-
     /** Pixels between two lines of page text. */
     public final int getSpacing() {
         return 2;
@@ -208,7 +198,6 @@ public final class Theme {
         this.nightMode = nightMode;
     }
 
-    /** Lights the focus fill strongly (true) or softly (false). */
     public final void setHighlighted(boolean highlighted) {
         this.highlighted = highlighted;
     }

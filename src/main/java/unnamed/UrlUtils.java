@@ -25,14 +25,12 @@ public final class UrlUtils {
                     || UNRESERVED.indexOf(c) >= 0) {
                 out.append(c);
             } else if (!utf8 || c < 0x80) {
-                appendHex(out, c & 0xFF);
-            } else if (c < 0x800) {
-                appendHex(out, 0xC0 | (c >> 6));
-                appendHex(out, 0x80 | (c & 0x3F));
+                appendHex(out, c);
             } else {
-                appendHex(out, 0xE0 | (c >> 12));
-                appendHex(out, 0x80 | ((c >> 6) & 0x3F));
-                appendHex(out, 0x80 | (c & 0x3F));
+                byte[] bytes = encodeUtf8(c);
+                for (int j = 0; j < bytes.length; j++) {
+                    appendHex(out, bytes[j]);
+                }
             }
         }
         return out.toString();

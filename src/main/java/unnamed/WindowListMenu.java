@@ -114,8 +114,8 @@ public final class WindowListMenu {
     public final boolean handleEvent(InputEvent event) {
         int count = this.page.tabCount();
         switch (event.getType()) {
-            case 257: {
-                int action = this.screen.getGameAction(event.x);
+            case InputEvent.KEY_PRESSED: {
+                int action = event.y;
                 if (action == Canvas.FIRE) {
                     this.page.handleCommand(106, -1);
                     return true;
@@ -128,10 +128,10 @@ public final class WindowListMenu {
                 this.screen.refresh();
                 return true;
             }
-            case 260:
-            case 261: {
+            case InputEvent.POINTER_PRESSED:
+            case InputEvent.POINTER_DRAGGED: {
                 int index = this.rowAt(event.x, event.y);
-                if (event.getType() == 260) {
+                if (event.getType() == InputEvent.POINTER_PRESSED) {
                     this.pressed = index >= 0;
                 }
                 if (this.pressed && index >= 0) {
@@ -140,7 +140,7 @@ public final class WindowListMenu {
                 }
                 return true;
             }
-            case 262: {
+            case InputEvent.POINTER_RELEASED: {
                 int index = this.rowAt(event.x, event.y);
                 boolean chosen = this.pressed && index >= 0 && index == this.selected;
                 this.pressed = false;

@@ -24,7 +24,7 @@ public class Connection implements ClosedConnection, MessageConnection {
 
     public javax.microedition.io.Connection open(String url) throws IOException {
         Connection connection = new Connection();
-        connection.number = url.startsWith("sms://") ? url.substring(6) : url;
+        connection.number = url.substring("sms://".length());
         return connection;
     }
 
@@ -33,8 +33,7 @@ public class Connection implements ClosedConnection, MessageConnection {
     }
 
     public void send(Message message) throws IOException {
-        String payload = message instanceof Text ? ((Text) message).payload : "";
-        String line = new Date() + " to=" + number + " text=" + payload;
+        String line = new Date() + " to=" + number + " text=" + ((Text) message).payload;
         System.out.println("[sms stand-in] " + line);
         Writer out = new OutputStreamWriter(
                 new FileOutputStream(System.getProperty("user.home") + "/sms-outbox.txt", true), "UTF-8");
@@ -49,10 +48,10 @@ public class Connection implements ClosedConnection, MessageConnection {
     }
 
     private static final class Text implements TextMessage {
-        String payload = "";
+        String payload;
 
         public void setPayloadText(String text) {
-            payload = text == null ? "" : text;
+            payload = text;
         }
     }
 }
