@@ -55,7 +55,7 @@ public final class Renderer implements Runnable {
         return instance;
     }
 
-    /** True once any HTTP exchange got a reply; starts a check when none ran yet. */
+    /** True once the service answered the network check; starts a check when none ran yet. */
     public static boolean isConnected() {
         startCheck();
         return connected;
@@ -92,8 +92,8 @@ public final class Renderer implements Runnable {
             public void run() {
                 byte[] reply = Renderer.getInstance().fetchNow(Config.getServiceBase() + "check", null);
                 synchronized (Renderer.class) {
-                    if (reply == null && !connected)
-                        available = false;
+                    connected = reply != null;
+                    available = connected;
                     checkRunning = false;
                     checkDone = true;
                 }
@@ -214,7 +214,6 @@ public final class Renderer implements Runnable {
         }
         addSent(sent);
         this.responseCode = c.getResponseCode();
-        connected = true;
         for (int i = 0;; i++) {
             String key = c.getHeaderFieldKey(i);
             if (key == null)
