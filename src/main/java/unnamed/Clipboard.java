@@ -40,7 +40,8 @@ public final class Clipboard implements CommandListener {
 
     /**
      * Inserts the text at the caret of a TextField or TextBox, as far as its size allows. With no
-     * target the text is shown in a box of its own, from which it can be opened as an address.
+     * target it goes into the page's focused text field, or else is shown in a box of its own,
+     * from which it can be opened as an address.
      */
     public void pasteInto(Object target, BrowserController controller) {
         if (!hasContent()) {
@@ -59,6 +60,13 @@ public final class Clipboard implements CommandListener {
                 box.insert(text, box.getCaretPosition());
             }
         } else if (target == null && controller != null) {
+            BrowserTab tab = controller.tabManager.currentPage();
+            HitInfo hit = tab.content.getHitResult();
+            // a focused text or password field (hit kinds 4 and 5, as for Paste) takes the text
+            if (hit != null && (hit.kind == 4 || hit.kind == 5)) {
+                tab.handleCommand(33, -1);
+                return;
+            }
             this.controller = controller;
             viewer = new TextBox(Strings.get("qtj_clipboard"), content,
                     Math.max(content.length(), 256), TextField.ANY);

@@ -115,6 +115,9 @@ public class CopyTest {
         InputField f = focus(p, KIND_INPUT);
         copy(p, '2');
         assertEquals(url + "i", f.value);
+        Clipboard.getInstance().copy("+");
+        p.handleCommand(136, -1);
+        assertEquals(url + "i+", f.value);
         Clipboard.getInstance().copy(null);
         p.handleCommand(136, -1);
         check("", "qtj_clipboard_null");
