@@ -93,6 +93,8 @@ public final class BrowserController implements CommandListener,
     public int fontSizeIndex;
     public boolean forceSave;
     String lastResultUrl;
+    /** Where openStoredPages keeps the start-page items in Services, by key. */
+    private static final String HOME_ITEMS_PREFIX = "tencent://homepage/";
     public static int currentSkinIndex = -1;
     private static Hashtable statsCounters = new Hashtable();
 
@@ -847,6 +849,7 @@ public final class BrowserController implements CommandListener,
     public final void initSettings() {
         StyleSettings style = Theme.getStyle();
         style.setFontSize(Config.textSize);
+        Config.defaultFont = (byte) ClearDataDialog.textSizeIndex();
         Theme.setShowImages(Config.showImages);
         Theme.setShowBackground(Config.showBackground);
         DrawUtils.setFont(Fonts.getFont());
@@ -888,6 +891,7 @@ public final class BrowserController implements CommandListener,
 
         byte abyte1[] = null;
         Hashtable hashtable = new Hashtable();
+        Services.getInstance().clear();
         byte abyte2[] = new byte[0];
         // Key 0 is seeded with an empty array before readInto fills the table.
         hashtable.put(new Integer(0), abyte2);
@@ -906,7 +910,7 @@ public final class BrowserController implements CommandListener,
         if (Config.storedPages.size() > 0) {
             openStoredPages(Config.storedPages);
         }
-        aj.loadStartData(abyte0);
+        aj.loadStartData(Services.getInstance().withItems(HOME_ITEMS_PREFIX, abyte0));
     }
 
     /**
@@ -1497,7 +1501,7 @@ public final class BrowserController implements CommandListener,
             Object obj = enumeration.nextElement();
             byte abyte0[] = (byte[]) hastable2.get(obj);
             Services q 		= 	Services.getInstance();
-            q.store("tencent://homepage/", obj.toString(), abyte0,
+            q.store(HOME_ITEMS_PREFIX, obj.toString(), abyte0,
                     false, true);
         }
 

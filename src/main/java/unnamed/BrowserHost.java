@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.IOException;
-import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
@@ -9,8 +7,8 @@ import java.util.Hashtable;
  * {service}startup of version, lang and counters (BrowserController.loadCounters()). Of the
  * LiteResponse reply it uses 119 errorCode (nonzero: ignored), 83 payload (start-page markup
  * until the language changes), 115 propertyMap (home-page items, Integer to markup, stored for
- * the language and put in key order at the end of the start page), 117 stringMap (the connected
- * account) and 52 url, 98 mode, 100 hint (an update offer, as in HistoryStore).
+ * the language; BrowserController.loadStartPages puts them on the start page), 117 stringMap
+ * (the connected account) and 52 url, 98 mode, 100 hint (an update offer, as in HistoryStore).
  */
 public final class BrowserHost implements Runnable {
     public static BrowserHost instance;
@@ -64,7 +62,6 @@ public final class BrowserHost implements Runnable {
             int record = Strings.language == Strings.INDONESIAN ? HOME_ITEMS_INDONESIAN
                     : HOME_ITEMS_ENGLISH;
             Preferences.homepage().setBytes(record, DataReader.encode(0, response.propertyMap));
-            Config.homeData = withItems(Config.getDefaultHomeData(), response.propertyMap);
             homeChanged = true;
         }
         applyAccount(response.stringMap);
@@ -79,31 +76,6 @@ public final class BrowserHost implements Runnable {
             controller.showDialog(text, 2, exitOnCancel ? BrowserController.REQUEST_SKIN
                     : BrowserController.REQUEST_DOWNLOAD);
             screen.refresh();
-        }
-    }
-
-    /** The page with the items' markup put before its end of body, in key order. */
-    private static byte[] withItems(byte[] page, Hashtable items) {
-        StringBuffer blocks = new StringBuffer();
-        int last = Integer.MIN_VALUE;
-        for (int n = items.size(); n > 0; n--) {
-            int next = Integer.MAX_VALUE;
-            for (Enumeration keys = items.keys(); keys.hasMoreElements();) {
-                int key = ((Integer) keys.nextElement()).intValue();
-                if (key > last && key < next) {
-                    next = key;
-                }
-            }
-            blocks.append(MarkupParser.decode((byte[]) items.get(new Integer(next)), "UTF-8"));
-            last = next;
-        }
-        String markup = MarkupParser.decode(page, "UTF-8");
-        int end = markup.indexOf("</body>");
-        end = end < 0 ? markup.length() : end;
-        try {
-            return (markup.substring(0, end) + blocks + markup.substring(end)).getBytes("UTF-8");
-        } catch (IOException e) {
-            return page;
         }
     }
 

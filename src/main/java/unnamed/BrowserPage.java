@@ -660,12 +660,13 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
                 this.currentPage().handleEvent(command);
                 return;
             case 176: {
+                String name = super.dialog.result;
+                super.dialog = null;
                 BrowserTab page;
                 if((page = this.currentPage()) instanceof FileChecker) {
-                    ((FileChecker)page).renameTask(super.dialog.result);
+                    ((FileChecker)page).renameTask(name);
                 }
 
-                super.dialog = null;
                 return;
             }
             case 178: {
@@ -918,8 +919,8 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
             }
 
             if(kind == BrowserController.REQUEST_LOAD) {
-                String url = this.currentPage().content.getPageUrl();
-                // Retry puts the current URL back into the selection text, limited to 50.
+                String url = this.currentPage().content.failedUrl;
+                // Retry loads the failed address again.
                 this.currentPage().content.setSelectionText(url, 50);
                 return;
             }

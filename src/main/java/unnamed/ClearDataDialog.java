@@ -24,13 +24,7 @@ public final class ClearDataDialog implements CommandListener {
     /** options of the settings switches, in append order */
     private static final int SET_FULL_SCREEN = 0;
     private static final int SET_IMAGES = 1;
-    private static final int SET_BACKGROUND = 2;
-    private static final int SET_COOKIES = 3;
-    private static final int SET_STATUS_BAR = 4;
-    private static final int SET_TOOLBAR = 5;
-    private static final int SET_SOUND = 6;
-    private static final int SET_PRELOAD = 7;
-    private static final int SET_KEEP_CACHE = 8;
+    private static final int SET_COOKIES = 2;
 
     /** text sizes offered, smallest first */
     private static final short[] TEXT_SIZES = {2, 4, 8};
@@ -56,13 +50,7 @@ public final class ClearDataDialog implements CommandListener {
         switches = new ChoiceGroup("", ChoiceGroup.MULTIPLE);
         switches.append(Strings.get("qtj_browser_open_fullscreen_mode"), null);
         switches.append(Strings.get("qtj_set_images"), null);
-        switches.append(Strings.get("qtj_set_background"), null);
         switches.append(Strings.get("qtj_clear_data_cookies"), null);
-        switches.append(Strings.get("qtj_set_status_bar"), null);
-        switches.append(Strings.get("qtj_set_toolbar"), null);
-        switches.append(Strings.get("qtj_set_sound"), null);
-        switches.append(Strings.get("qtj_set_preload"), null);
-        switches.append(Strings.get("qtj_set_keep_cache"), null);
         textSize = new ChoiceGroup(Strings.get("qtj_set_text_size"), ChoiceGroup.POPUP);
         textSize.append(Strings.get("qtj_set_text_small"), null);
         textSize.append(Strings.get("qtj_set_text_medium"), null);
@@ -80,18 +68,12 @@ public final class ClearDataDialog implements CommandListener {
     private void showCurrentSettings() {
         switches.setSelectedIndex(SET_FULL_SCREEN, Config.fullScreen);
         switches.setSelectedIndex(SET_IMAGES, Config.showImages);
-        switches.setSelectedIndex(SET_BACKGROUND, Config.showBackground);
         switches.setSelectedIndex(SET_COOKIES, Config.isCookiesEnabled());
-        switches.setSelectedIndex(SET_STATUS_BAR, Config.showStatusBar);
-        switches.setSelectedIndex(SET_TOOLBAR, Config.showToolbar);
-        switches.setSelectedIndex(SET_SOUND, Config.soundEnabled);
-        switches.setSelectedIndex(SET_PRELOAD, Config.preloadPages);
-        switches.setSelectedIndex(SET_KEEP_CACHE, Config.keepCache);
         textSize.setSelectedIndex(textSizeIndex(), true);
     }
 
-    /** The offered size nearest to the current one at or below it. */
-    private static int textSizeIndex() {
+    /** The offered size nearest to the current one at or below it: 0 small, 1 medium, 2 large. */
+    static int textSizeIndex() {
         int index = 0;
         for (int i = 0; i < TEXT_SIZES.length; i++) {
             if (TEXT_SIZES[i] <= Config.textSize) {
@@ -104,13 +86,7 @@ public final class ClearDataDialog implements CommandListener {
     private void storeSettings() {
         Config.fullScreen = switches.isSelected(SET_FULL_SCREEN);
         Config.showImages = switches.isSelected(SET_IMAGES);
-        Config.showBackground = switches.isSelected(SET_BACKGROUND);
         Config.setCookiesEnabled(switches.isSelected(SET_COOKIES));
-        Config.showStatusBar = switches.isSelected(SET_STATUS_BAR);
-        Config.showToolbar = switches.isSelected(SET_TOOLBAR);
-        Config.soundEnabled = switches.isSelected(SET_SOUND);
-        Config.preloadPages = switches.isSelected(SET_PRELOAD);
-        Config.keepCache = switches.isSelected(SET_KEEP_CACHE);
         Config.textSize = TEXT_SIZES[textSize.getSelectedIndex()];
         BrowserController.saveSettings();
     }

@@ -47,7 +47,10 @@ public final class Config {
     public static byte reloadMode = 0;
     public static boolean keyFiveDisabled = false;
 
-    /** Font ids: 0 small, 1 medium, 2 large. setLayout picks them for the screen. */
+    /**
+     * Font ids: 0 small, 1 medium, 2 large. setLayout picks them for the screen; the text size
+     * setting then picks the page text's (defaultFont).
+     */
     public static byte defaultFont = 1;
     public static byte fontSize = 1;
     public static byte fontId = 1;

@@ -59,9 +59,12 @@ public final class PageContent implements Callback, MenuListener {
     private int layoutWidth;
     private boolean focusShown;
     private int copyMode;
+    private int pressX;
     private int pressY;
     private int pressScroll;
     private boolean dragged;
+    /** The address of the last load that failed, which the retry box loads again. */
+    String failedUrl;
 
     public PageContent(BrowserTab tab) {
         this.tab = tab;
@@ -266,12 +269,19 @@ public final class PageContent implements Callback, MenuListener {
     }
 
     private void offerDownload(Renderer reply) {
-        this.url = this.document == null || HOME_URL.equals(this.document.location) ? null : this.document.location;
+        this.url = shownUrl();
         this.tab.getOwner().showDialog((byte) 2, FileUtils.getFileName(reply.url), reply.url, reply.data.length, -1, null);
     }
 
-    /** Keeps the page and asks with the retry box; url stays the failed address that Retry loads. */
+    /** The address of the page shown; none for the start page or before a first page. */
+    private String shownUrl() {
+        return this.document == null || HOME_URL.equals(this.document.location) ? null : this.document.location;
+    }
+
+    /** Keeps the page and its address and asks with the retry box; Retry loads failedUrl. */
     private void showError(String failedUrl) {
+        this.failedUrl = failedUrl;
+        this.url = shownUrl();
         if (this.tab.getOwner().currentPage() == this.tab)
             controller.showDialog(Strings.get("qtj_browser_load_error") + "\n" + failedUrl, 2, BrowserController.REQUEST_LOAD);
     }
@@ -338,6 +348,7 @@ public final class PageContent implements Callback, MenuListener {
             return;
         synchronized (this) {
             int width = currentWidth();
+            page.fontType = Config.defaultFont;
             this.painter.layout(page.post, width, Config.getFont(page.fontType), Theme.getInstance().getSpacing(), page.images);
             this.layoutWidth = width;
             page.contentHeight = page.post.contentHeight;
@@ -1046,13 +1057,14 @@ public final class PageContent implements Callback, MenuListener {
         if (type == 260) {
             this.cursor.x = x;
             this.cursor.y = y;
+            this.pressX = x;
             this.pressY = y;
             this.pressScroll = page.scrollY;
             this.dragged = false;
             return true;
         }
         if (type == 261) {
-            if (Math.abs(y - this.pressY) > 6 || this.dragged) {
+            if (Math.abs(y - this.pressY) > 6 || Math.abs(x - this.pressX) > 6 || this.dragged) {
                 this.dragged = true;
                 page.scrollY = this.pressScroll + y - this.pressY;
                 page.clampY();

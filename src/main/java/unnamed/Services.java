@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.IOException;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -39,6 +41,41 @@ public final class Services {
             items.put(address, joined);
         } else if (kept == null || replace) {
             items.put(address, data);
+        }
+    }
+
+    /** Drops every item kept, before the items of another language or reply are kept. */
+    public synchronized void clear() {
+        items.clear();
+    }
+
+    /** The page with the items kept under prefix put before its end of body, in key order. */
+    public synchronized byte[] withItems(String prefix, byte[] page) {
+        StringBuffer blocks = new StringBuffer();
+        int last = Integer.MIN_VALUE;
+        for (int n = items.size(); n > 0; n--) {
+            int next = Integer.MAX_VALUE;
+            for (Enumeration addresses = items.keys(); addresses.hasMoreElements();) {
+                String address = (String) addresses.nextElement();
+                int key = address.startsWith(prefix)
+                        ? Integer.parseInt(address.substring(prefix.length())) : Integer.MAX_VALUE;
+                if (key > last && key < next) {
+                    next = key;
+                }
+            }
+            if (next == Integer.MAX_VALUE) {
+                break;
+            }
+            blocks.append(MarkupParser.decode((byte[]) items.get(prefix + next), "UTF-8"));
+            last = next;
+        }
+        String markup = MarkupParser.decode(page, "UTF-8");
+        int end = markup.indexOf("</body>");
+        end = end < 0 ? markup.length() : end;
+        try {
+            return (markup.substring(0, end) + blocks + markup.substring(end)).getBytes("UTF-8");
+        } catch (IOException e) {
+            return page;
         }
     }
 }

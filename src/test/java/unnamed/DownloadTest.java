@@ -133,6 +133,12 @@ public class DownloadTest {
         press(176);
         assertEquals("s", t.fileName);
         assertTrue(((FileConnection) Connector.open(t.getFileUrl())).exists());
+        press(188);
+        ((javax.microedition.lcdui.TextBox) Screen.getInstance().currentDisplayable()).setString("");
+        Emulator.command(Strings.get("qtj_game_ok"));
+        run(176, BrowserController.DOWNLOAD_INFO_TYPE);
+        assertEquals("s", t.fileName);
+        press(180);
         finish(t, 173);
         run(172, BrowserController.REQUEST_TEL);
         press(178);

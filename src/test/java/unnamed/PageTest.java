@@ -33,6 +33,8 @@ public class PageTest {
                         + "<form action=s method=post><input name=q value=1><input type=submit>";
             if (p.equals("/w"))
                 b = "<wml><card><input name=u value='a b'/><anchor>Go<go href=s><postfield name=u value='$(u:escape)'/>";
+            if (p.equals("/l"))
+                b = "<a href=b>B</a>";
             if (p.equals("/b"))
                 x.getResponseHeaders().add("Set-Cookie", "k=v");
             if (p.equals("/i"))
@@ -170,6 +172,22 @@ public class PageTest {
         key(Screen.rightSoftKey);
         assertNull(page.dialog);
         assertEquals("/a", title());
+        assertEquals(url + "a", c.getPageUrl());
+        assertNull(open("x").getPageUrl());
+    }
+
+    @Test
+    public void swipeAcrossALinkOnlyGoesBack() throws Exception {
+        PageContent c = open("s");
+        c.load(url + "l");
+        keys();
+        Screen s = Screen.getInstance();
+        int x = page.contentRect.x + 2, y = page.contentRect.y + 2;
+        s.pointerPressed(x + 100, y);
+        s.pointerDragged(x, y);
+        s.pointerReleased(x, y);
+        keys();
+        assertEquals("/s", title());
     }
 
     @Test

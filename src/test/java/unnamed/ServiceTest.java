@@ -71,8 +71,8 @@ public class ServiceTest {
         serve("version=9.0\nurl=@/new\nhome.flags=1\ntitle." + language + "=Served\nhome." + language
                 + ".1=Item|@/x\n");
         BrowserHost.instance.run();
-        String start = new String(Config.homeData, "UTF-8");
-        assertTrue(start.indexOf(">Item</a>") < start.indexOf("<p>kept item</p>"));
+        String start = startPageText(page);
+        assertTrue(start.indexOf("Item") >= 0 && start.indexOf("Item") < start.indexOf("kept item"));
         assertEquals("Served", page.getTab(0).content.getPageTitle());
         assertEquals(BrowserController.REQUEST_DOWNLOAD, page.dialog.getKind());
         assertEquals(base + "new", BrowserHost.instance.externalUrl);
@@ -80,6 +80,30 @@ public class ServiceTest {
         while (log.ready())
             requests += log.readLine();
         assertTrue(requests.contains("counter ServiceTest=1"));
+    }
+
+    /** The text of the start page's elements, in page order. */
+    private static String startPageText(BrowserPage page) {
+        GrowableBuffer header = page.getTab(0).content.editor.post.header;
+        String text = "";
+        for (int i = 0; i < header.count(); i++) {
+            text += ((BaseMessage) header.get(i)).getAttr(BaseMessage.ATTR_TEXT) + " ";
+        }
+        return text;
+    }
+
+    @Test
+    public void storedHomeItemsShowInKeyOrderWhenTheServiceDoesNotAnswer() throws Exception {
+        BrowserPage page = Emulator.home();
+        Hashtable stored = new Hashtable();
+        stored.put(new Integer(10), "<p>tenth</p>".getBytes());
+        stored.put(new Integer(9), "<p>ninth</p>".getBytes());
+        Preferences.homepage().setBytes(Strings.language == 11 ? 65567 : 65566, DataReader.encode(0, stored));
+        listen().close();
+        page.controller.loadStartPages(null);
+        BrowserHost.instance.run();
+        String start = startPageText(page);
+        assertTrue(start.indexOf("ninth") >= 0 && start.indexOf("ninth") < start.indexOf("tenth"));
     }
 
     @Test

@@ -17,13 +17,27 @@ public class SettingsTest {
         return (ChoiceGroup) ((Form) Screen.getInstance().currentDisplayable()).get(0);
     }
 
+    /** The height of the first laid-out line of the start page's text. */
+    private static int lineHeight(BrowserPage page) {
+        GrowableBuffer header = page.currentPage().content.editor.post.header;
+        int i = 0;
+        while (((BaseMessage) header.get(i)).children == null) {
+            i++;
+        }
+        return ((BaseMessage) header.get(i)).children[0].height;
+    }
+
     @Test
     public void settingsFormStoresAChangeAndResetRestoresTheDefaults() throws Exception {
-        BrowserController controller = Emulator.home().controller;
+        BrowserPage page = Emulator.home();
+        BrowserController controller = page.controller;
         controller.showFontDialog();
+        assertEquals(3, shownChoices().size());
         shownChoices().setSelectedIndex(1, false);
+        ((ChoiceGroup) ((Form) Screen.getInstance().currentDisplayable()).get(1)).setSelectedIndex(2, true);
         Emulator.command(Strings.get("qtj_game_ok"));
         assertFalse(Config.showImages);
+        assertEquals(Config.getFontHeight((byte) 2), lineHeight(page));
         byte[] stored = Preferences.settings().getBytes(65537);
         assertEquals(0, stored[1 + 4 + 1 + 1]);
         controller.showFontDialog();
@@ -31,6 +45,7 @@ public class SettingsTest {
         Emulator.command(Strings.get("qtj_set_reset"));
         assertTrue(Config.showImages);
         assertTrue(shownChoices().isSelected(1));
+        assertEquals(Config.getFontHeight((byte) 1), lineHeight(page));
         Emulator.command(Strings.get("qtj_game_cancel"));
     }
 
