@@ -920,7 +920,6 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
 
             if(kind == BrowserController.REQUEST_LOAD) {
                 String url = this.currentPage().content.failedUrl;
-                // Retry loads the failed address again.
                 this.currentPage().content.setSelectionText(url, 50);
                 return;
             }
