@@ -78,6 +78,8 @@ public final class BrowserController implements CommandListener,
     public HistoryStore historyStore = HistoryStore.instance;
     private FileChecker downloadManager;
     private Object lock;
+    /** Set by resumeStartup, so a wake-up that comes before startBrowser waits is not lost. */
+    private boolean startupResumed;
     public static final int REQUEST_TEL;
     public static final int REQUEST_SMS;
     public static final int REQUEST_FILE;
@@ -275,7 +277,7 @@ public final class BrowserController implements CommandListener,
         Config.setLayout(Config.computeLayout(midletHost.getViewport().width,
                 midletHost.getViewport().height, Fonts.defaultFont.getHeight()));
         // When setting 65539 is 0, a second splash is shown and this thread blocks until
-        // resumeStartup calls notifyAll. If that never happens, startup stops here.
+        // resumeStartup has run, before or during the wait. If it never runs, startup stops here.
         int i = Preferences.settings().getInt(65539);
         if (i == 0) {
             SplashScreen bv1 = new SplashScreen(this, 2);
@@ -283,7 +285,8 @@ public final class BrowserController implements CommandListener,
             // released by resumeStartup()
             synchronized (lock) {
                 try {
-                    lock.wait();
+                    while (!startupResumed)
+                        lock.wait();
                 } catch (InterruptedException interruptedexception) {
                 }
             }
@@ -423,6 +426,7 @@ public final class BrowserController implements CommandListener,
 
     public final void resumeStartup() {
         synchronized (lock) {
+            startupResumed = true;
             lock.notifyAll();
         }
     }
@@ -496,14 +500,12 @@ public final class BrowserController implements CommandListener,
                                 PageContent aj1 = bu.content;
                                 byte abyte0[] = aj1
                                         .saveHistory(true);
-                                // A null history or state is skipped without taking a record
-                                // number. The reader pairs records strictly two per tab, so a
-                                // skipped record shifts every later tab.
-                                if (abyte0 != null)
-                                    session.setRecord(i1++, abyte0);
+                                // A null history or state still takes its record number (and
+                                // removes that record), since the reader pairs records two per
+                                // tab.
+                                session.setRecord(i1++, abyte0);
                                 abyte0 = aj1.saveState();
-                                if (abyte0 != null)
-                                    session.setRecord(i1++, abyte0);
+                                session.setRecord(i1++, abyte0);
                             } catch (Exception exception1) {
                             }
 

@@ -633,7 +633,8 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
                 this.controller.cycleFontSize();
                 return;
             case 157:
-                this.controller.fontSizeWrapped = true;
+                // The night item carries 1 and the standard skin item 0.
+                this.controller.fontSizeWrapped = index != 0;
                 this.controller.setFontSizeLevel((byte)10);
                 DrawUtils.post((byte)18, 1);
                 return;
@@ -1739,7 +1740,8 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
             int type;
             // Event type 264 is turned into 261 and handled by the drag branch below.
             if((type = event.getType()) == 264) {
-                event.setType(261);
+                type = 261;
+                event.setType(type);
             }
 
             if(260 == type) {

@@ -220,10 +220,10 @@ public class Menu {
                             }
                             handled = true;
                             // An item whose label contains the greeting string is not selectable,
-                            // so the selection skips one item further down.
+                            // so the selection moves on one more step down.
                             MenuItem selectedItem = (MenuItem) this.items.elementAt(this.selected);
                             if (-1 != selectedItem.label.indexOf(Strings.get("qtj_facebook_hi") + " ")) {
-                                this.selected++;
+                                this.handleKey(keyCode);
                             }
                             break;
                         case Canvas.UP:
@@ -237,11 +237,10 @@ public class Menu {
                                 this.scrollOffset = Math.max(0, this.items.size() - this.visibleCount);
                             }
                             handled = true;
-                            // The skip also moves downward when going up, so the selection can end
-                            // up on the item it just left.
+                            // The greeting item is skipped upward in the same way.
                             MenuItem upItem = (MenuItem) this.items.elementAt(this.selected);
                             if (-1 != upItem.label.indexOf(Strings.get("qtj_facebook_hi") + " ")) {
-                                this.selected++;
+                                this.handleKey(keyCode);
                             }
                             break;
                         case Canvas.RIGHT:

@@ -165,7 +165,7 @@ public final class SaveDialog extends BaseWidget implements CommandListener, Inp
 
 			// When the default directory is a known system folder, currentPath takes its display
 			// name, which rootPaths maps back to the directory.
-			if (currentPath.equals(extraDir)) {
+			if (extraDir.equals(currentPath)) {
 				current = 0;
 				currentPath = Strings.get("qtj_download_music");
 			}
@@ -175,7 +175,7 @@ public final class SaveDialog extends BaseWidget implements CommandListener, Inp
 		if (extraDir != null && extraDir.trim().equals("") == false) {
 			rootPaths.put(Strings.get("qtj_download_photos"), new String(extraDir));
 			// Only the first matching system folder is used.
-			if (current == -1 && currentPath.equals(extraDir)) {
+			if (current == -1 && extraDir.equals(currentPath)) {
 				current = 1;
 				currentPath = Strings.get("qtj_download_photos");
 			}
@@ -184,7 +184,7 @@ public final class SaveDialog extends BaseWidget implements CommandListener, Inp
 		extraDir = System.getProperty("fileconn.dir.videos");
 		if (extraDir != null && extraDir.trim().equals("") == false) {
 			rootPaths.put(Strings.get("qtj_download_videos"), new String(extraDir));
-			if (current == -1 && currentPath.equals(extraDir)) {
+			if (current == -1 && extraDir.equals(currentPath)) {
 				current = 2;
 				currentPath = Strings.get("qtj_download_videos");
 			}
@@ -193,7 +193,7 @@ public final class SaveDialog extends BaseWidget implements CommandListener, Inp
 		extraDir = System.getProperty("fileconn.dir.tones");
 		if (extraDir != null && extraDir.trim().equals("") == false) {
 			rootPaths.put(Strings.get("qtj_download_tones"), new String(extraDir));
-			if (current == -1 && currentPath.equals(extraDir)) {
+			if (current == -1 && extraDir.equals(currentPath)) {
 				current = 3;
 				currentPath = Strings.get("qtj_download_tones");
 			}
@@ -1003,6 +1003,8 @@ public final class SaveDialog extends BaseWidget implements CommandListener, Inp
 		int result = -1;
 		// With null or empty data nothing is written and -1 is returned.
 		if (data != null && data.length > 0) {
+			FileConnection fc = null;
+			DataOutputStream dos = null;
 			try {
 				if (4 == saveMode && !fileName.endsWith(".rob")) {
 					fileName = fileName + ".rob";
@@ -1021,7 +1023,7 @@ public final class SaveDialog extends BaseWidget implements CommandListener, Inp
 				} else {
 					filePath = currentPath + fileName;
 				}
-				FileConnection fc = (FileConnection) Connector.open(filePath, Connector.READ_WRITE);
+				fc = (FileConnection) Connector.open(filePath, Connector.READ_WRITE);
 				// Each step sets the code it reports if the next call throws, so -5 means delete
 				// failed, -6 create, -7 opening the stream, -8 the write and -9 the flush or
 				// close; 0 only after everything closed.
@@ -1032,7 +1034,7 @@ public final class SaveDialog extends BaseWidget implements CommandListener, Inp
 				result = -6;
 				fc.create();
 				result = -7;
-				DataOutputStream dos = fc.openDataOutputStream();
+				dos = fc.openDataOutputStream();
 				result = -8;
 				dos.write(data);
 				result = -9;
@@ -1043,6 +1045,22 @@ public final class SaveDialog extends BaseWidget implements CommandListener, Inp
 			} catch (SecurityException e) {
 			} catch (Exception ex) {
 				// simply ignore the exceptions
+			} finally {
+				// A failed step leaves the stream and the connection open.
+				if (result != 0) {
+					try {
+						if (dos != null) {
+							dos.close();
+						}
+					} catch (Exception e) {
+					}
+					try {
+						if (fc != null) {
+							fc.close();
+						}
+					} catch (Exception e) {
+					}
+				}
 			}
 		}
 		// The folder is remembered and stored in preferences even when writing failed or there was
@@ -1063,6 +1081,9 @@ public final class SaveDialog extends BaseWidget implements CommandListener, Inp
 	}
 
 	public final String getFullPath() {
+		if (rootPaths.get(currentPath) != null) {
+			return (String) rootPaths.get(currentPath) + this.fileName;
+		}
 		return currentPath + this.fileName;
 	}
 

@@ -877,8 +877,8 @@ public final class TextEditor {
             String param = info == null ? null : info[0];
 
             if (param != null) {
-              // Relies on itemsByKey, which load fills only when post.privacy is 1.
-              line = (BaseMessage) this.itemsByKey.get(param);
+              // itemsByKey is filled by load only when post.privacy is 1, and reset drops it.
+              line = this.itemsByKey == null ? null : (BaseMessage) this.itemsByKey.get(param);
 
               if (line instanceof InputField) {
                 InputField field = (InputField) line;
@@ -897,7 +897,7 @@ public final class TextEditor {
       // This assumes the username field comes before the password field
       if (this.fields[1] != null) {
         // The user name is taken to be the nearest state-0 input field above the password field.
-        for (int i = this.post.header.indexOf(this.fields[1]) - 1; i > 0; i--) {
+        for (int i = this.post.header.indexOf(this.fields[1]) - 1; i >= 0; i--) {
           BaseMessage line = (BaseMessage) this.post.header.get(i);
           if (line instanceof InputField) {
             InputField field = (InputField) line;
@@ -1008,7 +1008,7 @@ public final class TextEditor {
               String candidatePartText = getItemText(candidate, j);
               if (candidatePartText != null) {
                 this.lineIndex = i;
-                this.partIndex = 0;
+                this.partIndex = j;
                 this.charIndex = 0;
                 break;
               }
@@ -1136,7 +1136,13 @@ public final class TextEditor {
             // Places the caret after the last character of the last part of the previous
             // selectable line.
             this.partIndex = candidate.children != null ? (candidate.children.length - 1) : 0;
-            this.charIndex = getItemText(candidate, this.partIndex).length();
+            String text = getItemText(candidate, this.partIndex);
+            // A last part without text is stepped back over as in the branch below.
+            this.charIndex = 0;
+            if (text == null)
+              previousChar();
+            else
+              this.charIndex = text.length();
 
             break;
           }
@@ -1277,6 +1283,7 @@ public final class TextEditor {
     int lastItem = this.post.header.count() - 1;
 
     int[] found = new int[3];
+    x -= this.scrollX;
     y -= this.scrollY;
     found[0] = -1;
     found[1] = -1;
@@ -1467,9 +1474,9 @@ public final class TextEditor {
       int idx = -1;
       boolean optional = false;
 
-      if (retval.indexOf("$(") <= 0) {
+      if (retval.indexOf("$(") < 0) {
         idx = retval.indexOf("$");
-        if (idx <= 0)
+        if (idx < 0)
           return retval;
       } else {
         idx = retval.indexOf("$(");
@@ -1480,14 +1487,14 @@ public final class TextEditor {
         while (true) {
           if (optional) {
             idx = retval.indexOf("$(" + key, idx2);
-            if (idx > 0)
+            if (idx >= 0)
               idx2 = retval.indexOf(')', idx);
           } else {
             idx = retval.indexOf("$" + key, idx2);
-            if (idx > 0)
-              idx2 = retval.indexOf("$") + key.length();
+            if (idx >= 0)
+              idx2 = idx + key.length();
           }
-          if (idx <= 0 || idx2 <= 0)
+          if (idx < 0 || idx2 <= 0)
             break;
 
           String start = retval.substring(0, idx);

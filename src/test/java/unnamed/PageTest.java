@@ -33,6 +33,8 @@ public class PageTest {
                         + "<form action=s method=post><input name=q value=1><input type=submit>";
             if (p.equals("/w"))
                 b = "<wml><card><input name=u value='a b'/><anchor>Go<go href=s><postfield name=u value='$(u:escape)'/>";
+            if (p.equals("/v"))
+                b = "<wml><card><input name=a value='t'/><input name=b value='2'/><a href='$a?b=$b'>L</a>";
             if (p.equals("/l"))
                 b = "<a href=b>B</a>";
             if (p.equals("/b"))
@@ -156,6 +158,11 @@ public class PageTest {
         focus(c, KIND_LINK);
         keys(FIRE);
         assertTrue(log.endsWith("GET/s?u=a%2520b \n"));
+        c.load(url + "v");
+        keys();
+        focus(c, KIND_LINK);
+        keys(FIRE);
+        assertTrue(log.endsWith("GET/t?b=2 \n"));
     }
 
     @Test

@@ -152,6 +152,22 @@ public class SaveTest {
     }
 
     @Test
+    public void chooseKeyDownloadsIntoTheChosenSystemFolder() throws Exception {
+        SaveDialog d = open(true);
+        final File f = new File(fs + "e/w8.txt");
+        f.delete();
+        d.folderListOpen = true;
+        keys(DOWN, FIRE);
+        assertEquals(Strings.get("qtj_download_photos"), get(d, "currentPath"));
+        key(Screen.leftSoftKey);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return f.length() == 2;
+            }
+        });
+    }
+
+    @Test
     public void keysScrollAndTaps() throws Exception {
         SaveDialog d = open(false);
         Rect r = (Rect) get(d, "pathRect");
