@@ -156,8 +156,7 @@ public class SaveTest {
         SaveDialog d = open(true);
         final File f = new File(fs + "e/w8.txt");
         f.delete();
-        d.folderListOpen = true;
-        keys(DOWN, FIRE);
+        keys(UP, FIRE, DOWN, FIRE);
         assertEquals(Strings.get("qtj_download_photos"), get(d, "currentPath"));
         key(Screen.leftSoftKey);
         waitFor(new Condition() {
