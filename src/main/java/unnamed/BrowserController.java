@@ -177,23 +177,23 @@ public final class BrowserController implements CommandListener,
      * written as the length of a null block. The theme state always follows. If reading the tab
      * content throws, the output holds only the bytes written so far plus the theme block.
      */
-    public final byte[] serializeTab(int i) {
+    public final byte[] serializeTab(int tabIndex) {
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
         DataOutputStream dataoutputstream = new DataOutputStream(
                 bytearrayoutputstream);
         byte abyte0[];
         try {
-            BrowserTab bu = tabManager.getTab(i);
+            BrowserTab tab = tabManager.getTab(tabIndex);
             try {
-                PageContent aj = bu.content;
-                byte abyte1[] = aj.saveHistory(false);
+                PageContent content = tab.content;
+                byte abyte1[] = content.saveHistory(false);
                 if (abyte1 != null) {
                     dataoutputstream.writeInt(abyte1.length);
                     dataoutputstream.write(abyte1);
                 } else {
                     dataoutputstream.writeInt(-1);
                 }
-                abyte1 = aj.saveState();
+                abyte1 = content.saveState();
                 if (abyte1 != null) {
                     dataoutputstream.writeInt(abyte1.length);
                     dataoutputstream.write(abyte1);
@@ -217,8 +217,8 @@ public final class BrowserController implements CommandListener,
         try {
         System.currentTimeMillis();
         midletHost.init();
-        SplashScreen bv = new SplashScreen(this, 0);
-        midletHost.show(bv, false);
+        SplashScreen splash = new SplashScreen(this, 0);
+        midletHost.show(splash, false);
         midletHost.flushDisplay();
         Config.init();
         // totalMemory is taken in KB. For example, 1200 KB gives high quality (above 900) and 7
@@ -280,8 +280,8 @@ public final class BrowserController implements CommandListener,
         // resumeStartup has run, before or during the wait. If it never runs, startup stops here.
         int i = Preferences.settings().getInt(65539);
         if (i == 0) {
-            SplashScreen bv1 = new SplashScreen(this, 2);
-            midletHost.show(bv1, false);
+            SplashScreen networkSplash = new SplashScreen(this, 2);
+            midletHost.show(networkSplash, false);
             // released by resumeStartup()
             synchronized (lock) {
                 try {
@@ -294,44 +294,38 @@ public final class BrowserController implements CommandListener,
         }
         Theme.init();
         Maintenance.run();
-        Renderer au1 = renderer;
-        BrowserController bc1 = this;
         try {
             loadSettings();
-            bc1.skinIndex = Preferences.settings().getInt(
+            skinIndex = Preferences.settings().getInt(
                     524318);
-            bc1.tabManager = new BrowserPage(bc1.midletHost);
+            tabManager = new BrowserPage(midletHost);
             // viewMode 1 is used for full screen and 2 otherwise. Later code switches to 3 only
             // when the mode is not 1.
             if (Config.fullScreen) {
-                bc1.tabManager.fullScreen = true;
-                bc1.tabManager.viewMode = 1;
+                tabManager.fullScreen = true;
+                tabManager.viewMode = 1;
             } else {
-                bc1.tabManager.viewMode = 2;
+                tabManager.viewMode = 2;
             }
-            bc1.tabManager.controller = bc1;
-            PageContent.controller = bc1;
-            Screen screen = bc1.midletHost;
-            BrowserController bc3 = bc1;
-            Renderer renderer1 = au1;
-            Screen screen1 = screen;
+            tabManager.controller = this;
+            PageContent.controller = this;
             // A single BrowserHost is shared. An existing instance keeps its original screen,
             // renderer and controller.
             if (BrowserHost.instance == null) {
-                BrowserHost.instance = new BrowserHost(screen1,
-                        renderer1, bc3);
+                BrowserHost.instance = new BrowserHost(midletHost,
+                        renderer, this);
             }
 
-            bc1.browserHost = BrowserHost.instance;
+            browserHost = BrowserHost.instance;
 
-            bc1.initSettings();
-            BrowserTab bu1 = new BrowserTab(Strings.get("qtj_browser_start_page"), bc1);
-            bc1.tabManager.addTab(bu1);
+            initSettings();
+            BrowserTab startTab = new BrowserTab(Strings.get("qtj_browser_start_page"), this);
+            tabManager.addTab(startTab);
             // The start tab is always added first, so index 0 is the home tab that the session
             // code and loadStartPages rely on.
-            bu1.content.setHome(true);
-            bc1.tabManager.restored = false;
-            bc1.tabManager.selectTab(0);
+            startTab.content.setHome(true);
+            tabManager.restored = false;
+            tabManager.selectTab(0);
 
         } catch (Exception exception) {
         }
@@ -351,56 +345,52 @@ public final class BrowserController implements CommandListener,
             Config.fontLevel = 10;
         applyFontSize(Config.fontLevel);
 
-        BrowserController bc2 = this;
         // session records: 1 history flag, 2 tab count, 3 selected tab,
         // then the saved data of each tab and finally the theme state
         try {
             // The read order must mirror saveSession. idx advances once per record, and each tab
             // consumes two records (history, then state).
             int idx = 1;
-            byte abyte0[] = Preferences.session().getRecord(idx++);
-            if (abyte0 != null && abyte0.length > 0) {
-                historyEnabled = abyte0[0] == 1;
-                byte abyte3[] = Preferences.session().getRecord(idx++);
-                byte abyte2[] = Preferences.session().getRecord(idx++);
-                if (abyte3 != null || abyte2 != null) {
+            byte historyRecord[] = Preferences.session().getRecord(idx++);
+            if (historyRecord != null && historyRecord.length > 0) {
+                historyEnabled = historyRecord[0] == 1;
+                byte tabCountRecord[] = Preferences.session().getRecord(idx++);
+                byte selectedRecord[] = Preferences.session().getRecord(idx++);
+                if (tabCountRecord != null || selectedRecord != null) {
                     // The first byte of record 2 is the saved tab count, and the first byte of
                     // record 3 is the selected index.
-                    byte byte3 = abyte3[0];
-                    byte byte4 = abyte2[0];
+                    byte byte3 = tabCountRecord[0];
+                    byte byte4 = selectedRecord[0];
                     for (int i1 = 0; i1 < byte3; i1++)
                         try {
-                            byte abyte1[] = Preferences.session().getRecord(idx++);
-                            byte abyte3s[] = Preferences.session().getRecord(idx++);
+                            byte history[] = Preferences.session().getRecord(idx++);
+                            byte state[] = Preferences.session().getRecord(idx++);
                             // A tab whose state record is missing is skipped. Its history record
                             // has still been consumed, so later tabs keep their alignment.
-                            if (abyte3s == null)
+                            if (state == null)
                                 continue;
-                            byte abyte5[] = abyte1;
-                            byte abyte6[] = abyte3s;
-                            BrowserController bc = bc2;
-                            BrowserTab bu2 = new BrowserTab(Strings.get(
-                                    "qtj_browser_about_blank"), bc);
-                            bc.tabManager.addTab(bu2);
+                            BrowserTab tab = new BrowserTab(Strings.get(
+                                    "qtj_browser_about_blank"), this);
+                            tabManager.addTab(tab);
                             // restore receives the state first and the history second, the reverse
                             // of the order they were read.
-                            bu2.content.restore(abyte6, abyte5);
+                            tab.content.restore(state, history);
                         } catch (Exception exception4) {
                             continue;
                         }
 
-                    byte abyte4[] = Preferences.session().getRecord(idx);
-                    if (abyte4 != null)
-                        Theme.restore(abyte4);
+                    byte themeState[] = Preferences.session().getRecord(idx);
+                    if (themeState != null)
+                        Theme.restore(themeState);
                     // A saved selection of 0 means the start tab. In that case the selection and
                     // restored flag set earlier are left as they are.
                     if (byte4 != 0) {
-                        bc2.tabManager.selectTab(byte4);
-                        bc2.tabManager.restored = true;
+                        tabManager.selectTab(byte4);
+                        tabManager.restored = true;
 
                         Theme.getStyle().setModified(false);
-                        if (1 != bc2.tabManager.viewMode)
-                            bc2.tabManager.viewMode = 3;
+                        if (1 != tabManager.viewMode)
+                            tabManager.viewMode = 3;
                     }
                 }
             }
@@ -441,7 +431,6 @@ public final class BrowserController implements CommandListener,
             midletHost.shutdown();
         }
 
-        BrowserController bc1 = this;
         try {
             Preferences session = Preferences.session();
             int i1 = 1;
@@ -453,29 +442,29 @@ public final class BrowserController implements CommandListener,
                 (byte) (BrowserController.historyEnabled ? 1 : 0) });
             // Tabs are written only when history is on or forceSave is set. Otherwise only record
             // 1 is rewritten.
-            if (bc1.forceSave || BrowserController.historyEnabled) {
-                int i = bc1.tabManager.tabCount();
+            if (forceSave || BrowserController.historyEnabled) {
+                int i = tabManager.tabCount();
 
-                int k = bc1.tabManager.currentTabIndex();
+                int k = tabManager.currentTabIndex();
                 // j counts tabs other than the start tab at index 0, and the start tab is never
                 // written. With 4 tabs, j starts at 3.
                 int j = i - 1;
-                BrowserTab bu;
+                BrowserTab tab;
                 // The start tab is never removed because the scan begins at 1. When the download
                 // manager is the current tab, the selection is reset to the start tab.
                 if (i > 1) {
-                    if (bc1.tabManager.currentPage() instanceof FileChecker)
+                    if (tabManager.currentPage() instanceof FileChecker)
                         k = 0;
                     // the download manager and tabs without a loaded page are not saved
                     for (int i3 = 1; i3 < i;) {
                         // i3 advances only when nothing was removed, because removeTab shifts the
                         // next tab into the same index. k moves down when a tab before the
                         // selection disappears, so it keeps pointing at the same tab.
-                        if ((bu = bc1.tabManager.getTab(i3)) instanceof FileChecker
-                                || bu.content == null
-                                || bu.content.document == null
-                                || bu.content.document.location == null) {
-                            bc1.tabManager.removeTab(i3);
+                        if ((tab = tabManager.getTab(i3)) instanceof FileChecker
+                                || tab.content == null
+                                || tab.content.document == null
+                                || tab.content.document.location == null) {
+                            tabManager.removeTab(i3);
                             if (k > i3)
                                 k--;
                             i--;
@@ -494,18 +483,18 @@ public final class BrowserController implements CommandListener,
                     session.setRecord(i1++, new byte[] {
                         (byte) k });
                     for (int j2 = 1; j2 < i; j2++)
-                        if (bc1.tabManager.getTab(j2) instanceof BrowserTab)
+                        if (tabManager.getTab(j2) instanceof BrowserTab)
                             try {
-                                bu = bc1.tabManager.getTab(j2);
-                                PageContent aj1 = bu.content;
-                                byte abyte0[] = aj1
+                                tab = tabManager.getTab(j2);
+                                PageContent content = tab.content;
+                                byte data[] = content
                                         .saveHistory(true);
                                 // A null history or state still takes its record number (and
                                 // removes that record), since the reader pairs records two per
                                 // tab.
-                                session.setRecord(i1++, abyte0);
-                                abyte0 = aj1.saveState();
-                                session.setRecord(i1++, abyte0);
+                                session.setRecord(i1++, data);
+                                data = content.saveState();
+                                session.setRecord(i1++, data);
                             } catch (Exception exception1) {
                             }
 
@@ -555,53 +544,48 @@ public final class BrowserController implements CommandListener,
      * keeps its own default. Keyword text typed earlier is carried into the new field.
      */
     public final void showSearchForm() {
-        String as[] = Config.getSearchEngineNames("13");
-        engineChoice = new ChoiceGroup("", 1, as, null);
-        if (skinIndex < as.length)
+        String engineNames[] = Config.getSearchEngineNames("13");
+        engineChoice = new ChoiceGroup("", 1, engineNames, null);
+        if (skinIndex < engineNames.length)
             engineChoice.setSelectedIndex(skinIndex, true);
-        String s = "";
+        String keyword = "";
         if (keywordField != null)
-            s = keywordField.getString();
+            keyword = keywordField.getString();
         Form form = new Form(Strings.get("qtj_mi_search"));
-        keywordField = new TextField(Strings.get("qtj_browser_input_keyword"), s, 30, 0);
+        keywordField = new TextField(Strings.get("qtj_browser_input_keyword"), keyword, 30, 0);
         form.append(keywordField);
         form.append(engineChoice);
         form.addCommand(cmdBackSearch);
         form.addCommand(cmdSearch);
 		form.addCommand(cmdCopy);
-        Screen m = midletHost;
         if (Clipboard.getInstance().hasContent())
             form.addCommand(cmdPasteSearch);
         form.addCommand(cmdClearInput);
         form.setCommandListener(this);
-        m.show(form, true);
+        midletHost.show(form, true);
     }
 
     /**
      * alertId 2004 routes cmdOk to the platform request for pendingUrl.
      */
-    public final void showNotifyDialog(String s) {
-        String s1 = Strings.get("qtj_browser_notify");
-        String s2 = Strings.get("qtj_browser_press_a_link_ask");
-        int i = 2004;
-        String s3 = s2;
-        String s4 = s1;
-        BrowserController bc = this;
-        Form form = new Form(s4);
-        form.addCommand(bc.cmdOk);
-        form.addCommand(bc.cmdCancel);
-        form.append(s3);
-        form.setCommandListener(bc);
-        bc.alertId = i;
-        bc.midletHost.show(form, true);
-        pendingUrl = s;
+    public final void showNotifyDialog(String url) {
+        String title = Strings.get("qtj_browser_notify");
+        String message = Strings.get("qtj_browser_press_a_link_ask");
+        Form form = new Form(title);
+        form.addCommand(cmdOk);
+        form.addCommand(cmdCancel);
+        form.append(message);
+        form.setCommandListener(this);
+        alertId = 2004;
+        midletHost.show(form, true);
+        pendingUrl = url;
     }
 
     /**
      * Returns the URL recorded by openUrlInTab, or null when the tab limit stopped the open.
      */
-    public final String openUrlAndGetTitle(String s, boolean flag) {
-        if (openUrlInTab(s, false))
+    public final String openUrlAndGetTitle(String url, boolean unused) {
+        if (openUrlInTab(url, false))
             return lastResultUrl;
         else
             return null;
@@ -612,39 +596,38 @@ public final class BrowserController implements CommandListener,
      * dialog is shown and false is returned.
      */
     public final boolean openUrlInTab(String url, boolean autoSelect) {
-        BrowserController bc = this;
         boolean ok = false;
-        BrowserTab bu;
+        BrowserTab tab;
         int tabCount;
-        tabCount = bc.tabManager.tabCount();
+        tabCount = tabManager.tabCount();
         if (tabCount >= Defaults.maxTabs) {
-            MessageBox dv = new MessageBox(
-                    bc.midletHost, Strings
+            MessageBox dialog = new MessageBox(
+                    midletHost, Strings
                             .get("qtj_browser_open_max_url"), 3,
                     ALERT_TYPE_MAX, true);
-            bc.tabManager.dialog = dv;
+            tabManager.dialog = dialog;
         } else {
-            bu = new BrowserTab(Strings.get("qtj_browser_about_blank"), bc);
-            int idx = bc.tabManager.selectedTab + 1;
-            bc.tabManager.insertTab(bu, idx);
+            tab = new BrowserTab(Strings.get("qtj_browser_about_blank"), this);
+            int idx = tabManager.selectedTab + 1;
+            tabManager.insertTab(tab, idx);
             // With autoSelect false the new tab becomes current. With true the selection stays,
             // and the new tab is found at currentIndex + 1.
             if (!autoSelect) {
-                bc.tabManager.selectTab(idx);
-                if (1 != bc.tabManager.viewMode)
-                    bc.tabManager
+                tabManager.selectTab(idx);
+                if (1 != tabManager.viewMode)
+                    tabManager
                             .setViewMode(3);
             }
             ok = true;
         }
         if (!ok)
             return false;
-        bu = tabManager.currentPage();
+        tab = tabManager.currentPage();
         if (autoSelect)
-            bu = tabManager.getTab(tabManager.selectedTab + 1);
+            tab = tabManager.getTab(tabManager.selectedTab + 1);
         url = UrlUtils.ensureScheme(url, "http://");
-        bu.content.load(url);
-        lastResultUrl = bu.content.url;
+        tab.content.load(url);
+        lastResultUrl = tab.content.url;
         return true;
     }
 
@@ -763,13 +746,12 @@ public final class BrowserController implements CommandListener,
             try {
                 midletHost.goBack();
                 String sPhoneNum = telBox.getString();
-                BrowserController bc = this;
                 // An empty number shows a toast instead of a call. A non-empty one is prefixed
                 // with "tel:".
                 if (sPhoneNum != null && sPhoneNum.length() > 0) {
                     sPhoneNum = new StringBuffer().append("tel:")
                             .append(sPhoneNum).toString();
-                    bc.midletHost.getMidlet().platformRequest(sPhoneNum);
+                    midletHost.getMidlet().platformRequest(sPhoneNum);
                     return;
                 }
                 DrawUtils.showToast(
@@ -801,8 +783,7 @@ public final class BrowserController implements CommandListener,
             // Entries 0 and 1 are the two built-in skins added by refreshSkinList and cannot be
             // deleted.
             if (i < 2) {
-                Alert a = null;
-                a = new Alert(Strings.get("qtj_mi_alert_title"), Strings.get("qtj_delete_default_skin_alert"), null, AlertType.INFO);
+                Alert a = new Alert(Strings.get("qtj_mi_alert_title"), Strings.get("qtj_delete_default_skin_alert"), null, AlertType.INFO);
                 midletHost.showAlert(a);
                 return;
             }
@@ -814,8 +795,7 @@ public final class BrowserController implements CommandListener,
             } else {
                 t = Strings.get("qtj_delete_skin_inuse_alert");
             }
-            Alert a2 = null;
-            a2 = new Alert(Strings.get("qtj_mi_alert_title"), t, null, AlertType.ERROR);
+            Alert a2 = new Alert(Strings.get("qtj_mi_alert_title"), t, null, AlertType.ERROR);
             a2.addCommand(cmdOkAlert);
             a2.addCommand(cmdBack);
             a2.setCommandListener(this);
@@ -886,33 +866,33 @@ public final class BrowserController implements CommandListener,
      * Null or empty input falls back to the default home data. Language codes 1 and 11 each have
      * their own stored homepage record, and other languages read none.
      */
-    public final void loadStartPages(byte abyte0[]) {
-        PageContent aj = tabManager.getTab(0).content;
-        if (abyte0 == null || abyte0.length <= 0)
-            abyte0 = Config.getDefaultHomeData();
+    public final void loadStartPages(byte homeData[]) {
+        PageContent startPage = tabManager.getTab(0).content;
+        if (homeData == null || homeData.length <= 0)
+            homeData = Config.getDefaultHomeData();
 
-        byte abyte1[] = null;
-        Hashtable hashtable = new Hashtable();
+        byte storedItems[] = null;
+        Hashtable items = new Hashtable();
         Services.getInstance().clear();
-        byte abyte2[] = new byte[0];
+        byte empty[] = new byte[0];
         // Key 0 is seeded with an empty array before readInto fills the table.
-        hashtable.put(new Integer(0), abyte2);
+        items.put(new Integer(0), empty);
         if (Strings.language == 1)
-            abyte1 = Preferences.homepage().getBytes(65566);
+            storedItems = Preferences.homepage().getBytes(65566);
         else if (Strings.language == 11)
-            abyte1 = Preferences.homepage().getBytes(65567);
-        if (abyte1 != null) {
-            DataReader by = new DataReader(abyte1, 0);
+            storedItems = Preferences.homepage().getBytes(65567);
+        if (storedItems != null) {
+            DataReader reader = new DataReader(storedItems, 0);
             try {
-                hashtable = by.readHashtable(hashtable, 0, false);
-                openStoredPages(hashtable);
+                items = reader.readHashtable(items, 0, false);
+                openStoredPages(items);
             } catch (IOException ioexception) {
             }
         }
         if (Config.storedPages.size() > 0) {
             openStoredPages(Config.storedPages);
         }
-        aj.loadStartData(Services.getInstance().withItems(HOME_ITEMS_PREFIX, abyte0));
+        startPage.loadStartData(Services.getInstance().withItems(HOME_ITEMS_PREFIX, homeData));
     }
 
     /**
@@ -937,7 +917,7 @@ public final class BrowserController implements CommandListener,
         else if (i == 6)
             incrementCounter("pagedm");
         if (k1 >= 0) {
-            BrowserTab bc2 = tabManager.getTab(k1);
+            BrowserTab managerTab = tabManager.getTab(k1);
             if (dp != null) {
                 // When downloads are already active, a new one is accepted only if canAddDownload
                 // allows it. Otherwise a warning dialog is shown and the tab selection stays
@@ -954,7 +934,7 @@ public final class BrowserController implements CommandListener,
                         return;
                     }
                 } else {
-                    ((FileChecker) (bc2)).addDownload(dp);
+                    ((FileChecker) (managerTab)).addDownload(dp);
                 }
             }
             tabManager.selectTab(k1);
@@ -988,9 +968,9 @@ public final class BrowserController implements CommandListener,
         }
     }
 
-    public final void showDialog(String s, int i, int j) {
-        MessageBox dv = new MessageBox(midletHost, s, i, j, true);
-        tabManager.dialog = dv;
+    public final void showDialog(String text, int i, int j) {
+        MessageBox dialog = new MessageBox(midletHost, text, i, j, true);
+        tabManager.dialog = dialog;
     }
 
     /**
@@ -1031,15 +1011,14 @@ public final class BrowserController implements CommandListener,
     }
 
     public final void showFontDialog() {
-        ClearDataDialog dl = null;
-        dl = new ClearDataDialog(this);
-        dl.buildSettingsForm();
-        dl.controller.midletHost.show(dl.settingsForm, true);
+        ClearDataDialog dialog = new ClearDataDialog(this);
+        dialog.buildSettingsForm();
+        dialog.controller.midletHost.show(dialog.settingsForm, true);
     }
 
     public final void showRequestDialog(int i) {
-        RequestDialog ca1 = new RequestDialog(this, 1, (byte) 1, null);
-        ca1.show();
+        RequestDialog dialog = new RequestDialog(this, 1, (byte) 1, null);
+        dialog.show();
     }
 
     public final void addBookmark(String name, String url) {
@@ -1097,12 +1076,12 @@ public final class BrowserController implements CommandListener,
 
     public final void showFileBrowser(FileTarget target) {
         if(Config.hasFileSystem()){
-            DirectoryBrowser cc = new DirectoryBrowser(midletHost);
-            cc.open(target, Strings.get("qtj_mi_browse"));
+            DirectoryBrowser browser = new DirectoryBrowser(midletHost);
+            browser.open(target, Strings.get("qtj_mi_browse"));
             return;
         }
-        MessageBox dv = new MessageBox(midletHost, Strings.get("qtj_filesystem_not_support_tips"), 1, ALERT_TYPE_WARNING, true);
-        tabManager.dialog = dv;
+        MessageBox dialog = new MessageBox(midletHost, Strings.get("qtj_filesystem_not_support_tips"), 1, ALERT_TYPE_WARNING, true);
+        tabManager.dialog = dialog;
     }
 
     public final void showHelpPage() {
@@ -1132,9 +1111,9 @@ public final class BrowserController implements CommandListener,
     }
 
     public final boolean fillFormField(String s, String s1) {
-        BrowserTab bu = tabManager.currentPage();
-        PageContent aj = bu.content;
-        return aj.fillForm(s, s1);
+        BrowserTab tab = tabManager.currentPage();
+        PageContent content = tab.content;
+        return content.fillForm(s, s1);
     }
 
     /**
@@ -1246,8 +1225,8 @@ public final class BrowserController implements CommandListener,
             applyFontSize(byte0);
         }
         // The current page is laid out again so the new font takes effect without a reload.
-        PageContent aj = tabManager.currentPage().content;
-        aj.relayout();
+        PageContent content = tabManager.currentPage().content;
+        content.relayout();
         ((Canvas) (midletHost)).repaint();
     }
 
@@ -1497,21 +1476,21 @@ public final class BrowserController implements CommandListener,
      * Each entry is stored under the fixed homepage prefix, keyed by the hashtable key's string
      * form.
      */
-    public static void openStoredPages(Hashtable hastable2) {
-        for (Enumeration enumeration = hastable2.keys(); enumeration
+    public static void openStoredPages(Hashtable pages) {
+        for (Enumeration enumeration = pages.keys(); enumeration
                 .hasMoreElements();) {
-            Object obj = enumeration.nextElement();
-            byte abyte0[] = (byte[]) hastable2.get(obj);
-            Services q 		= 	Services.getInstance();
-            q.store(HOME_ITEMS_PREFIX, obj.toString(), abyte0,
+            Object key = enumeration.nextElement();
+            byte data[] = (byte[]) pages.get(key);
+            Services services 		= 	Services.getInstance();
+            services.store(HOME_ITEMS_PREFIX, key.toString(), data,
                     false, true);
         }
 
     }
 
     public final void reloadTabs() {
-        PageContent aj = tabManager.getTab(0).content;
-        aj.reload(Config.reloadMode);
+        PageContent startPage = tabManager.getTab(0).content;
+        startPage.reload(Config.reloadMode);
     }
 
     static {
