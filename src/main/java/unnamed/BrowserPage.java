@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -83,7 +82,7 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
                         arrowWidth = 0;
                     } else {
                         this.drawScrollArrow(false, this.tabBarFocused, 0, graphics);
-                        this.drawScrollArrow(true, this.tabBarFocused, ((Displayable)this.screen).getWidth() - 7, graphics);
+                        this.drawScrollArrow(true, this.tabBarFocused, this.screen.getWidth() - 7, graphics);
                     }
 
                     if(this.tabMenuIcon == null) {
@@ -97,11 +96,11 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
                     if(count < 2) {
                         // A single tab takes half the bar width, since the arrows are not drawn
                         // and arrowWidth is 0.
-                        tabWidth = (((Displayable)this.screen).getWidth() - arrowWidth * 2) / 2;
+                        tabWidth = (this.screen.getWidth() - arrowWidth * 2) / 2;
                     } else {
                         // With two or more tabs, up to three share the width between the arrows;
                         // e.g. a 240 px screen with 4 tabs gives (240 - 14) / 3 = 75 px per tab.
-                        tabWidth = (((Displayable)this.screen).getWidth() - arrowWidth * 2) / visibleTabs;
+                        tabWidth = (this.screen.getWidth() - arrowWidth * 2) / visibleTabs;
                     }
 
                     // Slots wrap with modulo, so a window that starts near the end of the list
@@ -118,7 +117,7 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
                             // Integer division leaves a remainder; the last slot absorbs it so the
                             // tabs reach the right arrow exactly, e.g. 226 / 3 = 75 leaves 1 px
                             // for the last tab.
-                            tabWidth = ((Displayable)this.screen).getWidth() - arrowWidth - tabX;
+                            tabWidth = this.screen.getWidth() - arrowWidth - tabX;
                         }
 
                         int textColor;
@@ -142,7 +141,7 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
                         // which the +2 at the draw call offsets.
                         int textX = tabX + (tabWidth - graphics.getFont().stringWidth(title) - 2) / 2;
                         if(title != null) {
-                            Fonts.drawString(title, textX + 2, (this.toolbarHeight - Fonts.getFont().getHeight()) / 2 + 0, 20, graphics);
+                            Fonts.drawString(title, textX + 2, (this.toolbarHeight - Fonts.getFont().getHeight()) / 2 + 0, Graphics.TOP | Graphics.LEFT, graphics);
                         }
 
                         tabX += tabWidth;
@@ -157,9 +156,9 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
                         }
 
                         graphics.setColor(upperColor);
-                        graphics.drawLine(0, this.toolbarHeight - 2, ((Displayable)this.screen).getWidth(), this.toolbarHeight - 2);
+                        graphics.drawLine(0, this.toolbarHeight - 2, this.screen.getWidth(), this.toolbarHeight - 2);
                         graphics.setColor(lowerColor);
-                        graphics.drawLine(0, this.toolbarHeight - 1, ((Displayable)this.screen).getWidth(), this.toolbarHeight - 1);
+                        graphics.drawLine(0, this.toolbarHeight - 1, this.screen.getWidth(), this.toolbarHeight - 1);
                     }
                 }
                 return;
@@ -171,9 +170,9 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
             tab.paint(graphics);
             graphics.translate(0, -8);
             graphics.setColor(0);
-            graphics.fillRect(0, 0, ((Displayable)this.screen).getWidth(), 8);
+            graphics.fillRect(0, 0, this.screen.getWidth(), 8);
             graphics.setColor(16777215);
-            int center = ((Displayable)this.screen).getWidth() / 2;
+            int center = this.screen.getWidth() / 2;
             graphics.drawLine(center, 2, center, 2);
             graphics.drawLine(center - 1, 3, center + 1, 3);
             graphics.drawLine(center - 2, 4, center + 2, 4);
@@ -207,7 +206,7 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
         BrowserTab tab;
         if((tab = this.currentPage()).pendingLoad >= 0 && super.dialog == null) {
             // The load-progress soft key leaves room on the right for the cancel label.
-            int width = ((Displayable)this.screen).getWidth() - 3 - Fonts.getFont().stringWidth(Strings.get("qtj_game_cancel"));
+            int width = this.screen.getWidth() - 3 - Fonts.getFont().stringWidth(Strings.get("qtj_game_cancel"));
             tab.drawSoftKey(3, this.screen.getBounds().height - DrawUtils.barHeight, width, DrawUtils.barHeight, graphics);
         }
 
@@ -642,8 +641,7 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
                 this.showDialog((byte)4, webView.getPageTitle(), webView.getDisplayUrl(), 0L, this.currentTabIndex(), null);
                 return;
             case 161: {
-                LanguageMenu languageMenu;
-                (languageMenu = new LanguageMenu(this.controller)).show();
+                new LanguageMenu(this.controller).show();
                 return;
             }
             case 171:
@@ -746,7 +744,7 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
                         this.dialogPanel.dialog = null;
                     }
 
-                    ((Canvas)this.screen).repaint();
+                    this.screen.repaint();
                     return;
                 }
                 break;
@@ -755,7 +753,7 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
                     this.dialogPanel.dialog = null;
                     this.dialogPanel.finishDialog();
                     this.dialogPanel = null;
-                    ((Canvas)this.screen).repaint();
+                    this.screen.repaint();
                     return;
                 }
                 break;
@@ -774,7 +772,7 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
                 if(this.imageViewer != null && this.imageViewer.isVisible() && !this.imageViewer.zoomed) {
                     this.imageViewer.close();
                     this.imageViewer = null;
-                    ((Canvas)this.screen).repaint();
+                    this.screen.repaint();
                     return;
                 }
 
@@ -841,7 +839,7 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
         if(this.mediaPlayer != null) {
             this.mediaPlayer.stop();
             this.mediaPlayer.release();
-            ((Canvas)this.screen).repaint();
+            this.screen.repaint();
         }
     }
 
@@ -890,8 +888,7 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
         // their branch.
         if(kind != BrowserController.REQUEST_DOWNLOAD && kind != BrowserController.REQUEST_SKIN) {
             if(kind == BrowserController.REQUEST_HELP) {
-                HistoryStore store;
-                (store = this.controller.historyStore).browserHost = null;
+                this.controller.historyStore.browserHost = null;
                 return;
             }
 
@@ -933,7 +930,7 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
                 // A language change clears the cached home data and reloads strings, settings,
                 // resources and history so every label uses the new language.
                 Config.homeData = null;
-                this.controller.loadStartPages((byte[])null);
+                this.controller.loadStartPages(null);
                 Config.reloadSettings();
                 Config.reloadResources();
                 HistoryStore.instance.reload();
@@ -1120,11 +1117,11 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
                 if((page = this.currentPage()).pendingLoad >= 0) {
                     this.rightSoftKey = new MenuItem(Strings.get("qtj_game_cancel"), 96, page, 0);
                     this.leftSoftKey = null;
-                } else if(page.content.mode != 101) {
-                    if(page.content.mode == 103) {
+                } else if(page.content.mode != PageContent.MODE_NORMAL) {
+                    if(page.content.mode == PageContent.MODE_EDIT) {
                         this.leftSoftKey = new MenuItem(Strings.get("qtj_game_ok"), 92, page, 0);
                         this.rightSoftKey = new MenuItem(Strings.get("qtj_mi_clear"), 93, page, 0);
-                    } else if(page.content.mode == 102) {
+                    } else if(page.content.mode == PageContent.MODE_CHOICE) {
                         this.leftSoftKey = new MenuItem(Strings.get("qtj_mi_choose"), 94, page, 0);
                         this.rightSoftKey = new MenuItem(Strings.get("qtj_game_cancel"), 95, page, 0);
                     }
@@ -1132,7 +1129,7 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
 
                 // Outside tab 0 the right key goes back when history allows it and otherwise
                 // closes the tab; neither applies in view mode 102.
-                if(page.pendingLoad < 0 && super.selectedTab != 0 && page.content.mode != 102) {
+                if(page.pendingLoad < 0 && super.selectedTab != 0 && page.content.mode != PageContent.MODE_CHOICE) {
                     if(page.content.canGoBack()) {
                         this.rightSoftKey = new MenuItem(Strings.get("qtj_browser_backford"), 97, page, 0);
                         return;
@@ -1206,12 +1203,12 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
             fillEnd = Fonts.colors[38];
             // A tab wider than half the screen is drawn at full toolbar height so it joins the
             // page below.
-            if(width > ((Displayable)this.screen).getWidth() / 2) {
+            if(width > this.screen.getWidth() / 2) {
                 height = this.toolbarHeight;
             }
 
             background = Fonts.images[2];
-        } else if(width > ((Displayable)this.screen).getWidth() / 2) {
+        } else if(width > this.screen.getWidth() / 2) {
             height = this.toolbarHeight;
         } else if(selected) {
             borderColor = Fonts.colors[31];
@@ -1231,7 +1228,7 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
         graphics.setColor(borderColor);
         if(rightSide && leftSide) {
             DrawUtils.drawRoundTop(x, 0, width, height, graphics);
-            if(selected && width <= ((Displayable)this.screen).getWidth() / 2) {
+            if(selected && width <= this.screen.getWidth() / 2) {
                 graphics.setColor(fillEnd);
                 graphics.drawLine(x + 1, height - 1, x + width - 2, height - 1);
             }
@@ -1310,13 +1307,13 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
                 this.menu.addItem(new MenuItem(Strings.get("otj_download_manager_again"), 173, this, states[3]));
                 this.menu.addItem(new MenuItem(Strings.get("otj_download_manager_des"), 174, this, states[4]));
             } else {
-                this.menu.addItem(new MenuItem(Strings.get("qtj_browser_bookmark"), 27, this, 1));
-                this.menu.addItem(new MenuItem(Strings.get("qtj_browser_enter_into"), 3, this, 1));
-                this.menu.addItem(new MenuItem(Strings.get("qtj_browser_window_manage"), 49, this, 1));
-                this.menu.addItem(new MenuItem(Strings.get("qtj_browser_tools"), 108, this, 1));
-                this.menu.addItem(new MenuItem(Strings.get("qtj_browser_shortcuts_setting"), 17, this, 1));
+                this.menu.addItem(new MenuItem(Strings.get("qtj_browser_bookmark"), 27, this, MenuItem.SUBMENU));
+                this.menu.addItem(new MenuItem(Strings.get("qtj_browser_enter_into"), 3, this, MenuItem.SUBMENU));
+                this.menu.addItem(new MenuItem(Strings.get("qtj_browser_window_manage"), 49, this, MenuItem.SUBMENU));
+                this.menu.addItem(new MenuItem(Strings.get("qtj_browser_tools"), 108, this, MenuItem.SUBMENU));
+                this.menu.addItem(new MenuItem(Strings.get("qtj_browser_shortcuts_setting"), 17, this, MenuItem.SUBMENU));
                 this.menu.addItem(new MenuItem(Strings.get("qtj_browser_setting"), 4, this, 0));
-                this.menu.addItem(new MenuItem(Strings.get("qtj_mi_help"), 5, this, 1));
+                this.menu.addItem(new MenuItem(Strings.get("qtj_mi_help"), 5, this, MenuItem.SUBMENU));
                 this.menu.addItem(new MenuItem(Strings.get("qtj_game_exit"), 37, this, 0));
             }
         }
@@ -1342,7 +1339,7 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
                 subMenu.addItem(new MenuItem(Strings.get("qtj_mi_search"), 35, this, 0));
                 subMenu.addItem(new MenuItem(Strings.get("qtj_browser_input_url"), 8, this, 0));
                 subMenu.addItem(new MenuItem(Strings.get("qtj_browser_history"), 7, this, 0));
-                subMenu.addItem(new MenuItem(Strings.get("qtj_menu_facebook_zone"), 216, this, 1));
+                subMenu.addItem(new MenuItem(Strings.get("qtj_menu_facebook_zone"), 216, this, MenuItem.SUBMENU));
                 break;
             case 5:
                 subMenu.addItem(new MenuItem(Strings.get("qtj_mi_operating_intro"), 57, this, 0));
@@ -1414,7 +1411,7 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
                     if(Clipboard.getInstance().hasContent() && hit != null && (hit.kind == 4 || hit.kind == 5)) {
                         subMenu.addItem(new MenuItem(Strings.get("qtj_mi_paste"), 33, this.currentPage(), 0));
                     } else {
-                        subMenu.addItem(new MenuItem(Strings.get("qtj_mi_paste"), 33, this.currentPage(), 2));
+                        subMenu.addItem(new MenuItem(Strings.get("qtj_mi_paste"), 33, this.currentPage(), MenuItem.DISABLED));
                     }
                 } catch (Exception e) {
                 }
@@ -1485,12 +1482,12 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
             }
             case 69: {
                 String label = Strings.get("qtj_skin_setting");
-                subMenu.addItem(new MenuItem(label, 71, this, 1));
+                subMenu.addItem(new MenuItem(label, 71, this, MenuItem.SUBMENU));
                 break;
             }
             case 71: {
                 MenuItem item;
-                (item = new MenuItem(Strings.get("qtj_skin_standard"), 157, this, 8)).param = 0;
+                (item = new MenuItem(Strings.get("qtj_skin_standard"), 157, this, MenuItem.HAS_PARAM)).param = 0;
                 subMenu.addItem(item);
                 break;
             }
@@ -1501,18 +1498,18 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
                 }
 
                 subMenu.addItem(new MenuItem(Strings.get("qtj_free_copy"), 125, this, copyState));
-                subMenu.addItem(new MenuItem(Strings.get("qtj_mi_copy"), 18, this, 1));
+                subMenu.addItem(new MenuItem(Strings.get("qtj_mi_copy"), 18, this, MenuItem.SUBMENU));
                 view.getHitResult();
                 subMenu.addItem(new MenuItem(Strings.get("qtj_download_manage"), 190, this, 0));
                 String label = FileUtils.get("qtj_luminance_adjust", 141);
-                subMenu.addItem(new MenuItem(label, 141, this, 1));
+                subMenu.addItem(new MenuItem(label, 141, this, MenuItem.SUBMENU));
                 subMenu.addItem(new MenuItem(Strings.get("qtj_browser_clear_data"), 70, this, 0));
                 subMenu.addItem(new MenuItem(Strings.get("qtj_formfill"), 121, this, 0));
                 if(!Strings.hideLanguage) {
                     subMenu.addItem(new MenuItem(Strings.get("qtj_ibg_language"), 161, this, 0));
                 }
 
-                subMenu.addItem(new MenuItem(Strings.get("qtj_phone"), 140, this, 1));
+                subMenu.addItem(new MenuItem(Strings.get("qtj_phone"), 140, this, MenuItem.SUBMENU));
                 break;
             }
             case 140:
@@ -1524,12 +1521,12 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
                 // index for case 156.
                 for(int level = this.controller.fontSizeLevels.length - 1; level >= 0; --level) {
                     MenuItem item;
-                    (item = new MenuItem(new StringBuffer().append(this.controller.fontSizeLevels[level]).append("0%").toString(), 156, this, 8)).param = (byte)level;
+                    (item = new MenuItem(new StringBuffer().append(this.controller.fontSizeLevels[level]).append("0%").toString(), 156, this, MenuItem.HAS_PARAM)).param = (byte)level;
                     subMenu.addItem(item);
                 }
 
                 MenuItem nightItem;
-                (nightItem = new MenuItem(Strings.get("qtj_skin_night"), 157, this, 8)).param = 1;
+                (nightItem = new MenuItem(Strings.get("qtj_skin_night"), 157, this, MenuItem.HAS_PARAM)).param = 1;
                 subMenu.addItem(nightItem);
                 break;
             }
@@ -1583,15 +1580,15 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
                         greeting = new StringBuffer().append(shortened).append("...").toString();
                     }
 
-                    subMenu.addItem(new MenuItem(greeting, 221, this, 2, false));
+                    subMenu.addItem(new MenuItem(greeting, 221, this, MenuItem.DISABLED, false));
                 } else {
                     subMenu.addItem(new MenuItem(Strings.get("qtj_menu_facebook_connect"), 221, this, 0, false));
                 }
 
-                subMenu.addItem(new MenuItem(newsFeeds, 217, this, connected?0:2));
-                subMenu.addItem(new MenuItem(messages, 218, this, connected?0:2));
-                subMenu.addItem(new MenuItem(photos, 219, this, connected?0:2));
-                subMenu.addItem(new MenuItem(Strings.get("qtj_menu_facebook_logout"), 220, this, connected?0:2));
+                subMenu.addItem(new MenuItem(newsFeeds, 217, this, connected?0:MenuItem.DISABLED));
+                subMenu.addItem(new MenuItem(messages, 218, this, connected?0:MenuItem.DISABLED));
+                subMenu.addItem(new MenuItem(photos, 219, this, connected?0:MenuItem.DISABLED));
+                subMenu.addItem(new MenuItem(Strings.get("qtj_menu_facebook_logout"), 220, this, connected?0:MenuItem.DISABLED));
                 break;
             }
             default:
@@ -1603,26 +1600,26 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
 
     protected final void handleEventKey(InputEvent event) {
         boolean handled = false;
-        if(257 == event.getType()) {
+        if(InputEvent.KEY_PRESSED == event.getType()) {
             if(this.tabBarFocused) {
-                if(2 == event.y) {
+                if(Canvas.LEFT == event.y) {
                     this.currentPage().content.pendingLoadOk = false;
                     handled = true;
                     this.selectPreviousTab();
                     Theme.getInstance().setNightMode(false);
                     this.currentPage().content.pendingLoadOk = true;
-                } else if(5 == event.y) {
+                } else if(Canvas.RIGHT == event.y) {
                     this.currentPage().content.pendingLoadOk = false;
                     handled = true;
                     this.selectNextTab();
                     this.currentPage().content.pendingLoadOk = true;
-                } else if(6 == event.y) {
+                } else if(Canvas.DOWN == event.y) {
                     this.buildMenuItems();
                     this.currentPage().content.pendingLoadOk = false;
                     Cursor cursor;
                     (cursor = this.currentPage().content.cursor).moveTo(cursor.x, cursor.y);
                     handled = true;
-                } else if(event.y == 8 || 53 == event.x && !Config.keyFiveDisabled) {
+                } else if(event.y == Canvas.FIRE || Canvas.KEY_NUM5 == event.x && !Config.keyFiveDisabled) {
                     this.showContextMenu(true);
                     handled = true;
                 }
@@ -1631,15 +1628,15 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
             // In copy mode arrow keys move the selection cursor and no other handler sees the key.
             if(this.copyMode != 0) {
                 PageContent view = this.currentPage().content;
-                if(event.y == 2) {
+                if(event.y == Canvas.LEFT) {
                     view.moveLeft();
-                } else if(event.y == 5) {
+                } else if(event.y == Canvas.RIGHT) {
                     view.moveRight();
-                } else if(event.y == 1) {
+                } else if(event.y == Canvas.UP) {
                     view.moveUp();
-                } else if(event.y == 6) {
+                } else if(event.y == Canvas.DOWN) {
                     view.moveDown();
-                } else if(event.y == 8) {
+                } else if(event.y == Canvas.FIRE) {
                     if(this.copyMode == 2) {
                         this.showContextMenu(false);
                     } else if(this.copyMode == 1) {
@@ -1698,16 +1695,16 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
         } else if(this.mediaPlayer != null && this.mediaPlayer.playing) {
             MediaPlayer player = this.mediaPlayer;
             switch(event.getType()) {
-                case 257: {
+                case InputEvent.KEY_PRESSED: {
                     int gameAction;
                     // For the media player, fire repaints, down or right toggles playback, and
                     // every key counts as handled.
-                    if((gameAction = player.canvas.getGameAction(event.x)) == 8) {
-                        ((Canvas)player).repaint();
+                    if((gameAction = player.canvas.getGameAction(event.x)) == Canvas.FIRE) {
+                        player.repaint();
                         break;
                     }
 
-                    if(gameAction != 6 && gameAction != 5) {
+                    if(gameAction != Canvas.DOWN && gameAction != Canvas.RIGHT) {
                         break;
                     }
 
@@ -1740,11 +1737,11 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
             int type;
             // Event type 264 is turned into 261 and handled by the drag branch below.
             if((type = event.getType()) == 264) {
-                type = 261;
+                type = InputEvent.POINTER_DRAGGED;
                 event.setType(type);
             }
 
-            if(260 == type) {
+            if(InputEvent.POINTER_PRESSED == type) {
                 this.lastTouchX = event.x;
                 if(this.touchArea.contains(event.x, event.y)) {
                     this.dragging = true;
@@ -1771,7 +1768,7 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
                         }
                     }
                 }
-            } else if(261 == type) {
+            } else if(InputEvent.POINTER_DRAGGED == type) {
                 if(this.dragging) {
                     handled = true;
                     if(this.tabCount() > 1) {
@@ -1804,7 +1801,7 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
 
                     this.lastTouchX = event.x;
                 }
-            } else if(262 == type && this.dragging) {
+            } else if(InputEvent.POINTER_RELEASED == type && this.dragging) {
                 this.lastTouchX = -1;
                 handled = true;
                 this.dragging = false;
@@ -1939,8 +1936,7 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
                     int count = this.tabCount();
 
                     for(int i = 0; i < count; ++i) {
-                        BrowserTab tab;
-                        (tab = this.getTab(i)).suspend();
+                        this.getTab(i).suspend();
                     }
 
                     if(!this.screen.currentDisplayable().equals(this)) {
@@ -2093,7 +2089,7 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
                     if(Clipboard.getInstance().hasContent()) {
                         super.popupMenu.addItem(new MenuItem(Strings.get("qtj_mi_paste"), 33, this.currentPage(), 0));
                     } else {
-                        super.popupMenu.addItem(new MenuItem(Strings.get("qtj_mi_paste"), 33, this.currentPage(), 2));
+                        super.popupMenu.addItem(new MenuItem(Strings.get("qtj_mi_paste"), 33, this.currentPage(), MenuItem.DISABLED));
                     }
 
                     int closeState = 0;
@@ -2184,7 +2180,7 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
             for(int i = 0; i < entryCount; ++i) {
                 String entryName = ((String[])FormStore.formEntries.elementAt(i))[1];
                 MenuItem item;
-                (item = new MenuItem(entryName, 121, this, 8)).param = (byte)i;
+                (item = new MenuItem(entryName, 121, this, MenuItem.HAS_PARAM)).param = (byte)i;
                 super.popupMenu.addItem(item);
             }
 
@@ -2228,11 +2224,11 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
         boolean handled;
         // A soft-key press in full screen with no right key starts a background load on its own
         // thread and marks the page as loading.
-        if(257 == event.getType() && this.screen.isSoftKey(event.x) && this.layoutMode == 1 && this.rightSoftKey == null) {
+        if(InputEvent.KEY_PRESSED == event.getType() && this.screen.isSoftKey(event.x) && this.layoutMode == 1 && this.rightSoftKey == null) {
             handled = true;
             this.pageLoading = true;
             this.screen.refresh();
-            (new Thread(new PageLoader(this))).start();
+            new Thread(new PageLoader(this)).start();
         } else {
             handled = super.handlePointerEvent(event);
         }
@@ -2281,8 +2277,8 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
         return false;
     }
 
-    // Called by PageLoader when it is done; the flag argument is ignored.
-    static boolean endPageLoading(BrowserPage page, boolean flag) {
+    // Called by PageLoader when it is done; the boolean argument is ignored.
+    static boolean endPageLoading(BrowserPage page, boolean ignored) {
         page.pageLoading = false;
         return false;
     }
