@@ -154,10 +154,10 @@ public final class GrowableBuffer {
             limit = size;
         }
         // This is the byte array that wiil be returned
-        byte[] ab = new byte[limit];
+        byte[] drained = new byte[limit];
         // Take bytes from queue
         if (limit > 0) {
-            System.arraycopy(byteData, 0, ab, 0, limit);
+            System.arraycopy(byteData, 0, drained, 0, limit);
         }
         int k = size - limit;
         // shift the rest of the bytes to the front
@@ -168,7 +168,7 @@ public final class GrowableBuffer {
             // reset size
             size = 0;
         }
-        return ab;
+        return drained;
     }
 
     /**
@@ -298,7 +298,7 @@ public final class GrowableBuffer {
      */
     public final byte removeByte(int index) {
         checkIndex(index, (byte) 1);
-        byte byte0 = byteData[index];
+        byte removed = byteData[index];
         int i = size - index - 1;
         if (i > 0) {
             System.arraycopy(byteData, index + 1, byteData, index, i);
@@ -306,7 +306,7 @@ public final class GrowableBuffer {
         size--;
         // Zeroes the freed slot to mirror the object case.
         byteData[size] = 0;
-        return byte0;
+        return removed;
     }
 
     /**
@@ -360,19 +360,19 @@ public final class GrowableBuffer {
                 case 8:
                 // objects
                 {
-                    Object aobj[] = objectData;
+                    Object oldObjects[] = objectData;
                     objectData = null;
                     objectData = new Object[capacity];
-                    System.arraycopy(aobj, 0, objectData, 0, size);
+                    System.arraycopy(oldObjects, 0, objectData, 0, size);
                     break;
                 }
                 case 1:
                 // bytes
                 {
-                    byte abyte0[] = byteData;
+                    byte oldBytes[] = byteData;
                     byteData = null;
                     byteData = new byte[capacity];
-                    System.arraycopy(abyte0, 0, byteData, 0, size);
+                    System.arraycopy(oldBytes, 0, byteData, 0, size);
                     break;
                 }
                 default:
@@ -392,9 +392,9 @@ public final class GrowableBuffer {
         if (this.type != 8) {
             return null;
         }
-        Object[] objarray = new Object[size];
-        System.arraycopy( this.objectData, 0, objarray, 0, size);
-        return objarray;
+        Object[] copy = new Object[size];
+        System.arraycopy( this.objectData, 0, copy, 0, size);
+        return copy;
     }
 
     /**
@@ -407,9 +407,9 @@ public final class GrowableBuffer {
         if (this.type != 1) {
             return null;
         }
-        byte[] abyte0 = new byte[this.size];
-        System.arraycopy( this.byteData, 0, abyte0, 0, this.size);
-        return abyte0;
+        byte[] copy = new byte[this.size];
+        System.arraycopy( this.byteData, 0, copy, 0, this.size);
+        return copy;
     }
 
     /**
@@ -426,9 +426,9 @@ public final class GrowableBuffer {
            
             case 1:
                 capacity = size;
-                byte[] abyte0 = new byte[capacity];
-                System.arraycopy(byteData, 0, abyte0, 0, size);
-                byteData = abyte0;
+                byte[] trimmed = new byte[capacity];
+                System.arraycopy(byteData, 0, trimmed, 0, size);
+                byteData = trimmed;
                 break;
 
             default:

@@ -792,15 +792,15 @@ public final class TextEditor {
     return false;
   }
 
-  public static String getKeyOrAlt(TextEditor c) {
-    String s = null;
+  public static String getKeyOrAlt(TextEditor editor) {
+    String result = null;
 
-    if (c != null)
-      if (c.key != null)
-        s = c.key;
-      else if (c.altKey != null)
-        s = c.altKey;
-    return s;
+    if (editor != null)
+      if (editor.key != null)
+        result = editor.key;
+      else if (editor.altKey != null)
+        result = editor.altKey;
+    return result;
   }
 
   public final void reset() {
@@ -868,11 +868,11 @@ public final class TextEditor {
             break;
           }
         } else {
-          int line_type = line.getIntAttr((short) 12);
-          String line_raw_value = line.getAttr((short) 127);
+          int type = line.getIntAttr((short) 12);
+          String paramName = line.getAttr((short) 127);
 
           // Parameters named like a password refer to their field by name
-          if (line_type == 99 && isPasswordField(line_raw_value)) {
+          if (type == 99 && isPasswordField(paramName)) {
             String[] info = parseTag(line.getAttr((short) 160));
             String param = info == null ? null : info[0];
 
@@ -976,10 +976,9 @@ public final class TextEditor {
    * caret stays put.
    */
   public final int nextChar() {
-    GrowableBuffer items;
-    items = this.post.header;
+    GrowableBuffer header = this.post.header;
 
-    BaseMessage current = (BaseMessage) items.get(this.lineIndex);
+    BaseMessage current = (BaseMessage) header.get(this.lineIndex);
     String currentText = getItemText(current, this.partIndex);
 
     if (currentText != null && this.charIndex < currentText.length())
@@ -1059,8 +1058,8 @@ public final class TextEditor {
 
     boolean found = false;
 
-    for (int x = this.lineIndex; x < this.post.header.count(); ++x) {
-      BaseMessage current = (BaseMessage) this.post.header.get(x);
+    for (int line = this.lineIndex; line < this.post.header.count(); ++line) {
+      BaseMessage current = (BaseMessage) this.post.header.get(line);
 
       if (current.isSelectable()) {
         int partsLength;
@@ -1081,12 +1080,12 @@ public final class TextEditor {
             ++i;
           } else if (part.x + part.width < rect[0]) {
             this.partIndex = i;
-            this.lineIndex = x;
+            this.lineIndex = line;
             this.charIndex = text.length();
             found = true;
             ++i;
           } else {
-            this.lineIndex = x;
+            this.lineIndex = line;
             int j;
             for (j = 0; j < text.length(); ++j)
               if (f.stringWidth(text.substring(0, j)) >= rect[0] - part.x)
@@ -1532,13 +1531,13 @@ public final class TextEditor {
   public static String buildQuery(Form form, Hashtable values, boolean noMultipleInputs) {
     StringBuffer query = new StringBuffer();
     int size = form.items.size();
-    String key;
+    String encodedValue;
     String value;
 
     for (int i = 0; i < size; i++) {
-      BaseMessage i_item = (BaseMessage) form.items.elementAt(i);
-      if (i_item.getIntAttr((short) 12) == 99) {
-        value = i_item.getAttr((short) 160);
+      BaseMessage item = (BaseMessage) form.items.elementAt(i);
+      if (item.getIntAttr((short) 12) == 99) {
+        value = item.getAttr((short) 160);
 
         String[] tagInfo = parseTag(value);
         if (tagInfo != null) {
@@ -1547,29 +1546,29 @@ public final class TextEditor {
           String param = tagInfo[0];
           String escapeStyle = tagInfo[1];
 
-          Object o = values.get(param);
+          Object bound = values.get(param);
 
-          if (o instanceof InputField) {
-            InputField in = (InputField) o;
-            if (in.value != null)
-              value = in.value;
-          } else if (o instanceof Session) {
-            Session choice = (Session) o;
+          if (bound instanceof InputField) {
+            InputField field = (InputField) bound;
+            if (field.value != null)
+              value = field.value;
+          } else if (bound instanceof Session) {
+            Session choice = (Session) bound;
 
             if (choice.multiple) {
               // Handle multiple selection
               value = "";
 
               int vsize = choice.choices.size();
-              for (int i1 = 0; i1 < vsize; i1++) {
-                o = choice.choices.elementAt(i1);
-                if (o instanceof Choice) {
-                  Choice c = (Choice) o;
-                  if (c.selected) {
-                    String cvs = Form.encodeChoice(c);
+              for (int j = 0; j < vsize; j++) {
+                bound = choice.choices.elementAt(j);
+                if (bound instanceof Choice) {
+                  Choice option = (Choice) bound;
+                  if (option.selected) {
+                    String encoded = Form.encodeChoice(option);
                     // Selected options of a multiple choice are joined with ';'. The trailing
                     // separator is removed below.
-                    value = value + cvs + ";";
+                    value = value + encoded + ";";
                   }
                 }
               }
@@ -1597,9 +1596,9 @@ public final class TextEditor {
           value = "";
 
         // Every value is URL-escaped again here, after any per-tag escape or unescape.
-        key = UrlUtils.urlEncode(value, true);
+        encodedValue = UrlUtils.urlEncode(value, true);
 
-        query.append(i_item.getAttr((short) 127)).append('=').append(key).append('&');
+        query.append(item.getAttr((short) 127)).append('=').append(encodedValue).append('&');
       }
     }
     return query.toString();
