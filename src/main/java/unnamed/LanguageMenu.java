@@ -14,8 +14,8 @@ public final class LanguageMenu implements CommandListener {
     private Form languageForm;
  
     private BrowserController owner;
-    private Command cancelCommand = new Command(Strings.get("qtj_game_cancel"), 2, 0);
-    private Command okCommand = new Command(Strings.get("qtj_game_ok"), 4, 0);
+    private Command cancelCommand = new Command(Strings.get("qtj_game_cancel"), Command.BACK, 0);
+    private Command okCommand = new Command(Strings.get("qtj_game_ok"), Command.OK, 0);
     private ChoiceGroup languageChoice;
 
     public static short languageCode = -1;
@@ -31,11 +31,10 @@ public final class LanguageMenu implements CommandListener {
 	
 	public final void commandAction(Command c, Displayable d) {
         // Cancel skips all of this and only refreshes the display.
-        if (((Object) c).equals( this.okCommand)) {
-            short selectedChoice;
-            short choice = selectedChoice =  ( short ) this.languageChoice.getSelectedIndex();
+        if (c.equals( this.okCommand)) {
+            short choice = ( short ) this.languageChoice.getSelectedIndex();
             
-            switch (selectedChoice) {
+            switch (choice) {
                 case 0:
                 	LanguageMenu.languageCode = 1;
                     break;
@@ -77,36 +76,35 @@ public final class LanguageMenu implements CommandListener {
     }
 
     public final void show() {
-        LanguageMenu menu = this;
         // The form is built once and reused; later calls only reset the selection.
         if (this.languageForm == null) {
-            menu.languageForm = new Form( Strings
+            this.languageForm = new Form( Strings
                     .get("qtj_ibg_language_select_language"));
-            menu.languageChoice = new ChoiceGroup( null, 1,
+            this.languageChoice = new ChoiceGroup( null, ChoiceGroup.EXCLUSIVE,
                     new String[] { "English", "Bahasa Indonesia" },
                     null);
-            menu.languageForm.append(menu.languageChoice);
-            menu.languageForm.addCommand(menu.okCommand);
-            menu.languageForm.addCommand(menu.cancelCommand);
-            menu.languageForm.setCommandListener(menu);
+            this.languageForm.append(this.languageChoice);
+            this.languageForm.addCommand(this.okCommand);
+            this.languageForm.addCommand(this.cancelCommand);
+            this.languageForm.setCommandListener(this);
         }
 
         // Language codes other than 1 and 11 preselect English, matching the default in
         // commandAction.
         switch (Strings.language) {
             case 1:
-                menu.savedIndex = 0;
+                this.savedIndex = 0;
                 break;
             case 11:
-                menu.savedIndex = 1;
+                this.savedIndex = 1;
                 break;
             default:
-                menu.savedIndex = 0;
+                this.savedIndex = 0;
                 break;
             
         }
 
-        menu.languageChoice.setSelectedIndex(menu.savedIndex, true);
+        this.languageChoice.setSelectedIndex(this.savedIndex, true);
         this.owner.midletHost.showForm( this.languageForm, true);
     }
 

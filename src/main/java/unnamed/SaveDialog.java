@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class SaveDialog extends BaseWidget implements CommandListener, InputHandler {
 
@@ -91,9 +92,9 @@ public final class SaveDialog extends BaseWidget implements CommandListener, Inp
 	public boolean settingsRequested = false;
 	private int fileType = -1;
 
-	public SaveDialog(byte saveType, ActionHandler parentScreen, String suggestedName, String url, BrowserController browser1) {
+	public SaveDialog(byte saveType, ActionHandler parentScreen, String suggestedName, String url, BrowserController browser) {
 		saveMode = saveType;
-		browser = browser1;
+		this.browser = browser;
 		sourceUrl = url;
 
 		// setup paths
@@ -293,17 +294,17 @@ public final class SaveDialog extends BaseWidget implements CommandListener, Inp
 
 		textBuffer.append(line).append(".").append(Strings.get("qtj_sure_notroot"));
 		lines = FileUtils.wrapText(textBuffer.toString(), font, super.bounds.width - 2 * 3, -1);
-		String t;
+		String lineText;
 		String hereLine = phoneLimitText;
 		matchLine = 0;
 		for (int i = 0; i < lines.size(); i++) {
-			t = String.valueOf(((char[]) lines.elementAt(i)));
+			lineText = String.valueOf(((char[]) lines.elementAt(i)));
 
 			// Only matches past the start of a line count, so a line beginning with the label is
 			// skipped and line 0 is the fallback.
-			if (t.indexOf(hereLabel) > 0) {
+			if (lineText.indexOf(hereLabel) > 0) {
 				matchLine = i;
-				hereLine = t;
+				hereLine = lineText;
 				break;
 			}
 		}
@@ -435,13 +436,13 @@ public final class SaveDialog extends BaseWidget implements CommandListener, Inp
 			graphics.fillRect(markerRect.x, markerRect.y + 1, markerRect.width, markerRect.height - 3);
 		}
 		int y;
-		char[] t;
+		char[] lineChars;
 		graphics.setColor(Fonts.colors[1]);
 		for (int i = 0; i < lines.size(); i++) {
-			t = (char[]) (lines.elementAt(i));
+			lineChars = (char[]) (lines.elementAt(i));
 			y = buttonsY + i * (lineHeight + 3);
 			if (y + lineHeight > top && y < bottom) {
-				graphics.drawChars(t, 0, t.length, 3, y, Graphics.TOP | Graphics.LEFT);
+				graphics.drawChars(lineChars, 0, lineChars.length, 3, y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		graphics.setColor(Fonts.colors[87]);
@@ -482,7 +483,7 @@ public final class SaveDialog extends BaseWidget implements CommandListener, Inp
 		// if the folder list is open then draw it
 		if (folderListOpen) {
 			// Draw Popup below Path
-			FileManagerDraw(graphics);
+			drawFolderList(graphics);
 		}
 	}
 
@@ -496,7 +497,7 @@ public final class SaveDialog extends BaseWidget implements CommandListener, Inp
 
 		switch (event.getType()) {
 
-		case 257:
+		case InputEvent.KEY_PRESSED:
 
 			int keyCode = event.x;
 
@@ -516,8 +517,8 @@ public final class SaveDialog extends BaseWidget implements CommandListener, Inp
 				if (folderListOpen == true) {
 					if (pathList[folderIndex].equalsIgnoreCase(Strings.get("qtj_other"))) {
 						// browse for another directory
-						DirectoryBrowser browser = new DirectoryBrowser(super.screen);
-						browser.open(this, Strings.get("otj_directory_browsing"));
+						DirectoryBrowser directoryBrowser = new DirectoryBrowser(super.screen);
+						directoryBrowser.open(this, Strings.get("otj_directory_browsing"));
 					} else {
 						currentPath = pathList[folderIndex];
 					}
@@ -597,15 +598,15 @@ public final class SaveDialog extends BaseWidget implements CommandListener, Inp
 
 			break;
 
-		case 260:
-		case 261:
-		case 262:
+		case InputEvent.POINTER_PRESSED:
+		case InputEvent.POINTER_DRAGGED:
+		case InputEvent.POINTER_RELEASED:
 		{
 			int y = event.y;
 			// Touch coordinates are shifted by the scroll amount so they match the unscrolled
 			// layout rects.
 			y += (this.scrollOffset * (Config.getFont(Config.fontId).getHeight() + 3));
-			if (260 == event.getType()) {
+			if (InputEvent.POINTER_PRESSED == event.getType()) {
 				// remember the focus before this press
 				this.previousFocus = focusIndex;
 				if (nameRect.contains(event.x, y)) {
@@ -680,7 +681,7 @@ public final class SaveDialog extends BaseWidget implements CommandListener, Inp
 
 				super.screen.invalidate(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
 
-			} else if (261 == event.getType()) {
+			} else if (InputEvent.POINTER_DRAGGED == event.getType()) {
 				int rowHeight = Config.getFont(Config.fontId).getHeight() + 3;
 				// Moves shorter than one row count as a tap, not a drag.
 				if (Math.abs(event.y - dragStartY) < rowHeight) {
@@ -704,7 +705,7 @@ public final class SaveDialog extends BaseWidget implements CommandListener, Inp
 					super.screen.invalidate(super.bounds.x, super.bounds.y,
 						super.bounds.width, super.bounds.height);
 				}
-			} else if (262 == event.getType()) {
+			} else if (InputEvent.POINTER_RELEASED == event.getType()) {
 
 				if (dragging == false) {
 
@@ -739,8 +740,8 @@ public final class SaveDialog extends BaseWidget implements CommandListener, Inp
 	public final void openSelectedFolder() {
 		if (pathList[folderIndex].equalsIgnoreCase(Strings.get("qtj_other"))) {
 			// browse for another directory
-			DirectoryBrowser browser = new DirectoryBrowser(super.screen);
-			browser.open(this, Strings.get("otj_directory_browsing"));
+			DirectoryBrowser directoryBrowser = new DirectoryBrowser(super.screen);
+			directoryBrowser.open(this, Strings.get("otj_directory_browsing"));
 		} else {
 			currentPath = pathList[folderIndex];
 		}
@@ -772,7 +773,7 @@ public final class SaveDialog extends BaseWidget implements CommandListener, Inp
 			if (text != null) {
 				size += text.length();
 			}
-			Displayable box = new TextBox(title, text, size, 0);
+			Displayable box = new TextBox(title, text, size, TextField.ANY);
 
 			box.addCommand(okCommand);
 			box.addCommand(backCommand);
@@ -936,10 +937,10 @@ public final class SaveDialog extends BaseWidget implements CommandListener, Inp
 			// Any extension in the known type lists makes the file openable, as do the listed type
 			// codes below.
 			for (int i = 0; i < FileUtils.getFileTypes().length && isInstallable == false; i++) {
-				GrowableBuffer ts = FileUtils.getFileTypes()[i];
-				for (int j = 0; j < ts.count(); j++) {
-					String ety = (String) ts.get(j);
-					if (extension.equalsIgnoreCase(ety)) {
+				GrowableBuffer extensions = FileUtils.getFileTypes()[i];
+				for (int j = 0; j < extensions.count(); j++) {
+					String knownExtension = (String) extensions.get(j);
+					if (extension.equalsIgnoreCase(knownExtension)) {
 						isInstallable = true;
 						break;
 					}
@@ -976,26 +977,26 @@ public final class SaveDialog extends BaseWidget implements CommandListener, Inp
 			data = null;
 		} else if (4 == saveMode) {
 			// serialize the tab
-			byte[] sub = browser.serializeTab(resourceIndex);
+			byte[] tabData = browser.serializeTab(resourceIndex);
 
 			// stream header
 			byte[] jrmcHdr = new byte[] { 0x01, '/', 0x0a, (byte) 0xfc, };
 
 			// Saved page layout is the 4 header bytes, then the serialized tab length as a 4 byte
 			// big-endian int, then the tab bytes; a 100 byte tab gives 108 bytes in all.
-			data = new byte[sub.length + jrmcHdr.length + 4];
+			data = new byte[tabData.length + jrmcHdr.length + 4];
 
 			// convert the int to bytes
 			byte[] intData = new byte[4];
 			// Big-endian split of the length: 300 becomes 0, 0, 1, 44.
-			intData[0] = (byte) (sub.length >> 24);
-			intData[1] = (byte) ((sub.length >> 16) & 0xff);
-			intData[2] = (byte) ((sub.length >> 8) & 0xff);
-			intData[3] = (byte) (sub.length & 0xff);
+			intData[0] = (byte) (tabData.length >> 24);
+			intData[1] = (byte) ((tabData.length >> 16) & 0xff);
+			intData[2] = (byte) ((tabData.length >> 8) & 0xff);
+			intData[3] = (byte) (tabData.length & 0xff);
 
 			System.arraycopy(jrmcHdr, 0, data, 0, jrmcHdr.length);
 			System.arraycopy(intData, 0, data, jrmcHdr.length, intData.length);
-			System.arraycopy(sub, 0, data, jrmcHdr.length + intData.length, sub.length);
+			System.arraycopy(tabData, 0, data, jrmcHdr.length + intData.length, tabData.length);
 		} else {
 			data = Theme.fetchBytes(sourceUrl);
 		}
@@ -1168,7 +1169,7 @@ public final class SaveDialog extends BaseWidget implements CommandListener, Inp
 		}
 	}
 
-	private void FileManagerDraw(Graphics g) {
+	private void drawFolderList(Graphics g) {
 
 		g.setColor(Fonts.colors[0]);
 		// The popup height counts the rootPaths entries, one item height each.
