@@ -30,10 +30,8 @@ public final class CharPicker extends BaseWidget {
         this.selected = 1;
         this.gridBounds = new Rect();
         this.bounds = new Rect(this.owner.getBounds());
-        Rect bounds;
-        bounds = this.bounds;
         this.bounds.y = 0;
-        bounds.x = 0;
+        this.bounds.x = 0;
         this.bounds.y = this.owner.getBounds().height / 2;
         this.listener = listener;
         this.layout();
@@ -46,8 +44,7 @@ public final class CharPicker extends BaseWidget {
         this.rowCount = this.chars.length / this.columnCount + (this.chars.length % this.columnCount > 0 ? 1 : 0);
         margin = (this.bounds.width - cellHeight * this.columnCount) / 2;
 
-        int totalHeight;
-        totalHeight = this.rowCount * cellHeight + 2 * margin + 24;
+        int totalHeight = this.rowCount * cellHeight + 2 * margin + 24;
 
         // Assumes bounds.height still holds the full screen height, so the panel ends up flush
         // with the bottom of the screen.
@@ -62,7 +59,7 @@ public final class CharPicker extends BaseWidget {
             return;
         }
 
-        if (260 == event.getType()) {
+        if (InputEvent.POINTER_PRESSED == event.getType()) {
             int row = (event.y - this.gridBounds.y) / cellHeight;
             int col = (event.x - this.gridBounds.x) / cellHeight;
             int itemIndex = row * this.columnCount + col;
@@ -73,12 +70,12 @@ public final class CharPicker extends BaseWidget {
             return;
         }
 
-        if (261 == event.getType()) {
+        if (InputEvent.POINTER_DRAGGED == event.getType()) {
             this.pressed = true;
             return;
         }
 
-        if (262 == event.getType()) {
+        if (InputEvent.POINTER_RELEASED == event.getType()) {
             // A release selects only when no drag event 261 came after the press and the release
             // lands on the same cell that was pressed.
             if (!this.pressed) {

@@ -64,13 +64,13 @@ public class Menu {
      */
     public final boolean handleEvent(InputEvent event) {
         switch (event.getType()) {
-            case 257:
+            case InputEvent.KEY_PRESSED:
                 // key event: x carries the key code
                 this.handleKey(event.x);
                 break;
-            case 260:
-            case 261:
-            case 262:
+            case InputEvent.POINTER_PRESSED:
+            case InputEvent.POINTER_DRAGGED:
+            case InputEvent.POINTER_RELEASED:
                 return this.handlePointer(event);
             default:
                 break;
@@ -87,12 +87,12 @@ public class Menu {
             return true;
         }
 
-        int scrollValue = (this.items.size() > this.visibleCount) ? 1 : 0;
+        int scrollable = (this.items.size() > this.visibleCount) ? 1 : 0;
         // Divides by visibleCount, so a menu whose layout left visibleCount at zero would throw
         // here.
-        int height = (this.bounds.height - (scrollValue != 0 ? 12 : 0)) / this.visibleCount;
+        int rowHeight = (this.bounds.height - (scrollable != 0 ? 12 : 0)) / this.visibleCount;
 
-        if (260 == event.getType()) {
+        if (InputEvent.POINTER_PRESSED == event.getType()) {
             if (!this.bounds.contains(event.x, event.y)) {
                 // A press outside the menu clears the selection so that the following release
                 // closes the menu.
@@ -104,11 +104,11 @@ public class Menu {
             // Row under the pointer, shifted by the scroll offset and clamped below to the last
             // visible row; for example y 40 pixels into the menu with rows of 15 and offset 2
             // selects item 4.
-            this.selected = (event.y - this.bounds.y - (scrollValue != 0 ? 6 : 0)) / height + this.scrollOffset;
+            this.selected = (event.y - this.bounds.y - (scrollable != 0 ? 6 : 0)) / rowHeight + this.scrollOffset;
             if (this.selected > this.scrollOffset + this.visibleCount - 1) {
                 this.selected = this.scrollOffset + this.visibleCount - 1;
             }
-        } else if (262 == event.getType()) {
+        } else if (InputEvent.POINTER_RELEASED == event.getType()) {
             if (this.selected < 0) {
                 this.close(false);
                 this.owner.invalidate(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
@@ -116,7 +116,7 @@ public class Menu {
             // An item is activated only when press and release both land on the same row inside
             // the menu.
             if (this.pressed && this.bounds.contains(event.x, event.y)) {
-                int itemIndex = (event.y - this.bounds.y - (scrollValue != 0 ? 6 : 0)) / height + this.scrollOffset;
+                int itemIndex = (event.y - this.bounds.y - (scrollable != 0 ? 6 : 0)) / rowHeight + this.scrollOffset;
                 if (itemIndex == this.selected) {
                     this.activateSelected();
                     this.owner.invalidate(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
@@ -189,13 +189,13 @@ public class Menu {
                         break;
                     // 35 is the '#' key and 42 the '*' key, which reach items 9 and 10 and match
                     // the '#' and '*' prefixes drawn in paint.
-                    case 35:
+                    case Canvas.KEY_POUND:
                         if (this.items.size() >= 10) {
                             this.activateItem((MenuItem) this.items.elementAt(9));
                             handled = true;
                         }
                         break;
-                    case 42:
+                    case Canvas.KEY_STAR:
                         if (this.items.size() >= 11) {
                             this.activateItem((MenuItem) this.items.elementAt(10));
                             handled = true;
@@ -359,7 +359,7 @@ public class Menu {
 
             int count = Math.min(menu.scrollOffset + menu.visibleCount, menu.items.size());
 
-            int itemIndex = menu.scrollOffset;
+            int number = menu.scrollOffset;
             for (int index = menu.scrollOffset; index < count; index++) {
                 int itemY = y + menu.lineGap + (index - menu.scrollOffset) * lineHeight
                         + ((menu.items.size() > menu.visibleCount) ? 6 : 0);
@@ -385,16 +385,16 @@ public class Menu {
 
                 if (menu.menuType != 2 || !item.hasParam()) {
                     if (item.numbered) {
-                        // Numbered items show 1 to 9, then 0 for the tenth; itemIndex advances
+                        // Numbered items show 1 to 9, then 0 for the tenth; number advances
                         // only for items that are actually numbered.
                         if (index < 9) {
-                            itemText.append((itemIndex + 1) % 10).append(menu.separator);
-                        } else if (itemIndex == 9) {
+                            itemText.append((number + 1) % 10).append(menu.separator);
+                        } else if (number == 9) {
                             itemText.append("#").append(menu.separator);
-                        } else if (itemIndex == 10) {
+                        } else if (number == 10) {
                             itemText.append("*").append(menu.separator);
                         }
-                        itemIndex++;
+                        number++;
                     }
                 }
 

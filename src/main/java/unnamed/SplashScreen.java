@@ -137,22 +137,22 @@ public final class SplashScreen extends BaseView {
         gc.fillRect(this.screen.getBounds().x, this.screen.getBounds().y, width, height);
         if (this.logoImage != null) {
             // Anchor 3 is HCENTER|VCENTER, so the logo is centred on the viewport midpoint.
-            gc.drawImage(this.logoImage, this.viewport.width / 2, this.viewport.height / 2, 3);
+            gc.drawImage(this.logoImage, this.viewport.width / 2, this.viewport.height / 2, Graphics.HCENTER | Graphics.VCENTER);
         } else {
             // Top y for the title so the title and subtitle block sits vertically centred.
-            int logoWidth = (height - Fonts.subtitleFont.getHeight()
+            int titleY = (height - Fonts.subtitleFont.getHeight()
                     - Fonts.titleFont.getHeight())
                     / 2;
             gc.setColor(16777215);
             gc.setFont( Fonts.titleFont);
             gc.drawString("iBrowser", (width -  Fonts.titleFont.stringWidth("iBrowser")) / 2,
-                    logoWidth, 20);
+                    titleY, Graphics.TOP | Graphics.LEFT);
             gc.setColor(3577558);
             gc.setFont( Fonts.subtitleFont);
             String versionString = "V2.8 for Java";
             gc.drawString(versionString, (width - Fonts.subtitleFont
                             .stringWidth(versionString)) / 2,
-                    logoWidth +  Fonts.titleFont.getHeight(), 20);
+                    titleY +  Fonts.titleFont.getHeight(), Graphics.TOP | Graphics.LEFT);
             gc.setFont( Fonts.textFont);
             gc.setColor(16777215);
             // Centred on the width of statusText without dots, so the label does not shift as dots
@@ -160,17 +160,17 @@ public final class SplashScreen extends BaseView {
             gc.drawString(label, (width - Fonts.textFont
                             .stringWidth(this.statusText)) / 2,
                     height - 2 *  Fonts.smallFont.getHeight() - 14
-                            -  Fonts.textFont.getHeight(), 20);
+                            -  Fonts.textFont.getHeight(), Graphics.TOP | Graphics.LEFT);
             gc.setColor(1657215);
             gc.setFont( Fonts.smallFont);
             int copyrightY = height - 2 *  Fonts.smallFont.getHeight() - 8;
             gc.drawString("© 2006-12 Sample Media Co.", (width - Fonts.smallFont
                             .stringWidth("© 2006-12 Sample Media Co."))
-                            / 2, copyrightY, 20);
+                            / 2, copyrightY, Graphics.TOP | Graphics.LEFT);
             gc.drawString("All Rights Reserved.", (width - Fonts.smallFont
                             .stringWidth("All Rights Reserved."))
                             / 2,
-                    copyrightY + Fonts.smallFont.getHeight(), 20);
+                    copyrightY + Fonts.smallFont.getHeight(), Graphics.TOP | Graphics.LEFT);
             // Only the text layout path reaches this, so a logo in mode 2 never wakes startup from
             // here.
             if (2 == this.mode && this.networkReady) {
@@ -187,7 +187,7 @@ public final class SplashScreen extends BaseView {
 
     }
 
-    public final void handleCommand(int id, int charcode) {
+    public final void handleCommand(int id, int index) {
         switch (id) {
             // Ids 103 and 104 match the OK and Cancel commands built in updateCommands.
             case 103:
@@ -254,22 +254,21 @@ public final class SplashScreen extends BaseView {
         graphics.setColor(16777215);
         int barY = this.viewport.y + this.viewport.height - DrawUtils.barHeight;
         // Offset that centres the small font vertically inside the command bar.
-        int textX = (DrawUtils.barHeight -  Fonts.smallFont.getHeight())
+        int textOffsetY = (DrawUtils.barHeight -  Fonts.smallFont.getHeight())
                 / 2;
-        MenuItem cmd;
-        String cmdText = this.leftSoftKey == null ? null
-                : (cmd = this.leftSoftKey).label;
-        String str = this.rightSoftKey == null ? null
-                : (cmd = this.rightSoftKey).label;
-        if (cmdText != null && cmdText.length() > 0) {
+        String leftLabel = this.leftSoftKey == null ? null
+                : this.leftSoftKey.label;
+        String rightLabel = this.rightSoftKey == null ? null
+                : this.rightSoftKey.label;
+        if (leftLabel != null && leftLabel.length() > 0) {
             // Anchor 20 is TOP|LEFT; the right label below uses 24, TOP|RIGHT, to align to the
             // right edge.
-            Fonts.drawLabel(cmdText, 2, barY + textX,20, graphics);
+            Fonts.drawLabel(leftLabel, 2, barY + textOffsetY,Graphics.TOP | Graphics.LEFT, graphics);
         }
 
-        if (str != null && str.length() > 0) {
-            Fonts.drawLabel(str, this.viewport.width - 2, barY
-                    + textX, 24, graphics);
+        if (rightLabel != null && rightLabel.length() > 0) {
+            Fonts.drawLabel(rightLabel, this.viewport.width - 2, barY
+                    + textOffsetY, Graphics.TOP | Graphics.RIGHT, graphics);
         }
 
     }
