@@ -110,8 +110,8 @@ public class BaseMessage {
     public final boolean contains(int px, int py) {
         if (this.children != null) {
             for (int i = 0; i < this.children.length; i++) {
-                BaseMessage c = this.children[i];
-                if (px >= c.x && px < c.x + c.width && py >= c.y && py < c.y + c.height)
+                BaseMessage child = this.children[i];
+                if (px >= child.x && px < child.x + child.width && py >= child.y && py < child.y + child.height)
                     return true;
             }
             return false;

@@ -82,9 +82,9 @@ public class BrowserTab implements ActionHandler {
 
     public boolean handleEvent(InputEvent event) {
         int type = event.getType();
-        if (type == 257)
+        if (type == InputEvent.KEY_PRESSED)
             return !this.owner.tabBarFocused && this.content.handleKey(event.x, event.y);
-        if (type < 260 || type > 262)
+        if (type < InputEvent.POINTER_PRESSED || type > InputEvent.POINTER_RELEASED)
             return false;
         if (this.content.mode != PageContent.MODE_EDIT) {
             Rect view = getViewBounds();

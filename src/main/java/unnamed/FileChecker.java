@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * The download-manager tab. It lists the downloads with name, size and progress, and its thread
@@ -187,7 +188,7 @@ public final class FileChecker extends BrowserTab implements Runnable, CommandLi
 
     public final boolean handleEvent(InputEvent event) {
         int count = tasks.size();
-        if (event.getType() == 257) {
+        if (event.getType() == InputEvent.KEY_PRESSED) {
             int action = controller.midletHost.getGameAction(event.x);
             if (action == Canvas.UP && selected > 0) {
                 selected--;
@@ -204,7 +205,7 @@ public final class FileChecker extends BrowserTab implements Runnable, CommandLi
             return true;
         }
         int top = event.y - getViewBounds().y;
-        if (event.getType() == 260 && top >= 0) {
+        if (event.getType() == InputEvent.POINTER_PRESSED && top >= 0) {
             int row = firstVisible + top / rowHeight();
             if (row < count) {
                 selected = row;
@@ -271,7 +272,7 @@ public final class FileChecker extends BrowserTab implements Runnable, CommandLi
     }
 
     private void showRenameBox(DownloadTask task) {
-        renameBox = new TextBox(Strings.get("otj_download_manager_task_rename"), task.fileName, 256, 0);
+        renameBox = new TextBox(Strings.get("otj_download_manager_task_rename"), task.fileName, 256, TextField.ANY);
         renameOk = new Command(Strings.get("qtj_game_ok"), Command.OK, 1);
         renameBox.addCommand(renameOk);
         renameBox.addCommand(new Command(Strings.get("qtj_game_back"), Command.BACK, 2));

@@ -31,9 +31,9 @@ public final class Form {
     public final String buildQuery(BaseMessage submitter) {
         StringBuffer query = new StringBuffer();
         for (int i = 0; i < this.controls.size(); i++) {
-            Object o = this.controls.elementAt(i);
-            if (o instanceof InputField) {
-                InputField field = (InputField) o;
+            Object control = this.controls.elementAt(i);
+            if (control instanceof InputField) {
+                InputField field = (InputField) control;
                 if (field.name == null || field.name.length() == 0)
                     continue;
                 if ((field.kind == BaseMessage.KIND_CHECKBOX || field.kind == BaseMessage.KIND_RADIO) && !field.checked)
@@ -44,14 +44,14 @@ public final class Form {
                 if (value == null)
                     value = field.kind == BaseMessage.KIND_CHECKBOX || field.kind == BaseMessage.KIND_RADIO ? "on" : "";
                 append(query, field.name, value);
-            } else if (o instanceof Session) {
-                Session list = (Session) o;
+            } else if (control instanceof Session) {
+                Session list = (Session) control;
                 if (list.name == null || list.name.length() == 0)
                     continue;
                 for (int j = 0; j < list.choices.size(); j++) {
-                    Object c = list.choices.elementAt(j);
-                    if (c instanceof Choice && (list.multiple ? ((Choice) c).selected : j == list.selectedIndex))
-                        append(query, list.name, encodeChoice((Choice) c));
+                    Object entry = list.choices.elementAt(j);
+                    if (entry instanceof Choice && (list.multiple ? ((Choice) entry).selected : j == list.selectedIndex))
+                        append(query, list.name, encodeChoice((Choice) entry));
                 }
             }
         }

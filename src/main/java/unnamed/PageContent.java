@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -760,13 +761,13 @@ public final class PageContent implements Callback, MenuListener {
         if (page == null)
             return false;
         if (this.mode == MODE_CHOICE && page.currentItem instanceof Session) {
-            if (action == 1)
+            if (action == Canvas.UP)
                 page.previousChoice();
-            else if (action == 6)
+            else if (action == Canvas.DOWN)
                 page.nextChoice();
-            else if (action == 8)
+            else if (action == Canvas.FIRE)
                 chooseCurrent();
-            else if (action == 2 || action == 5)
+            else if (action == Canvas.LEFT || action == Canvas.RIGHT)
                 closeChoices();
             else
                 return false;
@@ -774,19 +775,19 @@ public final class PageContent implements Callback, MenuListener {
             return true;
         }
         switch (action) {
-            case 1:
+            case Canvas.UP:
                 moveFocus(-1);
                 return true;
-            case 6:
+            case Canvas.DOWN:
                 moveFocus(1);
                 return true;
-            case 2:
+            case Canvas.LEFT:
                 scrollPage(-1);
                 return true;
-            case 5:
+            case Canvas.RIGHT:
                 scrollPage(1);
                 return true;
-            case 8:
+            case Canvas.FIRE:
                 return activate(visibleFocus());
             default:
                 return false;
@@ -1054,7 +1055,7 @@ public final class PageContent implements Callback, MenuListener {
         TextEditor page = this.editor;
         if (page == null)
             return false;
-        if (type == 260) {
+        if (type == InputEvent.POINTER_PRESSED) {
             this.cursor.x = x;
             this.cursor.y = y;
             this.pressX = x;
@@ -1063,7 +1064,7 @@ public final class PageContent implements Callback, MenuListener {
             this.dragged = false;
             return true;
         }
-        if (type == 261) {
+        if (type == InputEvent.POINTER_DRAGGED) {
             if (Math.abs(y - this.pressY) > 6 || Math.abs(x - this.pressX) > 6 || this.dragged) {
                 this.dragged = true;
                 page.scrollY = this.pressScroll + y - this.pressY;
@@ -1072,8 +1073,8 @@ public final class PageContent implements Callback, MenuListener {
             }
             return true;
         }
-        if (type != 262 || this.dragged)
-            return type == 262;
+        if (type != InputEvent.POINTER_RELEASED || this.dragged)
+            return type == InputEvent.POINTER_RELEASED;
         if (this.mode == MODE_CHOICE && page.currentItem instanceof Session) {
             Session list = (Session) page.currentItem;
             int rowHeight = Config.getFontHeight(page.fontType) + 2;

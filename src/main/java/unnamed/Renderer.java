@@ -165,13 +165,13 @@ public final class Renderer implements Runnable {
                     if (location != null && redirects < MAX_REDIRECTS && !this.cancelled) {
                         this.connection.close();
                         this.url = UrlUtils.resolve(this.url, location);
-                        if (this.responseCode != 307)
+                        if (this.responseCode != HttpConnection.HTTP_TEMP_REDIRECT)
                             this.postData = null;
                         continue;
                     }
                 } else {
                     readAll(Connector.openInputStream(this.url));
-                    this.responseCode = 200;
+                    this.responseCode = HttpConnection.HTTP_OK;
                 }
                 break;
             }
@@ -190,45 +190,45 @@ public final class Renderer implements Runnable {
 
     /** Does one HTTP exchange; returns the redirect target, or null when the body was read. */
     private String requestHttp() throws IOException {
-        HttpConnection c = (HttpConnection) Connector.open(this.url, Connector.READ_WRITE, true);
-        this.connection = c;
+        HttpConnection http = (HttpConnection) Connector.open(this.url, Connector.READ_WRITE, true);
+        this.connection = http;
         String host = hostOf(this.url);
-        c.setRequestMethod(this.postData != null ? HttpConnection.POST : HttpConnection.GET);
-        c.setRequestProperty("User-Agent", "Mozilla/5.0 (Java; U; MIDP-2.0; CLDC-1.1) Browser/2.8");
-        c.setRequestProperty("Accept", "text/html, text/vnd.wap.wml, application/xhtml+xml, image/png, image/jpeg, image/gif, */*");
+        http.setRequestMethod(this.postData != null ? HttpConnection.POST : HttpConnection.GET);
+        http.setRequestProperty("User-Agent", "Mozilla/5.0 (Java; U; MIDP-2.0; CLDC-1.1) Browser/2.8");
+        http.setRequestProperty("Accept", "text/html, text/vnd.wap.wml, application/xhtml+xml, image/png, image/jpeg, image/gif, */*");
         int sent = this.url.length() + 120;
         String cookie = Cookies.get().getHeader(host);
         if (cookie != null) {
-            c.setRequestProperty("Cookie", cookie);
+            http.setRequestProperty("Cookie", cookie);
             sent += cookie.length() + 8;
         }
         if (this.referer != null && this.referer.startsWith("http"))
-            c.setRequestProperty("Referer", this.referer);
+            http.setRequestProperty("Referer", this.referer);
         if (this.postData != null) {
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            c.setRequestProperty("Content-Length", String.valueOf(this.postData.length));
-            OutputStream out = c.openOutputStream();
+            http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            http.setRequestProperty("Content-Length", String.valueOf(this.postData.length));
+            OutputStream out = http.openOutputStream();
             out.write(this.postData);
             out.close();
             sent += this.postData.length;
         }
         addSent(sent);
-        this.responseCode = c.getResponseCode();
+        this.responseCode = http.getResponseCode();
         for (int i = 0;; i++) {
-            String key = c.getHeaderFieldKey(i);
+            String key = http.getHeaderFieldKey(i);
             if (key == null)
                 break;
             if (key.equalsIgnoreCase("set-cookie"))
-                Cookies.get().store(host, c.getHeaderField(i));
+                Cookies.get().store(host, http.getHeaderField(i));
         }
         if (this.responseCode >= 300 && this.responseCode < 400) {
-            String location = c.getHeaderField("Location");
+            String location = http.getHeaderField("Location");
             if (location != null)
                 return location;
         }
-        this.contentType = c.getType();
-        this.contentLength = (int) c.getLength();
-        readAll(c.openInputStream());
+        this.contentType = http.getType();
+        this.contentLength = (int) http.getLength();
+        readAll(http.openInputStream());
         return null;
     }
 

@@ -62,9 +62,9 @@ public final class Session extends BaseMessage {
             return;
         }
         for (int i = 0; i < this.choices.size(); i++) {
-            Object o = this.choices.elementAt(i);
-            if (o instanceof Choice)
-                ((Choice) o).selected = i == index;
+            Object entry = this.choices.elementAt(i);
+            if (entry instanceof Choice)
+                ((Choice) entry).selected = i == index;
         }
         this.selectedIndex = index;
     }
@@ -73,11 +73,11 @@ public final class Session extends BaseMessage {
         if (this.multiple) {
             StringBuffer sb = new StringBuffer();
             for (int i = 0; i < this.choices.size(); i++) {
-                Object o = this.choices.elementAt(i);
-                if (o instanceof Choice && ((Choice) o).selected) {
+                Object entry = this.choices.elementAt(i);
+                if (entry instanceof Choice && ((Choice) entry).selected) {
                     if (sb.length() > 0)
                         sb.append(", ");
-                    sb.append(((Choice) o).label);
+                    sb.append(((Choice) entry).label);
                 }
             }
             return sb.toString();
