@@ -58,7 +58,7 @@ public final class BrowserController implements CommandListener,
     private Command cmdCancel;
     private String pendingUrl;
     private TextField keywordField;
-    private int skinIndex;
+    private int searchEngineIndex;
     private Command cmdBackSearch;
     private Command cmdSearch;
     private Command cmdClearInput;
@@ -89,10 +89,10 @@ public final class BrowserController implements CommandListener,
     private TextBox telBox;
     private TextField messageField;
     private TextField phoneField;
-    public final byte fontSizeLevels[];
-    public boolean fontSizeWrapped;
+    public final byte brightnessLevels[];
+    public boolean nightMode;
     public static boolean startupDone = false;
-    public int fontSizeIndex;
+    public int menuShown;
     public boolean forceSave;
     String lastResultUrl;
     /** Where openStoredPages keeps the start-page items in Services, by key. */
@@ -114,7 +114,7 @@ public final class BrowserController implements CommandListener,
         cmdOk = new Command(Strings.get("qtj_game_ok"), 1, 1);
         cmdCancel = new Command(Strings.get("qtj_game_cancel"), 3, 1);
         pendingUrl = "";
-        skinIndex = 0;
+        searchEngineIndex = 0;
         cmdBackSearch = new Command(Strings.get("qtj_game_back"), 2, 1);
         cmdSearch = new Command(Strings.get("qtj_mi_search"), 1, 1);
         cmdClearInput = new Command(Strings.get("qtj_browser_clear_input"), 1, 2);
@@ -128,11 +128,11 @@ public final class BrowserController implements CommandListener,
         new Command(Strings.get("qtj_mi_open"), 4, 0);
         downloadManager = null;
         lock = new Object();
-        fontSizeLevels = (new byte[] {
+        brightnessLevels = (new byte[] {
                 2, 4, 8, 10
         });
-        fontSizeWrapped = false;
-        fontSizeIndex = 0;
+        nightMode = false;
+        menuShown = 0;
         forceSave = false;
         lastResultUrl = null;
         midletHost = midletContext;
@@ -296,7 +296,7 @@ public final class BrowserController implements CommandListener,
         Maintenance.run();
         try {
             loadSettings();
-            skinIndex = Preferences.settings().getInt(
+            searchEngineIndex = Preferences.settings().getInt(
                     524318);
             tabManager = new BrowserPage(midletHost);
             // viewMode 1 is used for full screen and 2 otherwise. Later code switches to 3 only
@@ -332,18 +332,18 @@ public final class BrowserController implements CommandListener,
         int skin = Preferences.settings().getInt(65538);
         Fonts.setSkin(skin);
         byte byte1 = (byte) Preferences.settings().getInt(65541);
-        Config.fontLevel = byte1;
-        // A stored -1 or 1 marks the wrapped largest size, as written by setFontSizeLevel. It
-        // becomes the last level (10) with fontSizeWrapped set. A stored 0 means unset and also
+        Config.brightness = byte1;
+        // A stored -1 or 1 marks night mode at the brightest level, as written by setBrightness. It
+        // becomes the last level (10) with nightMode set. A stored 0 means unset and also
         // becomes 10.
-        if (Config.fontLevel == -1 || Config.fontLevel == 1) {
-            Config.fontLevel = fontSizeLevels[-1
-                    + fontSizeLevels.length];
-            fontSizeWrapped = true;
+        if (Config.brightness == -1 || Config.brightness == 1) {
+            Config.brightness = brightnessLevels[-1
+                    + brightnessLevels.length];
+            nightMode = true;
         }
-        if (Config.fontLevel == 0)
-            Config.fontLevel = 10;
-        applyFontSize(Config.fontLevel);
+        if (Config.brightness == 0)
+            Config.brightness = 10;
+        applyBrightness(Config.brightness);
 
         // session records: 1 history flag, 2 tab count, 3 selected tab,
         // then the saved data of each tab and finally the theme state
@@ -546,8 +546,8 @@ public final class BrowserController implements CommandListener,
     public final void showSearchForm() {
         String engineNames[] = Config.getSearchEngineNames("13");
         engineChoice = new ChoiceGroup("", 1, engineNames, null);
-        if (skinIndex < engineNames.length)
-            engineChoice.setSelectedIndex(skinIndex, true);
+        if (searchEngineIndex < engineNames.length)
+            engineChoice.setSelectedIndex(searchEngineIndex, true);
         String keyword = "";
         if (keywordField != null)
             keyword = keywordField.getString();
@@ -673,7 +673,7 @@ public final class BrowserController implements CommandListener,
         } else if (command.equals(cmdPasteItem)) {
             Clipboard.getInstance().pasteInto(messageField, this);
         } else if (command.equals(cmdBackSearch)) {
-            setSkinIndex(engineChoice.getSelectedIndex());
+            setSearchEngineIndex(engineChoice.getSelectedIndex());
             midletHost.goBack();
 
         } else if (command.equals(cmdSearch)) {
@@ -686,7 +686,7 @@ public final class BrowserController implements CommandListener,
                 midletHost.showAlert(a);
                 return;
             }
-            setSkinIndex(engineChoice.getSelectedIndex());
+            setSearchEngineIndex(engineChoice.getSelectedIndex());
             midletHost.goBack();
             searchWeb(sKeyword);
 
@@ -815,11 +815,11 @@ public final class BrowserController implements CommandListener,
      * Persists the search-engine choice under 524318 only when it changed, which avoids a write on
      * every search.
      */
-    private void setSkinIndex(int i) {
-        if (skinIndex != i) {
-            skinIndex = i;
+    private void setSearchEngineIndex(int i) {
+        if (searchEngineIndex != i) {
+            searchEngineIndex = i;
             Preferences.settings().setInt(
-                    524318, skinIndex);
+                    524318, searchEngineIndex);
         }
     }
 
@@ -1004,13 +1004,13 @@ public final class BrowserController implements CommandListener,
         openHomepage();
     }
 
-    public final void showMenu() {
+    public final void checkNetwork() {
         SplashScreen splashscreen = new SplashScreen(this,
                 1);
         midletHost.show(splashscreen, true);
     }
 
-    public final void showFontDialog() {
+    public final void openSettings() {
         ClearDataDialog dialog = new ClearDataDialog(this);
         dialog.buildSettingsForm();
         dialog.controller.midletHost.show(dialog.settingsForm, true);
@@ -1062,15 +1062,15 @@ public final class BrowserController implements CommandListener,
     /**
      * The argument is ignored. This opens the download manager without a download.
      */
-    public final void openHomePage(int i) {
+    public final void openDownloadManager(int i) {
         handleDownload(1, null);
     }
 
-    public final void showHistory() {
+    public final void openBookmarks() {
         (new HistoryDialog(this, (byte) 0)).show();
     }
 
-    public final void showFavorites() {
+    public final void openFormSettings() {
          (new SettingsDialog(this)).show();
     }
 
@@ -1117,7 +1117,7 @@ public final class BrowserController implements CommandListener,
     }
 
     /**
-     * skinIndex indexes the search-engine URL list, not a skin, and must be within its bounds. For
+     * searchEngineIndex indexes the search-engine URL list and must be within its bounds. For
      * example, keyword "a b" is encoded and appended to the chosen engine prefix. The history
      * record is removed again when no tab could be opened.
      */
@@ -1125,7 +1125,7 @@ public final class BrowserController implements CommandListener,
         String s1 = "13";
         s = UrlUtils.urlEncode(s, true);
         String as[] = Config.getSearchEngineUrls(s1);
-        s = new StringBuffer().append(as[skinIndex]).append(s).toString();
+        s = new StringBuffer().append(as[searchEngineIndex]).append(s).toString();
         FileUtils.addRecord(FileUtils.historyStore, (byte) 7, s);
         if (openUrlInTab(s, false)) {
             return true;
@@ -1179,59 +1179,59 @@ public final class BrowserController implements CommandListener,
     }
 
     /**
-     * Config.fontLevel must be one of fontSizeLevels, otherwise no index is chosen. With levels
-     * {2,4,8,10} each call steps 10 → 8 → 4 → 2. From 2 it goes to the wrapped 10, then to the
-     * unwrapped 10, then to 8 again. The first and second 10 differ only in the wrapped flag and
+     * Config.brightness must be one of brightnessLevels, otherwise no index is chosen. With levels
+     * {2,4,8,10} each call steps 10 → 8 → 4 → 2. From 2 it goes to the night 10, then to the
+     * day 10, then to 8 again. The first and second 10 differ only in the night flag and
      * the skin applied.
      */
-    public final void cycleFontSize() {
+    public final void adjustBrightness() {
         byte byte0 = -1;
         int i;
-        for (i = 0; i < fontSizeLevels.length; i++) {
-            if (fontSizeLevels[i] == Config.fontLevel)
+        for (i = 0; i < brightnessLevels.length; i++) {
+            if (brightnessLevels[i] == Config.brightness)
                 break;
         }
 
-        // Middle levels step down one index. Index 0 and the last index depend on fontSizeWrapped
+        // Middle levels step down one index. Index 0 and the last index depend on nightMode
         // to choose between wrapping and stepping.
-        if (i > 0 && i < fontSizeLevels.length - 1)
+        if (i > 0 && i < brightnessLevels.length - 1)
             byte0 = (byte) (i - 1);
-        else if (i == 0 && !fontSizeWrapped) {
-            fontSizeWrapped = true;
-            byte0 = (byte) (fontSizeLevels.length - 1);
-        } else if (i == fontSizeLevels.length - 1 && fontSizeWrapped) {
-            fontSizeWrapped = false;
+        else if (i == 0 && !nightMode) {
+            nightMode = true;
+            byte0 = (byte) (brightnessLevels.length - 1);
+        } else if (i == brightnessLevels.length - 1 && nightMode) {
+            nightMode = false;
             byte0 = (byte) i;
-        } else if (i == fontSizeLevels.length - 1 && !fontSizeWrapped) {
+        } else if (i == brightnessLevels.length - 1 && !nightMode) {
             byte0 = (byte) (i - 1);
         }
-        setFontSizeLevel(fontSizeLevels[byte0]);
+        setBrightness(brightnessLevels[byte0]);
     }
 
-    public final void setFontSizeLevel(byte byte0) {
-        Config.fontLevel = byte0;
-        // The wrapped state is stored as -1, which startBrowser maps back to the largest level
+    public final void setBrightness(byte byte0) {
+        Config.brightness = byte0;
+        // Night mode is stored as -1, which startBrowser maps back to the largest level
         // with the flag set.
         Preferences.settings().setInt(
-                65541, fontSizeWrapped ? -1 : Config.fontLevel);
-        // Wrapping also switches to skin 1, and unwrapping returns to skin 0. Both persist only
+                65541, nightMode ? -1 : Config.brightness);
+        // Night mode also switches to skin 1, and day mode returns to skin 0. Both persist only
         // when the skin changes.
-        if (fontSizeWrapped) {
+        if (nightMode) {
             applySkin(1);
-            applyFontSize(fontSizeLevels[fontSizeLevels.length
+            applyBrightness(brightnessLevels[brightnessLevels.length
                     - 1]);
         } else {
             applySkin(0);
-            applyFontSize(byte0);
+            applyBrightness(byte0);
         }
-        // The current page is laid out again so the new font takes effect without a reload.
+        // The current page is laid out again so the new colours take effect without a reload.
         PageContent content = tabManager.currentPage().content;
         content.relayout();
         ((Canvas) (midletHost)).repaint();
     }
 
-    private static void applyFontSize(byte byte0) {
-        Fonts.setFontLevel(byte0);
+    private static void applyBrightness(byte byte0) {
+        Fonts.setBrightness(byte0);
         StyleSettings style = Theme.getStyle();
         style.setFontSize(byte0);
     }

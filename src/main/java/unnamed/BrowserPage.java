@@ -252,9 +252,9 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
                         this.showMessage(hint, false);
                     }
 
-                    if(this.controller.fontSizeIndex == 0) {
+                    if(this.controller.menuShown == 0) {
                         BrowserController.incrementCounter("othfs");
-                    } else if(this.controller.fontSizeIndex == 1) {
+                    } else if(this.controller.menuShown == 1) {
                         BrowserController.incrementCounter("mfs");
                     }
                 }
@@ -269,7 +269,7 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
                 this.menu.openSubmenu(this.buildSubMenu(command), command);
                 return;
             case 4:
-                this.controller.showFontDialog();
+                this.controller.openSettings();
                 return;
             case 5:
             case 17:
@@ -296,7 +296,7 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
             case 16:
                 return;
             case 28:
-                this.controller.showHistory();
+                this.controller.openBookmarks();
                 return;
             case 29: {
                 BrowserController.incrementCounter("SaveBookmark");
@@ -417,7 +417,7 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
                 this.firstVisibleTab = 0;
                 return;
             case 86:
-                this.controller.showMenu();
+                this.controller.checkNetwork();
                 return;
             case 98:
                 this.handleDialogResult();
@@ -448,7 +448,7 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
                 return;
             case 109:
                 BrowserController.incrementCounter("Bmclick");
-                this.controller.showHistory();
+                this.controller.openBookmarks();
                 return;
             case 112:
                 // The first confirm closes the folder list; only a confirm with the list already
@@ -506,7 +506,7 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
                     return;
                 }
 
-                this.controller.showFavorites();
+                this.controller.openFormSettings();
                 return;
             case 125:
                 BrowserController.incrementCounter("Freecopy");
@@ -620,21 +620,21 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
             case 156:
                 if(index >= 0) {
                     BrowserController.incrementCounter("mba");
-                    this.controller.fontSizeWrapped = false;
-                    // Brightness comes from fontSizeLevels at the chosen index; the menu item
+                    this.controller.nightMode = false;
+                    // Brightness comes from brightnessLevels at the chosen index; the menu item
                     // stored that index in its value field.
-                    this.controller.setFontSizeLevel(this.controller.fontSizeLevels[index]);
+                    this.controller.setBrightness(this.controller.brightnessLevels[index]);
                     DrawUtils.post((byte)18, 1);
                     return;
                 }
 
                 BrowserController.incrementCounter("othba");
-                this.controller.cycleFontSize();
+                this.controller.adjustBrightness();
                 return;
             case 157:
                 // The night item carries 1 and the standard skin item 0.
-                this.controller.fontSizeWrapped = index != 0;
-                this.controller.setFontSizeLevel((byte)10);
+                this.controller.nightMode = index != 0;
+                this.controller.setBrightness((byte)10);
                 DrawUtils.post((byte)18, 1);
                 return;
             case 160:
@@ -682,7 +682,7 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
                 this.screen.refresh();
                 return;
             case 190:
-                this.controller.openHomePage(1);
+                this.controller.openDownloadManager(1);
                 return;
             case 192: {
                 super.dialog = null;
@@ -907,7 +907,7 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
             }
 
             if(kind == BrowserController.REQUEST_HISTORY) {
-                this.controller.showMenu();
+                this.controller.checkNetwork();
                 return;
             }
 
@@ -1319,9 +1319,9 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
         }
 
         this.menu.layout();
-        // Opening the menu sets fontSizeIndex to 1, which changes what the full-screen toggle logs
+        // Opening the menu sets menuShown to 1, which changes what the full-screen toggle logs
         // afterwards.
-        this.controller.fontSizeIndex = 1;
+        this.controller.menuShown = 1;
         PageContent view;
         if(!this.tabBarFocused && (view = this.currentPage().content) != null && view.getHitResult() != null) {
             this.currentPage();
@@ -1519,9 +1519,9 @@ public final class BrowserPage extends TabbedPage implements ActionHandler {
             case 141: {
                 // Levels are listed from highest to lowest; each item's value keeps the original
                 // index for case 156.
-                for(int level = this.controller.fontSizeLevels.length - 1; level >= 0; --level) {
+                for(int level = this.controller.brightnessLevels.length - 1; level >= 0; --level) {
                     MenuItem item;
-                    (item = new MenuItem(new StringBuffer().append(this.controller.fontSizeLevels[level]).append("0%").toString(), 156, this, MenuItem.HAS_PARAM)).param = (byte)level;
+                    (item = new MenuItem(new StringBuffer().append(this.controller.brightnessLevels[level]).append("0%").toString(), 156, this, MenuItem.HAS_PARAM)).param = (byte)level;
                     subMenu.addItem(item);
                 }
 

@@ -43,7 +43,7 @@ public final class Config {
     public static boolean proxyEnabled = false;
     public static short pageLimit = Defaults.defaultPageLimit;
 
-    public static byte fontLevel = 10;
+    public static byte brightness = 10;
     public static byte reloadMode = 0;
     public static boolean keyFiveDisabled = false;
 

@@ -130,7 +130,7 @@ public final class Fonts {
      * Sets the screen brightness level, 2 to 10 for 20% to 100%: the skin's colours are darkened
      * toward black, from 52% of their value at level 2 to their full value at level 10.
      */
-    public static void setFontLevel(byte level) {
+    public static void setBrightness(byte level) {
         brightness = level <= 0 || level > 10 ? 10 : level;
         applyColors();
     }

@@ -31,7 +31,7 @@ public class SettingsTest {
     public void settingsFormStoresAChangeAndResetRestoresTheDefaults() throws Exception {
         BrowserPage page = Emulator.home();
         BrowserController controller = page.controller;
-        controller.showFontDialog();
+        controller.openSettings();
         assertEquals(3, shownChoices().size());
         shownChoices().setSelectedIndex(1, false);
         ((ChoiceGroup) ((Form) Screen.getInstance().currentDisplayable()).get(1)).setSelectedIndex(2, true);
@@ -40,7 +40,7 @@ public class SettingsTest {
         assertEquals(Config.getFontHeight((byte) 2), lineHeight(page));
         byte[] stored = Preferences.settings().getBytes(65537);
         assertEquals(0, stored[1 + 4 + 1 + 1]);
-        controller.showFontDialog();
+        controller.openSettings();
         assertFalse(shownChoices().isSelected(1));
         Emulator.command(Strings.get("qtj_set_reset"));
         assertTrue(Config.showImages);
@@ -86,7 +86,7 @@ public class SettingsTest {
         BrowserPage page = Emulator.home();
         BrowserController controller = page.controller;
         page.handleCommand(156, 1);
-        assertEquals(4, Config.fontLevel);
+        assertEquals(4, Config.brightness);
         assertEquals(4, Preferences.settings().getInt(65541));
         assertEquals(0, Fonts.getSkin());
         page.handleCommand(157, -1);
@@ -96,9 +96,9 @@ public class SettingsTest {
         boolean[] night = { false, false, false, true, false, false };
         page.handleCommand(156, 3);
         for (int i = 0; i < cycle.length; i++) {
-            controller.cycleFontSize();
-            assertEquals(cycle[i], Config.fontLevel);
-            assertEquals(night[i], controller.fontSizeWrapped);
+            controller.adjustBrightness();
+            assertEquals(cycle[i], Config.brightness);
+            assertEquals(night[i], controller.nightMode);
         }
         page.handleCommand(156, 3);
     }

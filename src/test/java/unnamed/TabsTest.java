@@ -174,7 +174,7 @@ public class TabsTest {
         tabs("/a", "/b");
         BrowserController c = page.controller;
         page.insertTab(new BrowserTab("x", c), 1);
-        c.openHomePage(1);
+        c.openDownloadManager(1);
         page.selectTab(3);
         BrowserController.historyEnabled = true;
         c.saveSession();
