@@ -9,9 +9,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A popup menu that can have one submenu; the open submenu is stored in parent and the menu that
- * opened it in child, so painting and pointer handling walk up through parent while closing walks
- * down through child.
+ * A popup menu that can have one submenu open; painting and pointer handling walk out through
+ * each open submenu, while closing walks back through the menu that opened each one.
  */
 public class Menu {
     private int menuType;
@@ -23,8 +22,8 @@ public class Menu {
     private int padding;
     private int lineGap;
     private int arrowSize;
-    private Menu parent;
-    private Menu child;
+    private Menu submenu;
+    private Menu opener;
     private String separator;
     private boolean pressed;
     private byte visibleCount;
@@ -83,7 +82,7 @@ public class Menu {
      * hit-tested against this menu.
      */
     private boolean handlePointer(InputEvent event) {
-        if (this.parent != null && this.parent.handlePointer(event) && this.parent != null) {
+        if (this.submenu != null && this.submenu.handlePointer(event) && this.submenu != null) {
             return true;
         }
 
@@ -147,8 +146,8 @@ public class Menu {
             return false;
         }
 
-        if (this.parent != null) {
-            this.parent.handleKey(keyCode);
+        if (this.submenu != null) {
+            this.submenu.handleKey(keyCode);
             return false;
         }
 
@@ -283,15 +282,15 @@ public class Menu {
     public final void activateSelected() {
         Menu menu;
 
-        for (menu = this; menu.parent != null; menu = menu.parent) {
+        for (menu = this; menu.submenu != null; menu = menu.submenu) {
         }
 
         menu.activateItem((MenuItem) menu.items.elementAt(menu.selected));
     }
 
     /**
-     * Disabled items do nothing; an item without a submenu closes this menu and every menu below
-     * it in the child chain before its handler runs.
+     * Disabled items do nothing; an item without a submenu closes this menu and every menu that
+     * opened it before its handler runs.
      */
     private void activateItem(MenuItem item) {
         if (item.isDisabled()) {
@@ -301,7 +300,7 @@ public class Menu {
         if (!item.hasSubmenu()) {
             Menu next;
             for (Menu current = this; current != null; current = next) {
-                next = current.child;
+                next = current.opener;
                 current.close(false);
             }
         }
@@ -322,7 +321,7 @@ public class Menu {
      * Paints this menu and then each open submenu on top of it.
      */
     public final void paint(Graphics graphics) {
-        for (Menu menu = this; menu != null; menu = menu.parent) {
+        for (Menu menu = this; menu != null; menu = menu.submenu) {
             int normalText = Fonts.colors[8];
             int selectedText = Fonts.colors[9];
             int disabledText = Fonts.colors[10];
@@ -479,7 +478,7 @@ public class Menu {
     }
 
     /**
-     * Closing resets the selection and scroll position and detaches the child, which is why a
+     * Closing resets the selection and scroll position and lets go of the opener, which is why a
      * closed menu reopens at its first item.
      */
     private void close(boolean recursive) {
@@ -487,9 +486,9 @@ public class Menu {
             this.selected = 0;
             this.scrollOffset = 0;
 
-            if (this.child != null) {
-                this.child.parent = null;
-                this.child = null;
+            if (this.opener != null) {
+                this.opener.submenu = null;
+                this.opener = null;
             }
 
             this.owner.clearMenu();
@@ -598,7 +597,7 @@ public class Menu {
 
         Menu topMenu;
 
-        for (topMenu = this; topMenu.parent != null; topMenu = topMenu.parent) {
+        for (topMenu = this; topMenu.submenu != null; topMenu = topMenu.submenu) {
         }
 
         // Find item by command ID; falls back to the last item when none matches
@@ -613,10 +612,10 @@ public class Menu {
 
         // Only menus of type 1 are opened as submenus; other menus passed here are ignored.
         if (submenu.menuType == 1 && targetItem != null) {
-            topMenu.parent = submenu;
-            topMenu.parent.layout();
+            topMenu.submenu = submenu;
+            topMenu.submenu.layout();
 
-            submenu.child = topMenu;
+            submenu.opener = topMenu;
 
             int x = topMenu.bounds.x + topMenu.bounds.width - 4;
 
@@ -642,15 +641,15 @@ public class Menu {
     }
 
     public final boolean intersects(Rect rect) {
-        for (Menu menu = this; menu != null; menu = menu.parent) {
+        for (Menu menu = this; menu != null; menu = menu.submenu) {
             if (menu.bounds.intersects(rect)) return true;
         }
         return false;
     }
 
     public final void closeAll() {
-        if (this.parent != null) {
-            this.parent.closeAll();
+        if (this.submenu != null) {
+            this.submenu.closeAll();
         } else {
             this.close(false);
         }

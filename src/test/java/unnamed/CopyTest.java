@@ -72,7 +72,7 @@ public class CopyTest {
     static Menu copy(BrowserPage p, char item) {
         p.openMenu();
         k('4', '2');
-        Menu m = (Menu) field(field(p.menu, "parent"), "parent");
+        Menu m = (Menu) field(field(p.menu, "submenu"), "submenu");
         k(item);
         return m;
     }

@@ -127,7 +127,7 @@ public class SettingsTest {
         BrowserPage page = Emulator.home();
         page.openMenu();
         page.handleCommand(17, -1);
-        Menu shortcuts = (Menu) field(page.menu, "parent");
+        Menu shortcuts = (Menu) field(page.menu, "submenu");
         java.util.Vector items = (java.util.Vector) field(shortcuts, "items");
         int[] commands = { 20, 10, 22, 19, 144, 21, 51, 2, 52, 68, 1 };
         assertEquals(commands.length, items.size());
