@@ -1481,7 +1481,7 @@ public final class BrowserController implements CommandListener,
                 .hasMoreElements();) {
             Object key = enumeration.nextElement();
             byte data[] = (byte[]) pages.get(key);
-            Services services 		= 	Services.getInstance();
+            Services services = Services.getInstance();
             services.store(HOME_ITEMS_PREFIX, key.toString(), data,
                     false, true);
         }

@@ -1047,7 +1047,7 @@ public final class SaveDialog extends BaseWidget implements CommandListener, Inp
 			} catch (Exception ex) {
 				// simply ignore the exceptions
 			} finally {
-				// A failed step leaves the stream and the connection open.
+				// A failed step closes the stream and the connection.
 				if (result != 0) {
 					try {
 						if (dos != null) {
